@@ -1,0 +1,112 @@
+package com.lorsanor.net;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.text.TextUtils;
+
+import com.lorsanor.domain.Photo;
+import com.lorsanor.utils.CommonUtils;
+import com.lorsanor.utils.Constant;
+import com.lorsanor.utils.Global;
+import com.lorsanor.utils.MD5;
+import com.lorsanor.utils.ParamUtils;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+public class PhotoNet {
+
+    /**
+     * Returns the cached file if present, otherwise downloads it. Returns null for any status
+     * other than 200. The cache name is the URL's MD5 plus its extension from the last '.', e.g.
+     * ".../a.jpg" gives "<md5>.jpg". A URL without '.' makes substring(-1) throw.
+     */
+    public static Uri getImage(Activity activity, String urlPath) throws Exception {
+        File file = new File(Global.getInstance(activity).getCache(), MD5.getMD5(urlPath) + urlPath.substring(urlPath.lastIndexOf(".")));
+        if (file.exists()) {
+            return Uri.fromFile(file);
+        } else {
+            URL url = new URL(urlPath);
+            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            conn.setConnectTimeout(5000);
+            conn.setRequestMethod("GET");
+            int code = conn.getResponseCode();
+            if (code == 200) {
+                //检查写权限
+                if (ContextCompat.checkSelfPermission(activity, (Manifest.permission.WRITE_EXTERNAL_STORAGE)) != PackageManager.PERMISSION_GRANTED) {
+                    // requestPermissions is asynchronous, so the write below goes ahead without
+                    // waiting for the user's answer.
+                    ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
+                }
+
+                FileOutputStream fos = new FileOutputStream(file);
+                InputStream is = conn.getInputStream();
+                byte[] buffer = new byte[1024];
+                int len;
+                while ((len = is.read(buffer)) != -1) {
+                    fos.write(buffer, 0, len);
+                }
+                is.close();
+                fos.close();
+                return Uri.fromFile(file);
+            }
+        }
+
+        return null;
+    }
+
+    /**
+     * offset is sent under the key self. Returns the photos for ret_code 0 and null otherwise. A
+     * ret_code 0 reply without data throws.
+     */
+    public static List<Photo> getAlbum(Context context, int userId, int offset) {
+        String api = Constant.URL_API + "get_album";
+        HttpHelper helper = new HttpHelper();
+        Map<String, Object> params = ParamUtils.getParams(context);
+        params.put("user_id", userId);
+        params.put("self", offset);
+        String resp = helper.getHtml(api, params, null);
+        if (!TextUtils.isEmpty(resp)) {
+            JSONObject jobj = CommonUtils.convertResp(resp);
+            if (jobj.optInt("ret_code", 10) == 0) {
+                JSONArray items = jobj.optJSONObject("data").optJSONArray("items");
+                List<Photo> photos = Photo.convert(items);
+                return photos;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * pwd is sent both in the body and as the input to the sign header. Returns ret_code, or 10
+     * when it is missing. An empty reply returns 0, the value the other calls treat as success.
+     */
+    public static int delPhoto(Context context, String photoUrl, String pwd) {
+        String api = Constant.URL_API + "del_photo";
+        HttpHelper helper = new HttpHelper();
+        Map<String, Object> params = ParamUtils.getParams(context);
+        params.put("url", photoUrl);
+        params.put("pwd", pwd);
+        String resp = helper.getHtml(api, params, ParamUtils.getSign(pwd));
+        if (!TextUtils.isEmpty(resp)) {
+            JSONObject jobj = CommonUtils.convertResp(resp);
+            return jobj.optInt("ret_code", 10);
+        }
+
+        return 0;
+    }
+
+}

@@ -1,0 +1,21 @@
+package com.lorsanor.service;
+
+import android.content.Context;
+
+import com.lorsanor.domain.Photo;
+import com.lorsanor.net.PhotoNet;
+
+import java.util.List;
+
+public class PhotoService {
+	
+	private Context context;
+	
+	public PhotoService(Context context){
+		this.context = context;
+	}
+	
+	public List<Photo> getAlbum(int userId, int type){
+		return PhotoNet.getAlbum(context, userId, type);
+	}
+}

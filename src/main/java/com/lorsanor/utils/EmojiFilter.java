@@ -1,0 +1,19 @@
+package com.lorsanor.utils;
+
+import android.text.TextUtils;
+
+import com.vdurmont.emoji.EmojiParser;
+
+public class EmojiFilter {
+
+	public static String removeAllEmojis(String in) {
+
+		if (TextUtils.isEmpty(in)) {
+			return "";
+		}
+
+		String out = EmojiParser.removeAllEmojis(in);
+
+		return out;
+	}
+}
