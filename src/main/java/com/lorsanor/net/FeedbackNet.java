@@ -43,7 +43,7 @@ public class FeedbackNet {
             params.put("content", content);
             // Only this request is signed, and the password from the stored account is the input
             // to the sign.
-            String resp = helper.getHtml(api, params, ParamUtils.getSign(pwd));
+            String resp = helper.getHtml(api, params, ParamUtils.md5WithSalt(pwd));
             if (!TextUtils.isEmpty(resp)) {
                 JSONObject jobj = CommonUtils.convertResp(resp);
                 return jobj.optInt("ret_code", 10);

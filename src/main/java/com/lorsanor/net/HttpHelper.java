@@ -6,7 +6,7 @@ import android.os.Handler;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.lorsanor.utils.StringUtils;
+import com.lorsanor.utils.ParamUtils;
 
 import java.io.BufferedWriter;
 import java.io.IOException;
@@ -152,7 +152,7 @@ public class HttpHelper {
                     // 构建输出流
                     BufferedWriter writer = new BufferedWriter(
                             new OutputStreamWriter(os, charset));
-                    writer.write(StringUtils.createLinkString(params));
+                    writer.write(ParamUtils.createLinkString(params));
                     // Closing the writer flushes its buffered text into os. Without this the body
                     // could stay in the buffer when os closes.
                     writer.close();

@@ -100,7 +100,7 @@ public class PhotoNet {
         Map<String, Object> params = ParamUtils.getParams(context);
         params.put("url", photoUrl);
         params.put("pwd", pwd);
-        String resp = helper.getHtml(api, params, ParamUtils.getSign(pwd));
+        String resp = helper.getHtml(api, params, ParamUtils.md5WithSalt(pwd));
         if (!TextUtils.isEmpty(resp)) {
             JSONObject jobj = CommonUtils.convertResp(resp);
             return jobj.optInt("ret_code", 10);

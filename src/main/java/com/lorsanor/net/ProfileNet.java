@@ -271,7 +271,7 @@ public final class ProfileNet {
 		if(validAccount) {
 			// The request is sent only with a usable account, so callers get 20 back without any
 			// network call otherwise.
-			String html = ch.getHtml(url, params, ParamUtils.c(key));
+			String html = ch.getHtml(url, params, ParamUtils.md5WithSalt(key));
 			if (!TextUtils.isEmpty(html)) {
 				JSONObject resp = CommonUtils.convertResp(html);
 				result = resp.optInt("ret_code", 10);
@@ -308,7 +308,7 @@ public final class ProfileNet {
 			Map<String, Object> params = ParamUtils.getParams(ctx);
 			params.put("user_id", user_id);
 			params.put("feeling", feeling);
-			String html = ch.getHtml(url, params, ParamUtils.c(key));
+			String html = ch.getHtml(url, params, ParamUtils.md5WithSalt(key));
 			if (!TextUtils.isEmpty(html)) {
 				JSONObject resp = CommonUtils.convertResp(html);
 				result = resp.optInt("ret_code", 10);

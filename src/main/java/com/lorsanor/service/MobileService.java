@@ -47,7 +47,7 @@ public class MobileService {
 			Map<String, Object> params = ParamUtils.getParams(context);
 			params.put("user_id", user.getUserId());
 			params.put("mobile", mobile);
-			String body = http.getHtml(url, params, ParamUtils.c(pwd));
+			String body = http.getHtml(url, params, ParamUtils.md5WithSalt(pwd));
 			if (!TextUtils.isEmpty(body)) {
 				JSONObject json = CommonUtils.convertResp(body);
 				status = json.optInt("ret_code", 10);
@@ -79,7 +79,7 @@ public class MobileService {
 			params.put("user_id", user.getUserId());
 			params.put("mobile", mobile);
 			params.put("code", code);
-			String body = http.getHtml(url, params, ParamUtils.c(pwd));
+			String body = http.getHtml(url, params, ParamUtils.md5WithSalt(pwd));
 			if (!TextUtils.isEmpty(body)) {
 				JSONObject json = CommonUtils.convertResp(body);
 				status = json.optInt("ret_code", 10);

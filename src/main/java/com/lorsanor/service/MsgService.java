@@ -74,7 +74,7 @@ public class MsgService {
 			params.put("content", content);
 			params.put("pwd", pwd);
 
-			String body = http.getHtml(url, params, ParamUtils.c(pwd));
+			String body = http.getHtml(url, params, ParamUtils.md5WithSalt(pwd));
 			if (!TextUtils.isEmpty(body)) {
 				JSONObject json = CommonUtils.convertResp(body);
 				status = json.optInt("ret_code", 10);

@@ -100,13 +100,13 @@ public class LoginActivity extends BaseActivity {
 				// 如果用户名密码都有效
 				HttpHelper httpHelper = new HttpHelper();
 				Handler handler = new MyHandler();
-				Map<String, String> params = ParamUtils.getParams(LoginActivity.this);
+				Map<String, Object> params = ParamUtils.getParams(LoginActivity.this);
 				params.put("username", String.valueOf(username));
 				params.put("password", String.valueOf(password));
 
 				httpHelper.getHtmlByPostThread(
 						Constant.URL_API + "login", params, handler, 8080,
-						ParamUtils.b(params));
+						ParamUtils.buildSign(params));
 			}
 		}
 	};
@@ -148,12 +148,12 @@ public class LoginActivity extends BaseActivity {
 	protected void setMyProfile(int userId) {
 		HttpHelper httpHelper = new HttpHelper();
 		Handler handler = new MyHandler();
-		Map<String, String> params = ParamUtils.getParams(this);
+		Map<String, Object> params = ParamUtils.getParams(this);
 		params.put("user_id", String.valueOf(userId));
 		params.put("self", "1");
 		httpHelper.getHtmlByPostThread(
 				Constant.URL_API + "get_profile", params, handler, 8002,
-				ParamUtils.b(params));
+				ParamUtils.buildSign(params));
 	}
 
 	@Override

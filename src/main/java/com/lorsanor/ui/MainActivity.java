@@ -37,7 +37,7 @@ import com.lorsanor.utils.Constant;
 import com.lorsanor.utils.Logger;
 import com.lorsanor.utils.ParamUtils;
 import com.lorsanor.utils.StringUtils;
-import com.lorsanor.utils.SystemBarTintManager;
+import com.readystatesoftware.systembartint.SystemBarTintManager;
 import com.umeng.analytics.MobclickAgent;
 
 import java.util.List;
@@ -203,18 +203,18 @@ public class MainActivity extends FragmentActivity {
         badge = new BadgeView(this, llMsg);
 
         // 获取心情
-        Map<String, String> params = ParamUtils.getParams(this);
+        Map<String, Object> params = ParamUtils.getParams(this);
         // Both requests share this one map, so any key added here is sent with both; replies
         // arrive at handler as 8003 and 8005.
         params.put("user_id", String.valueOf(MyProfile.userId));
         params.put("self", "1");
         HttpHelper hh = new HttpHelper();
         hh.getHtmlByPostThread(Constant.URL_API + "get_feeling", params, handler, 8003,
-                ParamUtils.b(params));
+                ParamUtils.buildSign(params));
 
         // 关注用户列表
         hh.getHtmlByPostThread(Constant.URL_API + "/follow/get", params, handler, 8005,
-                ParamUtils.b(params));
+                ParamUtils.buildSign(params));
 
     }
 

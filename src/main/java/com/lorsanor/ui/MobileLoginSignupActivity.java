@@ -270,7 +270,7 @@ public class MobileLoginSignupActivity extends BaseActivity {
 		params.put("user_id", String.valueOf(userId));
 		params.put("self", "1"); //1:self info
 		// Code 8010 routes the reply to the profile branch of SignupHandler.
-		helper.getHtmlByPostThread(Constant.URL_API + "get_profile", params, handler, 8010, ParamUtils.b(params));
+		helper.getHtmlByPostThread(Constant.URL_API + "get_profile", params, handler, 8010, ParamUtils.buildSign(params));
 	}
 
 	private class SpinnerAdapter extends ArrayAdapter<String> {

@@ -17,7 +17,7 @@ import com.lorsanor.R;
 import com.lorsanor.RoseApp;
 import com.lorsanor.domain.QueryParams;
 import com.lorsanor.utils.Place;
-import com.lorsanor.utils.SystemBarTintManager;
+import com.readystatesoftware.systembartint.SystemBarTintManager;
 import com.umeng.analytics.MobclickAgent;
 
 /**

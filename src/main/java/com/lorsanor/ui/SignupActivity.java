@@ -192,7 +192,7 @@ public class SignupActivity extends BaseActivity {
 		HttpHelper httpHelper = new HttpHelper();
 		SignupHandler signupHandler = new SignupHandler();
 
-		Map<String, String> map = ParamUtils.getParams(this);
+		Map<String, Object> map = ParamUtils.getParams(this);
 		map.put("sex", String.valueOf(sex));
 		map.put("age", String.valueOf(age));
 
@@ -252,7 +252,7 @@ public class SignupActivity extends BaseActivity {
 		// code changes, the case label must change with it.
 		httpHelper.getHtmlByPostThread(Constant.URL_API + "signup", map,
 				signupHandler, 8000,
-				ParamUtils.c(uuid));
+				ParamUtils.md5WithSalt(uuid));
 
 	}
 
@@ -261,14 +261,14 @@ public class SignupActivity extends BaseActivity {
 		HttpHelper httpHelper = new HttpHelper();
 		SignupHandler signupHandler = new SignupHandler();
 
-		Map<String, String> map = ParamUtils.getParams(this);
+		Map<String, Object> map = ParamUtils.getParams(this);
 		map.put("user_id", String.valueOf(userId));
 		map.put("self", "1");
 		// 8010 routes this reply to the profile case of the same SignupHandler. The progress bar
 		// shown by register() stays up until this reply is handled.
 		httpHelper.getHtmlByPostThread(Constant.URL_API + "get_profile", map,
 				signupHandler, 8010,
-				ParamUtils.b(map));
+				ParamUtils.buildSign(map));
 
 	}
 

@@ -260,12 +260,12 @@ public class WelcomeActivity extends Activity {
 		MyProfile.setProfile(WelcomeActivity.this,user);
 		
 		HttpHelper helper = new HttpHelper();
-		Map<String, String> map = ParamUtils.getParams(WelcomeActivity.this);
+		Map<String, Object> map = ParamUtils.getParams(WelcomeActivity.this);
 		map.put("username", String.valueOf(mobile));
 		map.put("password", String.valueOf(password));
 		// The reply comes back to the handler as message 8001; get_profile uses 8002.
 		helper.getHtmlByPostThread(Constant.URL_API + "login", map, handler,
-				8001, ParamUtils.b(map));
+				8001, ParamUtils.buildSign(map));
 	}
 
 	/**
@@ -276,11 +276,11 @@ public class WelcomeActivity extends Activity {
 	protected void setMyProfile(int userId) {
 
 		HttpHelper helper = new HttpHelper();
-		Map<String, String> map = ParamUtils.getParams(WelcomeActivity.this);
+		Map<String, Object> map = ParamUtils.getParams(WelcomeActivity.this);
 		map.put("user_id", String.valueOf(userId));
 		map.put("self", "1");
 		helper.getHtmlByPostThread(Constant.URL_API + "get_profile", map,
-				handler, 8002, ParamUtils.b(map));
+				handler, 8002, ParamUtils.buildSign(map));
 	}
 
 	protected void jump()

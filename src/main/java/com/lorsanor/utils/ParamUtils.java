@@ -52,7 +52,7 @@ public class ParamUtils {
         return SECRET_INPUT.substring(0, 16) + SECRET_INPUT.substring(19, SECRET_INPUT.length());
     }
 
-    private static String createLinkString(Map<String, Object> params) {
+    public static String createLinkString(Map<String, Object> params) {
 
         List<String> keys = new ArrayList<String>(params.keySet());
         Collections.sort(keys);
