@@ -1,0 +1,217 @@
+package com.lorsanor;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.junit.runner.notification.Failure;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.FileOutputStream;
+import java.util.ArrayDeque;
+import java.util.Deque;
+
+/**
+ * The start (not a test): boots the app in Robolectric as Android would, RoseApp first, then the launcher
+ * activity; grants the permissions a user grants at the prompt; runs the main looper, opening each activity
+ * the app starts; plays the steps given in -Dstart.steps; prints the screen showing and saves a screenshot.
+ * Steps, ';'-separated: wait:SECONDS, click:ID, type:ID=TEXT, item:ID=POSITION, back, dialog:BUTTON (-1 positive,
+ * -2 negative), show (print the screen so far).
+ */
+public class Start {
+    public static void main(String[] args) {
+        Result result = new JUnitCore().run(Run.class);
+        for (Failure failure : result.getFailures()) {
+            System.out.println(failure.getTrace());
+        }
+        System.exit(result.wasSuccessful() ? 0 : 1);
+    }
+
+    @RunWith(RobolectricTestRunner.class)
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public static class Run {
+        private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
+        private Application app;
+        private int toasts;
+
+        @Test
+        public void run() throws Exception {
+            app = RuntimeEnvironment.getApplication();
+            String[] permissions = app.getPackageManager()
+                    .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions;
+            shadowOf(app).grantPermissions(permissions);
+            open(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+            settle(3);
+            for (String step : System.getProperty("start.steps", "").split(";")) {
+                if (!step.trim().isEmpty()) {
+                    play(step.trim());
+                }
+            }
+            settle(Double.parseDouble(System.getProperty("start.seconds", "3")));
+            show();
+            screenshot(System.getProperty("start.png", "target/screen.png"));
+        }
+
+        private Activity current() {
+            return stack.peek().get();
+        }
+
+        private void open(Intent intent) throws Exception {
+            if (!stack.isEmpty()) {
+                stack.peek().pause().stop();
+            }
+            Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+            stack.push(Robolectric.buildActivity(cls, intent).setup());
+            System.out.println("> opened " + cls.getSimpleName());
+        }
+
+        /** Runs the main looper for a while, as Android would: started activities open, finished ones close. */
+        private void settle(double seconds) throws Exception {
+            long end = System.currentTimeMillis() + (long) (seconds * 1000);
+            while (System.currentTimeMillis() < end) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Intent next = shadowOf(app).getNextStartedActivity();
+                if (next != null && next.getComponent() != null
+                        && next.getComponent().getPackageName().equals(app.getPackageName())) {
+                    open(next);
+                } else if (next != null) {
+                    System.out.println("> outside the app: " + next);
+                }
+                while (!stack.isEmpty() && current().isFinishing()) {
+                    stack.pop().pause().stop().destroy();
+                    if (!stack.isEmpty()) {
+                        stack.peek().restart().resume();
+                    }
+                }
+                if (stack.isEmpty()) {
+                    System.out.println("> every screen closed");
+                    return;
+                }
+                printToasts();
+                Thread.sleep(50);
+            }
+        }
+
+        private void printToasts() {
+            java.util.List<Toast> shown = shadowOf(app).getShownToasts();
+            for (; toasts < shown.size(); toasts++) {
+                View v = shown.get(toasts).getView();
+                System.out.println("> toast: " + (v == null ? ShadowToast.getTextOfLatestToast() : texts(v, "")));
+            }
+        }
+
+        private View find(String id) {
+            int res = app.getResources().getIdentifier(id, "id", app.getPackageName());
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            View v = dialog != null && dialog.isShowing() ? dialog.findViewById(res) : null;
+            return v != null ? v : current().findViewById(res);
+        }
+
+        private void play(String step) throws Exception {
+            System.out.println("> step " + step);
+            String[] kv = step.split(":", 2);
+            String arg = kv.length > 1 ? kv[1] : "";
+            switch (kv[0]) {
+                case "wait":
+                    settle(Double.parseDouble(arg));
+                    return;
+                case "click":
+                    find(arg).performClick();
+                    break;
+                case "type":
+                    ((TextView) find(arg.split("=", 2)[0])).setText(arg.split("=", 2)[1]);
+                    break;
+                case "item": {
+                    AdapterView<?> list = (AdapterView<?>) find(arg.split("=")[0]);
+                    int pos = Integer.parseInt(arg.split("=")[1]);
+                    shadowOf(Looper.getMainLooper()).idle();
+                    list.performItemClick(list.getAdapter().getView(pos, null, list), pos, list.getItemIdAtPosition(pos));
+                    break;
+                }
+                case "back":
+                    current().onBackPressed();
+                    break;
+                case "dialog":
+                    ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(Integer.parseInt(arg)).performClick();
+                    break;
+                case "show":
+                    show();
+                    return;
+                default:
+                    throw new IllegalArgumentException("unknown step " + step);
+            }
+            settle(1);
+        }
+
+        private void show() {
+            if (stack.isEmpty()) {
+                return;
+            }
+            System.out.println("Activity: " + current().getClass().getName());
+            System.out.println(texts(current().getWindow().getDecorView(), "  "));
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            if (dialog != null && dialog.isShowing()) {
+                System.out.println("Dialog:");
+                System.out.println(texts(dialog.getWindow().getDecorView(), "  "));
+            }
+        }
+
+        private static String texts(View v, String indent) {
+            StringBuilder sb = new StringBuilder();
+            if (!v.isShown() && v.getParent() != null) {
+                return "";
+            }
+            if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
+                sb.append(indent).append(((TextView) v).getText()).append('\n');
+            }
+            if (v instanceof ViewGroup) {
+                for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                    sb.append(texts(((ViewGroup) v).getChildAt(i), indent));
+                }
+            }
+            return sb.toString();
+        }
+
+        private void screenshot(String path) throws Exception {
+            if (stack.isEmpty()) {
+                return;
+            }
+            View root = current().getWindow().getDecorView();
+            Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+            Canvas canvas = new Canvas(bitmap);
+            root.draw(canvas);
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            if (dialog != null && dialog.isShowing()) {
+                View d = dialog.getWindow().getDecorView();
+                canvas.translate((root.getWidth() - d.getWidth()) / 2f, (root.getHeight() - d.getHeight()) / 2f);
+                d.draw(canvas);
+            }
+            try (FileOutputStream out = new FileOutputStream(path)) {
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+            System.out.println("Screenshot: " + path);
+        }
+    }
+}
