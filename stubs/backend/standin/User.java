@@ -37,8 +37,6 @@ final class User {
 	JSONObject json(boolean self) {
 		Map<String, Object> m = new LinkedHashMap<String, Object>(fields);
 		m.put("user_id", id);
-		// the key UserInfo.convert reads
-		m.put("with_arent", fields.get("with_parent"));
 		if (!self) {
 			m.remove("mobile");
 			m.remove("qq");
