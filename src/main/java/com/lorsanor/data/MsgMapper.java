@@ -29,7 +29,7 @@ public class MsgMapper {
      * Removes the count rows with the smallest sendTime. The values are compared as text, which
      * follows time order only while every row uses the fixed-width "xxxx-xx-xx xx:xx:xx" form.
      */
-    private static final String DELETE_EXPIRE = "delete from `tb_msg` order by `sendTime` limit ?";
+    private static final String DELETE_EXPIRE = "delete from `tb_msg` where `id` in (select `id` from `tb_msg` order by `sendTime` limit ?)";
 
     private static final String DELETE_ALL = "delete from `tb_msg`";
 
