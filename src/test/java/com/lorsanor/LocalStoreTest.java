@@ -29,6 +29,7 @@ public class LocalStoreTest {
     @Test
     public void profileIsSavedSelectedAndUpdated() {
         ProfileMapper mapper = new ProfileMapper(context);
+        mapper.del(); // the store outlives a test, as the app's DBHelper is one per process
         assertNull(mapper.select().getUserId());
 
         UserInfo user = new UserInfo();
@@ -64,6 +65,7 @@ public class LocalStoreTest {
     public void unreadCountIsCappedAndOldMessagesArePurgedPast2000() {
         MsgMapper mapper = new MsgMapper(context);
         MsgService service = new MsgService(context);
+        mapper.deleteAll();
         List<Msg> list = new ArrayList<>();
         for (int i = 1; i <= 2003; i++) {
             list.add(new Msg(i, 20000 + i % 5, 10001, "m" + i, i % 2, 1, time(2003 - i)));

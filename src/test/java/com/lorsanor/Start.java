@@ -30,6 +30,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.Deque;
 
@@ -91,7 +92,8 @@ public class Start {
         private void settle(double seconds) throws Exception {
             long end = System.currentTimeMillis() + (long) (seconds * 1000);
             while (System.currentTimeMillis() < end) {
-                shadowOf(Looper.getMainLooper()).idle();
+                // the looper's clock follows the real one, so delayed posts come due
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
                 Intent next = shadowOf(app).getNextStartedActivity();
                 if (next != null && next.getComponent() != null
                         && next.getComponent().getPackageName().equals(app.getPackageName())) {
