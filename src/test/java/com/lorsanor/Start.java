@@ -39,7 +39,7 @@ import java.util.Deque;
  * activity; grants the permissions a user grants at the prompt; runs the main looper, opening each activity
  * the app starts; plays the steps given in -Dstart.steps; prints the screen showing and saves a screenshot.
  * Steps, ';'-separated: wait:SECONDS, click:ID, type:ID=TEXT, item:ID=POSITION, back, dialog:BUTTON (-1 positive,
- * -2 negative), show (print the screen so far).
+ * -2 negative), launch (open the app again from the launcher), show (print the screen so far).
  */
 public class Start {
     public static void main(String[] args) {
@@ -152,6 +152,12 @@ public class Start {
                     list.performItemClick(list.getAdapter().getView(pos, null, list), pos, list.getItemIdAtPosition(pos));
                     break;
                 }
+                case "launch": // the app closed and opened again from the launcher, as a user would
+                    while (!stack.isEmpty()) {
+                        stack.pop().pause().stop().destroy();
+                    }
+                    open(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+                    break;
                 case "back":
                     current().onBackPressed();
                     break;

@@ -116,7 +116,7 @@ public final class ProfileNet {
 					ProfileMapper profileMapper = new ProfileMapper(ctx);
 					// select() takes no key, so the store holds one profile row: insert it when
 					// empty, otherwise update it.
-					if(profileMapper.select() == null) {
+					if(profileMapper.select().getUserId() == null) {
 						profileMapper.save(u);
 					} else {
 						profileMapper.update(u);

@@ -404,7 +404,7 @@ public class WelcomeActivity extends Activity {
 
 								// Inserts when no stored profile is found, otherwise overwrites
 								// it.
-								if(null == userInfo)
+								if(null == userInfo.getUserId())
 									getProfileMapper().save(user);
 								else
 									getProfileMapper().update(user);
