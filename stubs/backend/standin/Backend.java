@@ -4,7 +4,9 @@ package standin;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -19,6 +21,7 @@ import java.util.Map;
 import java.util.Random;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.function.Function;
 
 import org.json.JSONObject;
 
@@ -29,6 +32,8 @@ public class Backend {
 	}
 
 	final Map<String, Api> apis = new HashMap<String, Api>();
+	/** Operator commands, typed on main()'s standard input: name, then the rest of the line. */
+	final Map<String, Function<String, String>> commands = new HashMap<String, Function<String, String>>();
 	final Map<Integer, User> users = new LinkedHashMap<Integer, User>();
 	final Map<String, byte[]> images = new HashMap<String, byte[]>();
 	final Random rnd = new SecureRandom();
@@ -50,7 +55,18 @@ public class Backend {
 		int port = URI.create(s).getPort();
 		Backend b = start(port < 0 ? 80 : port);
 		b.base = s;
-		System.out.println("serving " + s);
+		System.out.println("serving " + s + "; operator commands on standard input: " + b.commands.keySet());
+		BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+		for (String line; (line = in.readLine()) != null; ) {
+			System.out.println(b.command(line));
+		}
+	}
+
+	/** Runs one operator command line; returns its answer. */
+	public synchronized String command(String line) {
+		String[] c = line.trim().split("\\s+", 2);
+		Function<String, String> f = commands.get(c[0]);
+		return f == null ? "commands: " + commands.keySet() : f.apply(c.length > 1 ? c[1] : "");
 	}
 
 	public static Backend start(int port) throws IOException {
@@ -62,6 +78,8 @@ public class Backend {
 		b.server.setExecutor(b.pool);
 		b.base = "http://127.0.0.1:" + b.port() + "/";
 		Accounts.add(b);
+		Social.add(b);
+		Messages.add(b);
 		b.server.start();
 		return b;
 	}
@@ -76,8 +94,7 @@ public class Backend {
 	}
 
 	private void api(HttpExchange ex) throws IOException {
-		// "//follow/get" comes with a doubled slash
-		String path = ex.getRequestURI().getPath().substring(5).replaceFirst("^/+", "");
+		String path = ex.getRequestURI().getPath().substring(5);
 		Map<String, String> p = form(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
 		Api api = apis.get(path);
 		if (api == null) {
@@ -172,6 +189,7 @@ public class Backend {
 		User u = new User(++lastId);
 		u.fields.put("sex", sex);
 		u.fields.put("birthday", LocalDate.now().minusYears(age).toString());
+		u.fields.put("province", 440000); // where the app places a user with none
 		String name = String.valueOf(u.id);
 		while (byName(name) != null) {
 			name += rnd.nextInt(10);

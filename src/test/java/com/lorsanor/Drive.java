@@ -100,4 +100,9 @@ final class Drive {
     static void confirmDialog() {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
     }
+
+    /** An operator command typed at the stand-in backend; returns its answer. */
+    static String operator(String line) {
+        return backend.command(line);
+    }
 }

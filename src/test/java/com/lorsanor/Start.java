@@ -16,6 +16,8 @@ import android.widget.AdapterView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.lorsanor.service.FollowService;
+
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
@@ -38,8 +40,9 @@ import java.util.Deque;
  * The start (not a test): boots the app in Robolectric as Android would, RoseApp first, then the launcher
  * activity; grants the permissions a user grants at the prompt; runs the main looper, opening each activity
  * the app starts; plays the steps given in -Dstart.steps; prints the screen showing and saves a screenshot.
- * Steps, ';'-separated: wait:SECONDS, click:ID, type:ID=TEXT, item:ID=POSITION, back, dialog:BUTTON (-1 positive,
- * -2 negative), launch (open the app again from the launcher), show (print the screen so far).
+ * Steps, ';'-separated: wait:SECONDS, click:ID, type:ID=TEXT, item:ID=POSITION (a spinner's choice too), back,
+ * dialog:BUTTON (-1 positive, -2 negative), launch (open the app again from the launcher), show (print the screen so
+ * far), follow:USER_ID (FollowService.add, which no screen calls).
  */
 public class Start {
     public static void main(String[] args) {
@@ -54,6 +57,8 @@ public class Start {
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public static class Run {
         private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
+        /** The intents of the screens on the stack that were started for a result. */
+        private final java.util.Map<Activity, Intent> forResult = new java.util.HashMap<>();
         private Application app;
         private int toasts;
 
@@ -95,16 +100,26 @@ public class Start {
                 // the looper's clock follows the real one, so delayed posts come due
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
                 Intent next = shadowOf(app).getNextStartedActivity();
+                // the same start, as recorded with its request code
+                int requestCode = next == null ? -1 : shadowOf(current()).getNextStartedActivityForResult().requestCode;
                 if (next != null && next.getComponent() != null
                         && next.getComponent().getPackageName().equals(app.getPackageName())) {
                     open(next);
+                    if (requestCode >= 0) {
+                        forResult.put(current(), next);
+                    }
                 } else if (next != null) {
                     System.out.println("> outside the app: " + next);
                 }
                 while (!stack.isEmpty() && current().isFinishing()) {
-                    stack.pop().pause().stop().destroy();
+                    Activity done = stack.pop().pause().stop().destroy().get();
                     if (!stack.isEmpty()) {
-                        stack.peek().restart().resume();
+                        stack.peek().restart();
+                        Intent request = forResult.remove(done);
+                        if (request != null) { // its result goes back to the screen below
+                            shadowOf(current()).receiveResult(request, shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
+                        }
+                        stack.peek().resume();
                     }
                 }
                 if (stack.isEmpty()) {
@@ -149,7 +164,23 @@ public class Start {
                     AdapterView<?> list = (AdapterView<?>) find(arg.split("=")[0]);
                     int pos = Integer.parseInt(arg.split("=")[1]);
                     shadowOf(Looper.getMainLooper()).idle();
+                    if (list instanceof android.widget.Spinner) { // chosen from its drop-down
+                        list.setSelection(pos);
+                        break;
+                    }
                     list.performItemClick(list.getAdapter().getView(pos, null, list), pos, list.getItemIdAtPosition(pos));
+                    break;
+                }
+                case "follow": { // FollowService.add, which no screen calls
+                    Thread t = new Thread(() -> {
+                        try {
+                            System.out.println("> follow " + arg + ": " + new FollowService(app).add(Integer.parseInt(arg)));
+                        } catch (Exception e) {
+                            System.out.println("> follow " + arg + ": " + e);
+                        }
+                    });
+                    t.start();
+                    t.join();
                     break;
                 }
                 case "launch": // the app closed and opened again from the launcher, as a user would

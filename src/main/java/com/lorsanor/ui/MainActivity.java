@@ -213,7 +213,7 @@ public class MainActivity extends FragmentActivity {
                 ParamUtils.buildSign(params));
 
         // 关注用户列表
-        hh.getHtmlByPostThread(Constant.URL_API + "/follow/get", params, handler, 8005,
+        hh.getHtmlByPostThread(Constant.URL_API + "follow/get", params, handler, 8005,
                 ParamUtils.buildSign(params));
 
     }

@@ -2,6 +2,7 @@ package com.lorsanor.ui.adapter;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -75,7 +76,11 @@ public class FollowAdapter extends CustBaseAdapter implements AbsListView.OnScro
 			wrapper.imgAvatar.setImageResource(Integer.valueOf(1).equals(user.getSex())
 					? R.drawable.av_male : R.drawable.av_female);
 		}
-		wrapper.tvNickname.setText(user.getNickname());
+		String nickname = user.getNickname();
+		if (TextUtils.isEmpty(nickname)) {
+			nickname = context.getString(Integer.valueOf(1).equals(user.getSex()) ? R.string.male : R.string.female);
+		}
+		wrapper.tvNickname.setText(nickname);
 		wrapper.imgMember.setVisibility(Integer.valueOf(20).equals(user.getIdentity()) ? View.VISIBLE : View.GONE);
 		String location = Place.locationMap.get(user.getProvince());
 		wrapper.tvInfo.setText((location == null ? "" : location + " ") + user.getAge() + "岁 "

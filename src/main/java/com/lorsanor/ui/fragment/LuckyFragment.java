@@ -7,6 +7,7 @@ import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -153,7 +154,11 @@ public class LuckyFragment extends BaseFragment {
 						? R.drawable.av_male : R.drawable.av_female);
 				loadBitmap(getActivity(), user.getAvatar());
 			}
-			((TextView) convertView.findViewById(R.id.lucky_tv_nickname)).setText(user.getNickname());
+			String nickname = user.getNickname();
+			if (TextUtils.isEmpty(nickname)) {
+				nickname = getString(Integer.valueOf(1).equals(user.getSex()) ? R.string.male : R.string.female);
+			}
+			((TextView) convertView.findViewById(R.id.lucky_tv_nickname)).setText(nickname);
 			String location = Place.locationMap.get(user.getProvince());
 			((TextView) convertView.findViewById(R.id.lucky_tv_info)).setText(
 					user.getAge() + "岁" + (location == null ? "" : " " + location));
