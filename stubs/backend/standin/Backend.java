@@ -58,6 +58,7 @@ public class Backend {
 		b.server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
 		b.server.createContext("/api/", b::api);
 		b.server.createContext("/img/", b::img);
+		Orders.add(b);
 		b.pool = Executors.newCachedThreadPool();
 		b.server.setExecutor(b.pool);
 		b.base = "http://127.0.0.1:" + b.port() + "/";

@@ -167,6 +167,29 @@ public class Start {
                 case "show":
                     show();
                     return;
+                case "intent": { // intent:CLASS,KEY=INT,... opens a screen of com.lorsanor.ui that no screen starts
+                    String[] parts = arg.split(",");
+                    Intent intent = new Intent().setClassName(app, "com.lorsanor.ui." + parts[0]);
+                    for (int i = 1; i < parts.length; i++) {
+                        intent.putExtra(parts[i].split("=")[0], Integer.parseInt(parts[i].split("=")[1]));
+                    }
+                    open(intent);
+                    break;
+                }
+                case "log": // log:TAG prints what the app and its libraries logged so far under tags that start so
+                    for (org.robolectric.shadows.ShadowLog.LogItem item : org.robolectric.shadows.ShadowLog.getLogs()) {
+                        if (item.tag.startsWith(arg)) {
+                            System.out.println("> log " + item.tag + ": " + item.msg);
+                        }
+                    }
+                    return;
+                case "tn": { // tn:MER_ID calls OrderUpmpService.getTn, which no screen calls, off the main thread
+                    Thread t = new Thread(() -> System.out.println("> tn " + arg + ": "
+                            + new com.lorsanor.service.OrderUpmpService(app).getTn(Integer.parseInt(arg))));
+                    t.start();
+                    t.join();
+                    break;
+                }
                 default:
                     throw new IllegalArgumentException("unknown step " + step);
             }
