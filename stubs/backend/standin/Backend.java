@@ -75,6 +75,7 @@ public class Backend {
 		b.server.createContext("/api/", b::api);
 		b.server.createContext("/img/", b::img);
 		Orders.add(b);
+		Support.add(b, b.server);
 		b.pool = Executors.newCachedThreadPool();
 		b.server.setExecutor(b.pool);
 		b.base = "http://127.0.0.1:" + b.port() + "/";

@@ -5,7 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.DownloadManager;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
@@ -17,12 +19,18 @@ import com.lorsanor.utils.Global;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.net.BindException;
 import java.net.URI;
+import java.net.URL;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.function.Supplier;
 
@@ -104,5 +112,43 @@ final class Drive {
     /** An operator command typed at the stand-in backend; returns its answer. */
     static String operator(String line) {
         return backend.command(line);
+    }
+
+    /**
+     * Plays DownloadManager's part for each request not yet played, as Android would: fetches its URI, writes the
+     * file where the request puts it, then sends ACTION_DOWNLOAD_COMPLETE for its id (a failed one too). Returns a
+     * line for each.
+     */
+    static String download(Application app) throws Exception {
+        ShadowDownloadManager dm = shadowOf((DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE));
+        StringBuilder done = new StringBuilder();
+        for (long id = 0; dm.getRequest(id) != null; id++) {
+            ShadowDownloadManager.ShadowRequest r = shadowOf(dm.getRequest(id));
+            if (r.getStatus() == DownloadManager.STATUS_SUCCESSFUL || r.getStatus() == DownloadManager.STATUS_FAILED) {
+                continue;
+            }
+            File file = new File(r.getDestination().getPath());
+            byte[][] body = new byte[1][];
+            Thread t = new Thread(() -> {
+                try (InputStream in = new URL(r.getUri().toString()).openStream()) {
+                    body[0] = in.readAllBytes();
+                } catch (IOException e) {
+                    body[0] = null;
+                }
+            });
+            t.start();
+            t.join();
+            if (body[0] != null) {
+                Files.write(file.toPath(), body[0]);
+            }
+            r.setStatus(body[0] != null ? DownloadManager.STATUS_SUCCESSFUL : DownloadManager.STATUS_FAILED);
+            app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
+                    .setPackage(app.getPackageName()).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+            shadowOf(Looper.getMainLooper()).idle();
+            done.append("download ").append(id).append(' ').append(r.getUri()).append(" -> ")
+                    .append(body[0] == null ? "failed" : file + " (" + body[0].length + " bytes)")
+                    .append("; ACTION_DOWNLOAD_COMPLETE sent\n");
+        }
+        return done.toString();
     }
 }

@@ -42,7 +42,8 @@ import java.util.Deque;
  * the app starts; plays the steps given in -Dstart.steps; prints the screen showing and saves a screenshot.
  * Steps, ';'-separated: wait:SECONDS, click:ID, type:ID=TEXT, item:ID=POSITION (a spinner's choice too), back,
  * dialog:BUTTON (-1 positive, -2 negative), launch (open the app again from the launcher), show (print the screen so
- * far), follow:USER_ID (FollowService.add, which no screen calls).
+ * far), follow:USER_ID (FollowService.add, which no screen calls), download (DownloadManager's part), page:ID (what a
+ * WebView loaded).
  */
 public class Start {
     public static void main(String[] args) {
@@ -220,6 +221,21 @@ public class Start {
                     t.start();
                     t.join();
                     break;
+                }
+                case "download": // DownloadManager's part: each enqueued file fetched and written, the broadcast sent
+                    String done = Drive.download(app);
+                    System.out.print(done.isEmpty() ? "> no download enqueued\n" : "> " + done.replace("\ndownload", "\n> download"));
+                    break;
+                case "page": { // page:ID prints the URL the WebView loaded and, for an asset, its title and size
+                    String url = shadowOf((android.webkit.WebView) find(arg)).getLastLoadedUrl();
+                    String info = "";
+                    if (url != null && url.startsWith("file:///android_asset/")) {
+                        byte[] page = app.getAssets().open(url.substring(22)).readAllBytes();
+                        String html = new String(page, java.nio.charset.StandardCharsets.UTF_8);
+                        info = " (" + html.replaceAll("(?s).*<title>(.*)</title>.*", "$1") + ", " + page.length + " bytes)";
+                    }
+                    System.out.println("> page " + arg + ": " + url + info);
+                    return;
                 }
                 default:
                     throw new IllegalArgumentException("unknown step " + step);

@@ -402,11 +402,12 @@ public class WelcomeActivity extends Activity {
 
 								UserInfo userInfo = getProfileMapper().select();
 
-								// Inserts when no stored profile is found, otherwise overwrites
-								// it.
-								if(null == userInfo.getUserId())
+								// Inserts when no profile of this user is stored (another user's row,
+								// left by a switch of account, is removed first), otherwise overwrites it.
+								if(null == userInfo.getUserId() || !userInfo.getUserId().equals(user.getUserId())) {
+									getProfileMapper().del();
 									getProfileMapper().save(user);
-								else
+								} else
 									getProfileMapper().update(user);
 
 								// Called only after the profile has been stored, so
