@@ -114,7 +114,7 @@ public class Start {
                 }
                 while (!stack.isEmpty() && current().isFinishing()) {
                     Activity done = stack.pop().pause().stop().destroy().get();
-                    if (!stack.isEmpty()) {
+                    if (!stack.isEmpty() && !current().isFinishing()) { // a finishing one below closes next
                         stack.peek().restart();
                         Intent request = forResult.remove(done);
                         if (request != null) { // its result goes back to the screen below
