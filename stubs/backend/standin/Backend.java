@@ -62,6 +62,7 @@ public class Backend {
 		b.server.setExecutor(b.pool);
 		b.base = "http://127.0.0.1:" + b.port() + "/";
 		Accounts.add(b);
+		Mobiles.add(b, Security.add(b));
 		b.server.start();
 		return b;
 	}

@@ -29,7 +29,9 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.BufferedReader;
 import java.io.FileOutputStream;
+import java.io.InputStreamReader;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.Deque;
@@ -39,7 +41,8 @@ import java.util.Deque;
  * activity; grants the permissions a user grants at the prompt; runs the main looper, opening each activity
  * the app starts; plays the steps given in -Dstart.steps; prints the screen showing and saves a screenshot.
  * Steps, ';'-separated: wait:SECONDS, click:ID, type:ID=TEXT, item:ID=POSITION, back, dialog:BUTTON (-1 positive,
- * -2 negative), launch (open the app again from the launcher), show (print the screen so far).
+ * -2 negative), launch (open the app again from the launcher), show (print the screen so far), read:ID (type the
+ * next line of standard input, e.g. the SMS code a person reads in the backend's log).
  */
 public class Start {
     public static void main(String[] args) {
@@ -56,6 +59,7 @@ public class Start {
         private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
         private Application app;
         private int toasts;
+        private final BufferedReader input = new BufferedReader(new InputStreamReader(System.in));
 
         @Test
         public void run() throws Exception {
@@ -152,6 +156,9 @@ public class Start {
                     list.performItemClick(list.getAdapter().getView(pos, null, list), pos, list.getItemIdAtPosition(pos));
                     break;
                 }
+                case "read":
+                    ((TextView) find(arg)).setText(input.readLine());
+                    break;
                 case "launch": // the app closed and opened again from the launcher, as a user would
                     while (!stack.isEmpty()) {
                         stack.pop().pause().stop().destroy();
