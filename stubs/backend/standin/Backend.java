@@ -82,6 +82,7 @@ public class Backend {
 		Accounts.add(b);
 		Social.add(b);
 		Messages.add(b);
+		Mobiles.add(b, Security.add(b));
 		b.server.start();
 		return b;
 	}

@@ -31,7 +31,9 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.BufferedReader;
 import java.io.FileOutputStream;
+import java.io.InputStreamReader;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.Deque;
@@ -43,7 +45,8 @@ import java.util.Deque;
  * Steps, ';'-separated: wait:SECONDS, click:ID, type:ID=TEXT, item:ID=POSITION (a spinner's choice too), back,
  * dialog:BUTTON (-1 positive, -2 negative), launch (open the app again from the launcher), show (print the screen so
  * far), follow:USER_ID (FollowService.add, which no screen calls), download (DownloadManager's part), page:ID (what a
- * WebView loaded).
+ * WebView loaded), read:ID (type the next line of standard input, e.g. the SMS code a person reads in the
+ * backend's log).
  */
 public class Start {
     public static void main(String[] args) {
@@ -62,6 +65,7 @@ public class Start {
         private final java.util.Map<Activity, Intent> forResult = new java.util.HashMap<>();
         private Application app;
         private int toasts;
+        private final BufferedReader input = new BufferedReader(new InputStreamReader(System.in));
 
         @Test
         public void run() throws Exception {
@@ -184,6 +188,9 @@ public class Start {
                     t.join();
                     break;
                 }
+                case "read":
+                    ((TextView) find(arg)).setText(input.readLine());
+                    break;
                 case "launch": // the app closed and opened again from the launcher, as a user would
                     while (!stack.isEmpty()) {
                         stack.pop().pause().stop().destroy();
