@@ -80,6 +80,7 @@ public class Backend {
 		Accounts.add(b);
 		Social.add(b);
 		Messages.add(b);
+		Reports.add(b);
 		b.server.start();
 		return b;
 	}

@@ -4,6 +4,7 @@ package standin;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -23,8 +24,10 @@ final class Messages {
 		final String content;
 		final int type;
 		final long time = System.currentTimeMillis() / 1000;
-		/** Users who deleted the conversation that holds it. */
+		/** Users it is hidden from: who deleted its conversation, or a receiver who blocked its sender. */
 		final Set<Integer> deletedBy = new HashSet<Integer>();
+		/** Users msg/get gave it to, so that one asking again from its second gets it once. */
+		final Set<Integer> given = new HashSet<Integer>();
 
 		Msg(int id, int from, int to, String content, int type) {
 			this.id = id;
@@ -53,6 +56,8 @@ final class Messages {
 	private final List<JSONObject> notices = new ArrayList<JSONObject>();
 	/** "from>to" of each greeting sent. */
 	private final Set<String> hellos = new HashSet<String>();
+	/** Blocker id to the ids blocked (the dislike calls). */
+	final Map<Integer, Set<Integer>> dislikes = new HashMap<Integer, Set<Integer>>();
 
 	private Messages(Backend b) {
 		this.b = b;
@@ -65,6 +70,16 @@ final class Messages {
 		b.apis.put("msg/del", m::del);
 		b.apis.put("sysmsg/get", m::sysmsgGet);
 		b.commands.put("notice", m::notice);
+		Chat.add(b, m);
+	}
+
+	/** Keeps a message; one whose receiver blocked its sender is held back from the receiver. */
+	void post(int from, int to, String content, int type) {
+		Msg m = new Msg(msgs.size() + 1, from, to, content, type);
+		if (dislikes.getOrDefault(to, Set.of()).contains(from)) {
+			m.deletedBy.add(to);
+		}
+		msgs.add(m);
 	}
 
 	static String date(long seconds) {
@@ -77,8 +92,10 @@ final class Messages {
 		long since = Long.parseLong("0" + Backend.str(p, "max_id").trim());
 		List<JSONObject> items = new ArrayList<JSONObject>();
 		for (Msg m : msgs) {
-			if ((m.from == userId || m.to == userId) && !m.deletedBy.contains(userId) && m.time >= since) {
+			if ((m.from == userId || m.to == userId) && !m.deletedBy.contains(userId)
+					&& (m.time > since || m.time == since && !m.given.contains(userId))) {
 				items.add(m.json(userId));
+				m.given.add(userId);
 			}
 		}
 		Map<String, Object> data = new LinkedHashMap<String, Object>();
@@ -96,7 +113,7 @@ final class Messages {
 		if (!hellos.add(from + ">" + to)) {
 			return Backend.fail(2);
 		}
-		msgs.add(new Msg(msgs.size() + 1, from, to, HELLO, 1));
+		post(from, to, HELLO, 1);
 		return Backend.ok("");
 	}
 

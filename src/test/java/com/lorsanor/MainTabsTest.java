@@ -390,8 +390,8 @@ public class MainTabsTest {
         login(her);
         assertEquals(id(first), service.refreshMsg().getFromUid());
         assertEquals(2, service.getUnreadCount());
-        // asked again from the newest send time held, only the later hello comes
-        assertEquals(id(second), service.refreshMsg().getFromUid());
+        // asked again from the newest send time held, none comes twice
+        assertNull(service.refreshMsg());
 
         service.delete(id(first));
         service.deleteAll();

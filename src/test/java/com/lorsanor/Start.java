@@ -3,16 +3,25 @@ package com.lorsanor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.Service;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.CompoundButton;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -27,7 +36,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -35,14 +46,17 @@ import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.Deque;
+import java.util.List;
 
 /**
  * The start (not a test): boots the app in Robolectric as Android would, RoseApp first, then the launcher
  * activity; grants the permissions a user grants at the prompt; runs the main looper, opening each activity
  * the app starts; plays the steps given in -Dstart.steps; prints the screen showing and saves a screenshot.
- * Steps, ';'-separated: wait:SECONDS, click:ID, type:ID=TEXT, item:ID=POSITION (a spinner's choice too), back,
+ * Steps, ';'-separated: wait:SECONDS, click:ID, type:ID=TEXT, item:ID=POSITION (a spinner's choice too, or the list in a panel), back,
  * dialog:BUTTON (-1 positive, -2 negative), launch (open the app again from the launcher), show (print the screen so
- * far), follow:USER_ID (FollowService.add, which no screen calls).
+ * far), follow:USER_ID (FollowService.add, which no screen calls), home (the user leaves the app for the home screen),
+ * boot (a reboot: alarms wiped, then the boot broadcast), net:off or net:on (the network lost or back, broadcast).
+ * Alarms that come due fire and start their services, and posted notifications are printed, as on a device.
  */
 public class Start {
     public static void main(String[] args) {
@@ -61,6 +75,10 @@ public class Start {
         private final java.util.Map<Activity, Intent> forResult = new java.util.HashMap<>();
         private Application app;
         private int toasts;
+        private boolean home;
+        private final java.util.Map<String, ServiceController<? extends Service>> services = new java.util.HashMap<>();
+        private final java.util.Set<Notification> notified = new java.util.HashSet<>();
+        private NetworkInfo network;
 
         @Test
         public void run() throws Exception {
@@ -127,6 +145,7 @@ public class Start {
                     return;
                 }
                 printToasts();
+                background();
                 Thread.sleep(50);
             }
         }
@@ -136,6 +155,38 @@ public class Start {
             for (; toasts < shown.size(); toasts++) {
                 View v = shown.get(toasts).getView();
                 System.out.println("> toast: " + (v == null ? ShadowToast.getTextOfLatestToast() : texts(v, "")));
+            }
+        }
+
+        /** As the system would: the task in front, due alarms fired, started services run, notifications shown. */
+        private void background() throws Exception {
+            ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+            task.topActivity = current().getComponentName();
+            shadowOf(app.getSystemService(ActivityManager.class)).setTasks(home ? List.of() : List.of(task));
+            ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
+            ShadowAlarmManager.ScheduledAlarm due = alarms.peekNextScheduledAlarm();
+            boolean elapsed = due != null && (due.getType() == AlarmManager.ELAPSED_REALTIME
+                    || due.getType() == AlarmManager.ELAPSED_REALTIME_WAKEUP);
+            if (due != null && due.getTriggerAtMs() <= (elapsed ? SystemClock.elapsedRealtime() : System.currentTimeMillis())) {
+                alarms.fireAlarm(due);
+            }
+            for (Intent start; (start = shadowOf(app).getNextStartedService()) != null; ) {
+                String name = start.getComponent().getClassName();
+                System.out.println("> service " + name.substring(name.lastIndexOf('.') + 1) + " started");
+                ServiceController<? extends Service> service = services.get(name);
+                if (service == null) {
+                    service = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), start).create();
+                    services.put(name, service);
+                }
+                service.withIntent(start).startCommand(0, services.size());
+            }
+            for (Notification n : shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications()) {
+                if (notified.add(n)) {
+                    System.out.println("> notification: " + n.extras.getCharSequence(Notification.EXTRA_TITLE) + ": "
+                            + n.extras.getCharSequence(Notification.EXTRA_TEXT)
+                            + ((n.defaults & Notification.DEFAULT_SOUND) != 0 ? " (sound)" : "")
+                            + ((n.defaults & Notification.DEFAULT_VIBRATE) != 0 ? " (vibrate)" : ""));
+                }
             }
         }
 
@@ -160,8 +211,12 @@ public class Start {
                 case "type":
                     ((TextView) find(arg.split("=", 2)[0])).setText(arg.split("=", 2)[1]);
                     break;
-                case "item": {
-                    AdapterView<?> list = (AdapterView<?>) find(arg.split("=")[0]);
+                case "item": { // a list, a spinner, or the one list inside a panel
+                    View v = find(arg.split("=")[0]);
+                    while (!(v instanceof AdapterView)) {
+                        v = ((ViewGroup) v).getChildAt(0);
+                    }
+                    AdapterView<?> list = (AdapterView<?>) v;
                     int pos = Integer.parseInt(arg.split("=")[1]);
                     shadowOf(Looper.getMainLooper()).idle();
                     if (list instanceof android.widget.Spinner) { // chosen from its drop-down
@@ -187,8 +242,29 @@ public class Start {
                     while (!stack.isEmpty()) {
                         stack.pop().pause().stop().destroy();
                     }
+                    home = false;
                     open(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
                     break;
+                case "home": // the screen stays on the app's task, stopped, behind the home screen
+                    stack.peek().pause().stop();
+                    home = true;
+                    break;
+                case "boot": // alarms wiped while the device restarts, then the boot broadcast
+                    app.getSystemService(AlarmManager.class).cancelAll();
+                    settle(6);
+                    app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+                    break;
+                case "net": {
+                    ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
+                    if (network == null) {
+                        network = cm.getActiveNetworkInfo();
+                    }
+                    shadowOf(cm).setActiveNetworkInfo(arg.equals("off") ? null : network);
+                    app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+                    shadowOf(Looper.getMainLooper()).idle();
+                    System.out.println("> network flag: " + NetReceiver.available);
+                    break;
+                }
                 case "back":
                     current().onBackPressed();
                     break;
@@ -208,7 +284,7 @@ public class Start {
             if (stack.isEmpty()) {
                 return;
             }
-            System.out.println("Activity: " + current().getClass().getName());
+            System.out.println("Activity: " + current().getClass().getName() + (home ? " (behind the home screen)" : ""));
             System.out.println(texts(current().getWindow().getDecorView(), "  "));
             Dialog dialog = ShadowDialog.getLatestDialog();
             if (dialog != null && dialog.isShowing()) {
@@ -223,7 +299,8 @@ public class Start {
                 return "";
             }
             if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
-                sb.append(indent).append(((TextView) v).getText()).append('\n');
+                String box = !(v instanceof CompoundButton) ? "" : ((CompoundButton) v).isChecked() ? "[x] " : "[ ] ";
+                sb.append(indent).append(box).append(((TextView) v).getText()).append('\n');
             }
             if (v instanceof ViewGroup) {
                 for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {

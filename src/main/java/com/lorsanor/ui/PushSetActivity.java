@@ -78,8 +78,8 @@ public class PushSetActivity extends BaseActivity {
 
 		@Override
 		public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-			// Switching notifications off needs confirmation first. Switching them on only
-			// re-enables the sound and vibrate boxes.
+			// Switching notifications off needs confirmation first. Switching them on stores that
+			// and re-enables the sound and vibrate boxes.
 			if (!isChecked){
 				showDlgOpen();
 			} else{
@@ -229,6 +229,9 @@ public class PushSetActivity extends BaseActivity {
 	 * 依选框状态更新当前UI显示
 	 */
 	private void updateCheckBox() {
+		PushSet pushSet = MyProfile.getPushSet(this);
+		pushSet.setOpen(cbOpen.isChecked());
+		MyProfile.setPushSet(this, pushSet);
 		if (cbOpen.isChecked()) {
 			cbSound.setEnabled(true);
 			cbVibrate.setEnabled(true);
