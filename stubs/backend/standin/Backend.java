@@ -83,6 +83,7 @@ public class Backend {
 		Social.add(b);
 		Messages.add(b);
 		Mobiles.add(b, Security.add(b));
+		Reports.add(b);
 		b.server.start();
 		return b;
 	}

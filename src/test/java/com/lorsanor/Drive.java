@@ -51,6 +51,9 @@ final class Drive {
                 }
             }
         }
+        // the previous test's calls still under way land their replies now, not amid this test
+        until(() -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(t -> t.isAlive() && t.getName().matches("Thread-\\d+")));
         for (Field f : MyProfile.class.getDeclaredFields()) {
             if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers())) {
                 reset(f);
