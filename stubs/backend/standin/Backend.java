@@ -80,6 +80,7 @@ public class Backend {
 		Accounts.add(b);
 		Social.add(b);
 		Messages.add(b);
+		Profiles.add(b, b.server);
 		b.server.start();
 		return b;
 	}

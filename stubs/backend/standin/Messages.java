@@ -1,4 +1,5 @@
-// Stand-in backend calls for messages and system notices: msg/get, msg/hello, msg/del, sysmsg/get; operator "notice".
+// Stand-in backend calls for messages and system notices: msg/get, msg/hello, msg/to_photo, msg/del, sysmsg/get;
+// operator "notice" and "message".
 package standin;
 
 import java.text.SimpleDateFormat;
@@ -14,6 +15,7 @@ import org.json.JSONObject;
 
 final class Messages {
 	static final String HELLO = "你好，很高兴认识你！";
+	static final String TO_PHOTO = "你好，我想看看你的生活照，可以上传几张吗？";
 
 	/** One message; time in Unix seconds. */
 	static final class Msg {
@@ -53,6 +55,8 @@ final class Messages {
 	private final List<JSONObject> notices = new ArrayList<JSONObject>();
 	/** "from>to" of each greeting sent. */
 	private final Set<String> hellos = new HashSet<String>();
+	/** "from>to" of each request for photos. */
+	private final Set<String> toPhotos = new HashSet<String>();
 
 	private Messages(Backend b) {
 		this.b = b;
@@ -60,6 +64,8 @@ final class Messages {
 
 	static void add(Backend b) {
 		Messages m = new Messages(b);
+		b.apis.put("msg/to_photo", m::toPhoto);
+		b.commands.put("message", m::message);
 		b.apis.put("msg/get", m::get);
 		b.apis.put("msg/hello", m::hello);
 		b.apis.put("msg/del", m::del);
@@ -98,6 +104,34 @@ final class Messages {
 		}
 		msgs.add(new Msg(msgs.size() + 1, from, to, HELLO, 1));
 		return Backend.ok("");
+	}
+
+	/** A request to contact_id for life photos, left as a message, once per pair: 1 no such user, 2 asked already. */
+	JSONObject toPhoto(Map<String, String> p) {
+		int from = Backend.num(p, "user_id");
+		int to = Backend.num(p, "contact_id");
+		if (!b.users.containsKey(from) || !b.users.containsKey(to) || from == to) {
+			return Backend.fail(1);
+		}
+		if (!toPhotos.add(from + ">" + to)) {
+			return Backend.fail(2);
+		}
+		msgs.add(new Msg(msgs.size() + 1, from, to, TO_PHOTO, 1));
+		return Backend.ok("");
+	}
+
+	/** Operator: message FROM TO TYPE TEXT leaves a message (10000 is the service account). */
+	String message(String line) {
+		String[] a = line.trim().split("\\s+", 4);
+		try {
+			if (a.length == 4 && b.users.containsKey(Integer.parseInt(a[1]))) {
+				msgs.add(new Msg(msgs.size() + 1, Integer.parseInt(a[0]), Integer.parseInt(a[1]), a[3], Integer.parseInt(a[2])));
+				return "message " + msgs.size() + " posted";
+			}
+		} catch (NumberFormatException e) {
+			// not a number
+		}
+		return "usage: message FROM TO TYPE TEXT";
 	}
 
 	/** Deletes the conversations with contact_ids (comma-separated) for user_id only. */

@@ -1,4 +1,5 @@
-// Stand-in backend calls for finding people and follows: good_luck, search, get_feeling, upt_feeling, follow/*.
+// Stand-in backend calls for finding people and follows: good_luck, search, get_feeling, upt_feeling, follow/*;
+// operator "approve feeling".
 package standin;
 
 import java.time.LocalDate;
@@ -37,6 +38,7 @@ final class Social {
 		b.apis.put("follow/get", s::followGet);
 		b.apis.put("follow/add", p -> s.follow(p, true));
 		b.apis.put("follow/cancel", p -> s.follow(p, false));
+		b.commands.put("approve", s::approve);
 	}
 
 	static int num(User u, String key) {
@@ -122,6 +124,17 @@ final class Social {
 		}
 		newFeeling.put(u.id, Backend.str(p, "feeling"));
 		return Backend.ok("");
+	}
+
+	/** Operator: approve feeling USER_ID makes the monologue waiting for review the user's own. */
+	String approve(String arg) {
+		String[] a = arg.trim().split("\\s+");
+		User u = a.length == 2 && a[0].equals("feeling") && a[1].matches("\\d{1,9}") ? b.users.get(Integer.parseInt(a[1])) : null;
+		if (u == null || !newFeeling.containsKey(u.id)) {
+			return "usage: approve feeling|nickname|photos|identity USER_ID (one waiting for review)";
+		}
+		u.fields.put("feeling", newFeeling.remove(u.id));
+		return "feeling of " + u.id + " approved";
 	}
 
 	JSONObject followGet(Map<String, String> p) {

@@ -9,6 +9,8 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -31,6 +33,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayDeque;
@@ -40,9 +43,10 @@ import java.util.Deque;
  * The start (not a test): boots the app in Robolectric as Android would, RoseApp first, then the launcher
  * activity; grants the permissions a user grants at the prompt; runs the main looper, opening each activity
  * the app starts; plays the steps given in -Dstart.steps; prints the screen showing and saves a screenshot.
- * Steps, ';'-separated: wait:SECONDS, click:ID, type:ID=TEXT, item:ID=POSITION (a spinner's choice too), back,
- * dialog:BUTTON (-1 positive, -2 negative), launch (open the app again from the launcher), show (print the screen so
- * far), follow:USER_ID (FollowService.add, which no screen calls).
+ * Steps, ';'-separated: wait:SECONDS, click:ID, type:ID=TEXT, item:ID=POSITION (a spinner's choice too; an ID may be
+ * android:id/NAME), back, dialog:BUTTON (-1 positive, -2 negative), launch (open the app again from the launcher), show
+ * (print the screen so far), follow:USER_ID and unfollow:USER_ID (FollowService.add and cancel, which no screen calls), picture:WIDTHxHEIGHT
+ * (the gallery answers the last request made outside the app with a JPEG picture of that size, made here).
  */
 public class Start {
     public static void main(String[] args) {
@@ -61,6 +65,8 @@ public class Start {
         private final java.util.Map<Activity, Intent> forResult = new java.util.HashMap<>();
         private Application app;
         private int toasts;
+        /** The last request made of another app (the gallery), waiting for its answer. */
+        private Intent outside;
 
         @Test
         public void run() throws Exception {
@@ -110,6 +116,7 @@ public class Start {
                     }
                 } else if (next != null) {
                     System.out.println("> outside the app: " + next);
+                    outside = next;
                 }
                 while (!stack.isEmpty() && current().isFinishing()) {
                     Activity done = stack.pop().pause().stop().destroy().get();
@@ -140,7 +147,8 @@ public class Start {
         }
 
         private View find(String id) {
-            int res = app.getResources().getIdentifier(id, "id", app.getPackageName());
+            int res = id.contains(":") ? app.getResources().getIdentifier(id, null, null) // android:id/NAME
+                    : app.getResources().getIdentifier(id, "id", app.getPackageName());
             Dialog dialog = ShadowDialog.getLatestDialog();
             View v = dialog != null && dialog.isShowing() ? dialog.findViewById(res) : null;
             return v != null ? v : current().findViewById(res);
@@ -171,16 +179,32 @@ public class Start {
                     list.performItemClick(list.getAdapter().getView(pos, null, list), pos, list.getItemIdAtPosition(pos));
                     break;
                 }
-                case "follow": { // FollowService.add, which no screen calls
+                case "follow": // FollowService.add and cancel, which no screen calls
+                case "unfollow": {
                     Thread t = new Thread(() -> {
                         try {
-                            System.out.println("> follow " + arg + ": " + new FollowService(app).add(Integer.parseInt(arg)));
+                            FollowService follows = new FollowService(app);
+                            int id = Integer.parseInt(arg);
+                            System.out.println("> " + step + ": " + (kv[0].equals("follow") ? follows.add(id) : follows.cancel(id)));
                         } catch (Exception e) {
-                            System.out.println("> follow " + arg + ": " + e);
+                            System.out.println("> " + step + ": " + e);
                         }
                     });
                     t.start();
                     t.join();
+                    break;
+                }
+                case "picture": { // the gallery picks a picture made here
+                    String[] size = arg.split("x");
+                    Bitmap bitmap = Bitmap.createBitmap(Integer.parseInt(size[0]), Integer.parseInt(size[1]), Bitmap.Config.ARGB_8888);
+                    bitmap.eraseColor(0xffe8e0d0);
+                    new Canvas(bitmap).drawCircle(bitmap.getWidth() / 2f, bitmap.getHeight() / 2f, bitmap.getHeight() / 3f, new Paint());
+                    File file = new File(app.getCacheDir(), "picture.jpg");
+                    try (FileOutputStream out = new FileOutputStream(file)) {
+                        bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+                    }
+                    System.out.println("> picture " + file + ": " + file.length() + " bytes");
+                    shadowOf(current()).receiveResult(outside, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
                     break;
                 }
                 case "launch": // the app closed and opened again from the launcher, as a user would

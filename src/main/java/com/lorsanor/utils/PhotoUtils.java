@@ -6,6 +6,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
 import android.media.ExifInterface;
 
+import java.io.File;
 import java.io.FileOutputStream;
 
 public class PhotoUtils {
@@ -24,6 +25,7 @@ public class PhotoUtils {
 				Logger.e(TAG, "can not decode " + src);
 				return;
 			}
+			new File(dest).getParentFile().mkdirs(); // the app's tmp folder, made before only by the camera paths
 			out = new FileOutputStream(dest);
 			bitmap.compress(Bitmap.CompressFormat.JPEG, 85, out);
 		} catch (Exception e) {
