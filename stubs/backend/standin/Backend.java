@@ -84,6 +84,7 @@ public class Backend {
 		Messages.add(b);
 		Mobiles.add(b, Security.add(b));
 		Reports.add(b);
+		Profiles.add(b, b.server);
 		b.server.start();
 		return b;
 	}

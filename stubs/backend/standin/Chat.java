@@ -1,5 +1,5 @@
 // Stand-in backend calls for chat and blocks: msg/send, dislike/get, dislike/add, dislike/del; the service account
-// 10000 in get_profiles; operator "identity" (an identity check approved, told by the service account).
+// 10000 in get_profiles.
 package standin;
 
 import java.util.ArrayList;
@@ -31,7 +31,6 @@ final class Chat {
 		b.apis.put("dislike/del", p -> c.dislike(p, false));
 		Backend.Api profiles = b.apis.get("get_profiles");
 		b.apis.put("get_profiles", p -> c.withService(p, profiles.call(p)));
-		b.commands.put("identity", c::identity);
 	}
 
 	/** A text from user_id, who signs with pwd, to contact_id: 3 wrong account, 4 no such contact or no text. */
@@ -85,22 +84,5 @@ final class Chat {
 			items.put(new JSONObject(service));
 		}
 		return reply;
-	}
-
-	/** Operator: identity USER_ID approves the user's identity check; the service account tells them (type 100). */
-	String identity(String arg) {
-		User u = null;
-		try {
-			u = b.users.get(Integer.parseInt(arg.trim()));
-		} catch (NumberFormatException e) {
-			// not an id
-		}
-		if (u == null) {
-			return "usage: identity USER_ID";
-		}
-		u.fields.put("identity", 20);
-		u.fields.put("inte_identity", 1);
-		m.post(SERVICE, u.id, APPROVED, 100);
-		return "identity of " + u.id + " approved";
 	}
 }

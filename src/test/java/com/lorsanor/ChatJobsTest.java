@@ -253,7 +253,7 @@ public class ChatJobsTest {
         // his mobile number verified, his identity approved by the operator: the service's record of him
         serverField(him, "mobile", "13800138000");
         serverField(him, "inte_mobile", 1);
-        assertEquals("identity of " + him[0] + " approved", Drive.operator("identity " + him[0]));
+        assertEquals("identity of " + him[0] + " approved", approveIdentity(him[0]));
         ChatActivity chat = chatFromSearch(launch(), her);
         assertEquals(View.VISIBLE, chat.findViewById(R.id.chat_rl_send).getVisibility());
 
@@ -300,7 +300,7 @@ public class ChatJobsTest {
         assertEquals(BuyServiceActivity.class.getName(), started(chat).getComponent().getClassName());
 
         // he is verified now: she may write, but is asked to verify or to become a member
-        Drive.operator("identity " + him[0]);
+        approveIdentity(him[0]);
         chat = chatFromConversations(login(her), him);
         assertEquals(View.VISIBLE, chat.findViewById(R.id.chat_rl_send).getVisibility());
         type(chat, R.id.chat_et_content, "你好");
@@ -336,7 +336,7 @@ public class ChatJobsTest {
         String[] her = signup(R.id.signup_btn_female);
         String[] him = signup(R.id.signup_btn_male);
         serverField(him, "mobile", "13800138000");
-        Drive.operator("identity " + him[0]);
+        approveIdentity(him[0]);
         say(chatFromSearch(launch(), her), "在吗");
 
         ChatActivity chat = chatFromConversations(login(her), him);
@@ -458,7 +458,7 @@ public class ChatJobsTest {
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(List.of(task));
         ListView list = front.findViewById(R.id.msg_info_list);
         assertNotNull(until(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1));
-        Drive.operator("identity " + her[0]);
+        approveIdentity(her[0]);
         alarm();
         assertNotNull(until(() -> list.getAdapter().getCount() == 2));
         assertEquals("2", ((TextView) ((ViewGroup) front.findViewById(R.id.msglayout).getParent()).getChildAt(1)).getText().toString());
@@ -531,9 +531,15 @@ public class ChatJobsTest {
     /** A new message for her, fetched by the next alarm a while after the last fetch. */
     private void newMessage(String[] her) throws Exception {
         int held = new MsgMapper(app).selectCount();
-        Drive.operator("identity " + her[0]);
+        approveIdentity(her[0]);
         MyProfile.setLastGetMsg(app, 0L); // the last fetch long ago, as after a quarter minute
         alarm();
         assertEquals(held + 1, new MsgMapper(app).selectCount());
+    }
+
+    /** The operator passes the user's identity check as if an ID photo had been sent. */
+    private static String approveIdentity(Object userId) {
+        Drive.operator("inte " + userId + " identity 2");
+        return Drive.operator("approve identity " + userId);
     }
 }

@@ -16,6 +16,8 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.graphics.Paint;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
@@ -43,6 +45,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.time.Duration;
@@ -54,13 +57,15 @@ import java.util.List;
  * The start (not a test): boots the app in Robolectric as Android would, RoseApp first, then the launcher
  * activity; grants the permissions a user grants at the prompt; runs the main looper, opening each activity
  * the app starts; plays the steps given in -Dstart.steps; prints the screen showing and saves a screenshot.
- * Steps, ';'-separated: wait:SECONDS, click:ID, type:ID=TEXT, item:ID=POSITION (a spinner's choice too, or the list in a panel), back,
+ * Steps, ';'-separated: wait:SECONDS, click:ID, type:ID=TEXT, item:ID=POSITION (a spinner's choice too, or the list in a panel;
+ * an ID may be android:id/NAME), back,
  * dialog:BUTTON (-1 positive, -2 negative), launch (open the app again from the launcher), show (print the screen so
  * far), follow:USER_ID (FollowService.add, which no screen calls), download (DownloadManager's part), page:ID (what a
  * WebView loaded), read:ID (type the next line of standard input, e.g. the SMS code a person reads in the
  * backend's log), home (the user leaves the app for the home screen), boot (a reboot: alarms wiped, then the
  * boot broadcast), net:off or net:on (the network lost or back, broadcast). Alarms that come due fire and start
- * their services, and posted notifications are printed, as on a device.
+ * their services, and posted notifications are printed, as on a device; unfollow:USER_ID (FollowService.cancel), picture:WIDTHxHEIGHT
+ * (the gallery answers the last request made outside the app with a JPEG picture of that size, made here).
  */
 public class Start {
     public static void main(String[] args) {
@@ -84,6 +89,8 @@ public class Start {
         private final java.util.Map<String, ServiceController<? extends Service>> services = new java.util.HashMap<>();
         private final java.util.Set<Notification> notified = new java.util.HashSet<>();
         private NetworkInfo network;
+        /** The last request made of another app (the gallery), waiting for its answer. */
+        private Intent outside;
 
         @Test
         public void run() throws Exception {
@@ -133,6 +140,7 @@ public class Start {
                     }
                 } else if (next != null) {
                     System.out.println("> outside the app: " + next);
+                    outside = next;
                 }
                 while (!stack.isEmpty() && current().isFinishing()) {
                     Activity done = stack.pop().pause().stop().destroy().get();
@@ -196,7 +204,8 @@ public class Start {
         }
 
         private View find(String id) {
-            int res = app.getResources().getIdentifier(id, "id", app.getPackageName());
+            int res = id.contains(":") ? app.getResources().getIdentifier(id, null, null) // android:id/NAME
+                    : app.getResources().getIdentifier(id, "id", app.getPackageName());
             Dialog dialog = ShadowDialog.getLatestDialog();
             View v = dialog != null && dialog.isShowing() ? dialog.findViewById(res) : null;
             return v != null ? v : current().findViewById(res);
@@ -231,12 +240,15 @@ public class Start {
                     list.performItemClick(list.getAdapter().getView(pos, null, list), pos, list.getItemIdAtPosition(pos));
                     break;
                 }
-                case "follow": { // FollowService.add, which no screen calls
+                case "follow": // FollowService.add and cancel, which no screen calls
+                case "unfollow": {
                     Thread t = new Thread(() -> {
                         try {
-                            System.out.println("> follow " + arg + ": " + new FollowService(app).add(Integer.parseInt(arg)));
+                            FollowService follows = new FollowService(app);
+                            int id = Integer.parseInt(arg);
+                            System.out.println("> " + step + ": " + (kv[0].equals("follow") ? follows.add(id) : follows.cancel(id)));
                         } catch (Exception e) {
-                            System.out.println("> follow " + arg + ": " + e);
+                            System.out.println("> " + step + ": " + e);
                         }
                     });
                     t.start();
@@ -246,6 +258,19 @@ public class Start {
                 case "read":
                     ((TextView) find(arg)).setText(input.readLine());
                     break;
+                case "picture": { // the gallery picks a picture made here
+                    String[] size = arg.split("x");
+                    Bitmap bitmap = Bitmap.createBitmap(Integer.parseInt(size[0]), Integer.parseInt(size[1]), Bitmap.Config.ARGB_8888);
+                    bitmap.eraseColor(0xffe8e0d0);
+                    new Canvas(bitmap).drawCircle(bitmap.getWidth() / 2f, bitmap.getHeight() / 2f, bitmap.getHeight() / 3f, new Paint());
+                    File file = new File(app.getCacheDir(), "picture.jpg");
+                    try (FileOutputStream out = new FileOutputStream(file)) {
+                        bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+                    }
+                    System.out.println("> picture " + file + ": " + file.length() + " bytes");
+                    shadowOf(current()).receiveResult(outside, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+                    break;
+                }
                 case "launch": // the app closed and opened again from the launcher, as a user would
                     while (!stack.isEmpty()) {
                         stack.pop().pause().stop().destroy();
