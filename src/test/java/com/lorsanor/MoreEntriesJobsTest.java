@@ -15,6 +15,8 @@ import android.app.Application;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
 import android.os.Environment;
 import android.os.Looper;
 import android.webkit.WebView;
@@ -163,6 +165,19 @@ public class MoreEntriesJobsTest {
         // the stand-in's file is not signed as the installed app is: no install is asked for
         assertTrue(logs("CompleteReceiver").contains("apk signature does not match installed app, " + apk.getPath()));
         assertNull(shadowOf(app).getNextStartedActivity());
+
+        // as on a device where both carry the same key: the install is asked for
+        Signature key = new Signature("30820122");
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures = new Signature[]{key};
+        PackageInfo signed = new PackageInfo();
+        signed.packageName = app.getPackageName();
+        signed.signatures = new Signature[]{key};
+        shadowOf(app.getPackageManager()).setPackageArchiveInfo(apk.getPath(), signed);
+        app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent install = shadowOf(app).getNextStartedActivity();
+        assertEquals("application/vnd.android.package-archive", install.getType());
+        assertEquals(apk.getPath(), install.getData().getPath());
     }
 
     @Test
