@@ -1,5 +1,6 @@
 // Stand-in backend calls for one's own profile, mate criteria, photos and verification: upt_profile,
-// choose_mate/get, choose_mate/set, get_album, the photo and identity uploads; operator "approve" and "inte".
+// choose_mate/get, choose_mate/set, get_album, del_photo, the avatar, photo and identity uploads; operator "approve"
+// and "inte".
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -44,6 +45,8 @@ final class Profiles {
 		b.apis.put("choose_mate/get", s::mateGet);
 		b.apis.put("choose_mate/set", s::mateSet);
 		b.apis.put("get_album", s::album);
+		b.apis.put("del_photo", s::delPhoto);
+		server.createContext("/upload/avatar", ex -> s.upload(ex, s::avatar));
 		server.createContext("/upload/photo", ex -> s.upload(ex, s::photo));
 		server.createContext("/upload/identity", ex -> s.upload(ex, s::identity));
 		Function<String, String> earlier = b.commands.get("approve");
@@ -138,13 +141,40 @@ final class Profiles {
 	/** A life photo, kept under its thumbnail and full-size names, waiting for review. */
 	JSONObject photo(User u, byte[] image) {
 		List<Map<String, Object>> album = albums.computeIfAbsent(u.id, k -> new ArrayList<Map<String, Object>>());
-		String name = "photo/" + u.id + "_" + (album.size() + 1) + "_";
+		String name = "photo/" + u.id + "_" + System.nanoTime() + "_";
 		b.images.put(name + "160_120.jpg", image);
 		b.images.put(name + "800_480.jpg", image);
 		Map<String, Object> photo = new LinkedHashMap<String, Object>();
 		photo.put("url", b.base + "img/" + name + "160_120.jpg");
 		photo.put("is_new", 1);
 		album.add(photo);
+		return Backend.ok("");
+	}
+
+	/** The user's own photo (url, pwd = the password): removed from the album with its images. */
+	JSONObject delPhoto(Map<String, String> p) {
+		User u = b.users.get(Backend.num(p, "user_id"));
+		if (u == null || !u.password.equals(Backend.str(p, "pwd"))) {
+			return Backend.fail(1);
+		}
+		List<Map<String, Object>> album = albums.getOrDefault(u.id, new ArrayList<Map<String, Object>>());
+		for (Map<String, Object> photo : album) {
+			if (photo.get("url").equals(Backend.str(p, "url"))) {
+				album.remove(photo);
+				String name = ((String) photo.get("url")).substring((b.base + "img/").length());
+				b.images.remove(name);
+				b.images.remove(name.replaceFirst("160_120", "800_480"));
+				return Backend.ok("");
+			}
+		}
+		return Backend.fail(2);
+	}
+
+	/** A new avatar: kept under a new name, which get_profile then gives as avatar. */
+	JSONObject avatar(User u, byte[] image) {
+		String name = "avatar/" + u.id + "_" + System.nanoTime() + ".jpg";
+		b.images.put(name, image);
+		u.fields.put("avatar", b.base + "img/" + name);
 		return Backend.ok("");
 	}
 
