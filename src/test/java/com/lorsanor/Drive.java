@@ -63,6 +63,10 @@ final class Drive {
         reset(Global.class.getDeclaredField("dislikeList"));
         reset(DBHelper.class.getDeclaredField("instance"));
         reset(CommonUtils.class.getDeclaredField("mToast"));
+        // FileProvider keeps the roots it found, under the previous test's data folder
+        Field roots = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((java.util.Map<?, ?>) roots.get(null)).clear();
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(app.getPackageManager()
                 .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);

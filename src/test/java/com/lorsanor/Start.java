@@ -19,6 +19,7 @@ import android.net.NetworkInfo;
 import android.graphics.Paint;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
@@ -48,6 +49,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.Deque;
@@ -65,7 +67,8 @@ import java.util.List;
  * backend's log), home (the user leaves the app for the home screen), boot (a reboot: alarms wiped, then the
  * boot broadcast), net:off or net:on (the network lost or back, broadcast). Alarms that come due fire and start
  * their services, and posted notifications are printed, as on a device; unfollow:USER_ID (FollowService.cancel), picture:WIDTHxHEIGHT
- * (the gallery answers the last request made outside the app with a JPEG picture of that size, made here).
+ * (the gallery answers the last request made outside the app with a JPEG picture of that size, made here), camera:WxH
+ * (the camera writes such a picture into the request's EXTRA_OUTPUT uri and answers OK).
  */
 public class Start {
     public static void main(String[] args) {
@@ -258,17 +261,21 @@ public class Start {
                 case "read":
                     ((TextView) find(arg)).setText(input.readLine());
                     break;
-                case "picture": { // the gallery picks a picture made here
+                case "picture": // the gallery picks a picture made here
+                case "camera": { // the camera writes one where the request says
                     String[] size = arg.split("x");
                     Bitmap bitmap = Bitmap.createBitmap(Integer.parseInt(size[0]), Integer.parseInt(size[1]), Bitmap.Config.ARGB_8888);
                     bitmap.eraseColor(0xffe8e0d0);
                     new Canvas(bitmap).drawCircle(bitmap.getWidth() / 2f, bitmap.getHeight() / 2f, bitmap.getHeight() / 3f, new Paint());
-                    File file = new File(app.getCacheDir(), "picture.jpg");
-                    try (FileOutputStream out = new FileOutputStream(file)) {
+                    Uri into = kv[0].equals("camera") ? outside.getParcelableExtra(MediaStore.EXTRA_OUTPUT)
+                            : Uri.fromFile(new File(app.getCacheDir(), "picture.jpg"));
+                    try (OutputStream out = app.getContentResolver().openOutputStream(into)) {
                         bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
                     }
-                    System.out.println("> picture " + file + ": " + file.length() + " bytes");
-                    shadowOf(current()).receiveResult(outside, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+                    System.out.println("> " + kv[0] + " " + into);
+                    if (outside != null) { // else only made, for a screen opened by intent
+                        shadowOf(current()).receiveResult(outside, Activity.RESULT_OK, kv[0].equals("camera") ? null : new Intent().setData(into));
+                    }
                     break;
                 }
                 case "launch": // the app closed and opened again from the launcher, as a user would
@@ -307,11 +314,16 @@ public class Start {
                 case "show":
                     show();
                     return;
-                case "intent": { // intent:CLASS,KEY=INT,... opens a screen of com.lorsanor.ui that no screen starts
+                case "intent": { // intent:CLASS,KEY=INT|TEXT,... opens a screen of com.lorsanor.ui that no screen starts
                     String[] parts = arg.split(",");
                     Intent intent = new Intent().setClassName(app, "com.lorsanor.ui." + parts[0]);
                     for (int i = 1; i < parts.length; i++) {
-                        intent.putExtra(parts[i].split("=")[0], Integer.parseInt(parts[i].split("=")[1]));
+                        String[] extra = parts[i].split("=", 2);
+                        if (extra[1].matches("-?\\d+")) {
+                            intent.putExtra(extra[0], Integer.parseInt(extra[1]));
+                        } else { // text; cache/NAME is a file in the app's cache, like the last picture made
+                            intent.putExtra(extra[0], extra[1].replaceFirst("^cache/", app.getCacheDir() + "/"));
+                        }
                     }
                     open(intent);
                     break;

@@ -45,6 +45,7 @@ public class CropImageActivity extends Activity {
 		image.setImageBitmap(cropped);
 		Button cancel = new Button(this);
 		cancel.setText(android.R.string.cancel);
+		cancel.setId(android.R.id.button2);
 		cancel.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -54,6 +55,7 @@ public class CropImageActivity extends Activity {
 		});
 		Button ok = new Button(this);
 		ok.setText(android.R.string.ok);
+		ok.setId(android.R.id.button1);
 		ok.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
