@@ -236,8 +236,13 @@ public class Start {
                     AdapterView<?> list = (AdapterView<?>) v;
                     int pos = Integer.parseInt(arg.split("=")[1]);
                     shadowOf(Looper.getMainLooper()).idle();
-                    if (list instanceof android.widget.Spinner) { // chosen from its drop-down
+                    if (list instanceof android.widget.Spinner) { // chosen from its drop-down, which closes
                         list.setSelection(pos);
+                        Dialog drop = ShadowDialog.getLatestDialog();
+                        if (drop != null && drop.isShowing() && drop.findViewById(android.R.id.button1) != null
+                                && drop.findViewById(android.R.id.button1).getVisibility() != View.VISIBLE) {
+                            drop.dismiss();
+                        }
                         break;
                     }
                     list.performItemClick(list.getAdapter().getView(pos, null, list), pos, list.getItemIdAtPosition(pos));
