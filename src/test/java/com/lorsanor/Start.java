@@ -207,6 +207,9 @@ public class Start {
         }
 
         private View find(String id) {
+            if (id.contains("#")) { // ID#N: the N-th view inside ID, for views the code numbers itself
+                return ((ViewGroup) find(id.split("#")[0])).getChildAt(Integer.parseInt(id.split("#")[1]));
+            }
             int res = id.contains(":") ? app.getResources().getIdentifier(id, null, null) // android:id/NAME
                     : app.getResources().getIdentifier(id, "id", app.getPackageName());
             Dialog dialog = ShadowDialog.getLatestDialog();
