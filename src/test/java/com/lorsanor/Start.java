@@ -319,9 +319,12 @@ public class Start {
                 case "dialog":
                     ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(Integer.parseInt(arg)).performClick();
                     break;
-                case "show":
+                case "show": { // printed, and drawn as the device's screen draws it
                     show();
+                    View root = current().getWindow().getDecorView();
+                    root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)));
                     return;
+                }
                 case "intent": { // intent:CLASS,KEY=INT|TEXT,... opens a screen of com.lorsanor.ui that no screen starts
                     String[] parts = arg.split(",");
                     Intent intent = new Intent().setClassName(app, "com.lorsanor.ui." + parts[0]);
