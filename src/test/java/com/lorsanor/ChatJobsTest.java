@@ -48,10 +48,8 @@ import com.lorsanor.ui.PushSetActivity;
 import com.lorsanor.ui.Report1Activity;
 import com.lorsanor.ui.Report2Activity;
 import com.lorsanor.ui.Report3Activity;
-import com.lorsanor.ui.SignupActivity;
 import com.lorsanor.ui.WelcomeActivity;
 import com.lorsanor.ui.fragment.SearchFragment;
-import com.lorsanor.utils.FileUtils;
 import com.lorsanor.utils.Global;
 
 import org.junit.Before;
@@ -83,14 +81,7 @@ public class ChatJobsTest {
 
     /** Quick sign-up; returns {user id, user name, password}; the device then holds this account. */
     private String[] signup(int sexButton) throws Exception {
-        Activity signup = Robolectric.buildActivity(SignupActivity.class).setup().get();
-        click(signup, sexButton);
-        Drive.confirmDialog();
-        started(signup);
-        MyProfile.clear();
-        MyProfile.getProfile(app);
-        String[] account = FileUtils.readAccount(app);
-        return new String[]{String.valueOf(MyProfile.userId), account[0], account[1]};
+        return Drive.signup(sexButton, 22);
     }
 
     private static int id(String[] user) {

@@ -158,4 +158,22 @@ final class Drive {
         }
         return done.toString();
     }
+
+    /**
+     * Quick sign-up at this age with the sex button given, as on a device of one's own (the app started again reads
+     * the stored profile); returns {user id, user name, password}.
+     */
+    static String[] signup(int sexButton, int age) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Activity signup = org.robolectric.Robolectric.buildActivity(com.lorsanor.ui.SignupActivity.class).setup().get();
+        ((android.widget.Spinner) signup.findViewById(R.id.signup_sp_age)).setSelection(age - 16);
+        shadowOf(Looper.getMainLooper()).idle();
+        click(signup, sexButton);
+        confirmDialog();
+        started(signup);
+        MyProfile.clear();
+        MyProfile.getProfile(app);
+        String[] account = com.lorsanor.utils.FileUtils.readAccount(app);
+        return new String[]{String.valueOf(MyProfile.userId), account[0], account[1]};
+    }
 }

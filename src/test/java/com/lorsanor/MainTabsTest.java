@@ -36,13 +36,11 @@ import com.lorsanor.ui.LoginActivity;
 import com.lorsanor.ui.MainActivity;
 import com.lorsanor.ui.ProfileInfoActivity;
 import com.lorsanor.ui.SearchConditionActivity;
-import com.lorsanor.ui.SignupActivity;
 import com.lorsanor.ui.WelcomeActivity;
 import com.lorsanor.ui.fragment.LuckyFragment;
 import com.lorsanor.ui.fragment.MsgFollowFragment;
 import com.lorsanor.ui.fragment.SearchFragment;
 import com.lorsanor.ui.view.BadgeView;
-import com.lorsanor.utils.FileUtils;
 import com.lorsanor.utils.Global;
 
 import org.junit.Before;
@@ -73,16 +71,7 @@ public class MainTabsTest {
 
     /** Quick sign-up at this age with the sex button given; returns {user id, user name, password}. */
     private String[] signup(int sexButton, int age) throws Exception {
-        Activity signup = Robolectric.buildActivity(SignupActivity.class).setup().get();
-        choose(signup, R.id.signup_sp_age, age - 16);
-        click(signup, sexButton);
-        Drive.confirmDialog();
-        started(signup);
-        // each user as on a device of their own: the app started again reads the stored profile
-        MyProfile.clear();
-        MyProfile.getProfile(app);
-        String[] account = FileUtils.readAccount(app);
-        return new String[]{String.valueOf(MyProfile.userId), account[0], account[1]};
+        return Drive.signup(sexButton, age);
     }
 
     private static void choose(Activity a, int spinner, int position) {

@@ -35,7 +35,6 @@ import com.lorsanor.ui.CropAvatarActivity;
 import com.lorsanor.ui.MainActivity;
 import com.lorsanor.ui.MyLifePhotoActivity;
 import com.lorsanor.ui.ProfileInfoActivity;
-import com.lorsanor.ui.SignupActivity;
 import com.lorsanor.ui.WelcomeActivity;
 import com.lorsanor.utils.CommonUtils;
 import com.lorsanor.utils.Constant;
@@ -69,12 +68,7 @@ public class PhotoJobsTest {
     }
 
     private int signup(int sexButton) throws Exception {
-        Activity signup = Robolectric.buildActivity(SignupActivity.class).setup().get();
-        click(signup, sexButton);
-        Drive.confirmDialog();
-        started(signup);
-        MyProfile.clear();
-        return MyProfile.getProfile(app).getUserId();
+        return Integer.parseInt(Drive.signup(sexButton, 22)[0]);
     }
 
     private MainActivity launch() throws Exception {

@@ -52,7 +52,6 @@ import com.lorsanor.ui.MobileAuthActivity;
 import com.lorsanor.ui.MyLifePhotoActivity;
 import com.lorsanor.ui.ProfileInfoActivity;
 import com.lorsanor.ui.ProfileUpdateActivity;
-import com.lorsanor.ui.SignupActivity;
 import com.lorsanor.ui.WelcomeActivity;
 import com.lorsanor.ui.fragment.LuckyFragment;
 import com.lorsanor.ui.fragment.MsgFollowFragment;
@@ -116,13 +115,7 @@ public class ProfileJobsTest {
 
     /** Quick sign-up at this age with the sex button given, as on a device of one's own; returns the user id. */
     private int signup(int sexButton, int age) throws Exception {
-        Activity signup = Robolectric.buildActivity(SignupActivity.class).setup().get();
-        choose(signup, R.id.signup_sp_age, age - 16);
-        click(signup, sexButton);
-        Drive.confirmDialog();
-        started(signup);
-        MyProfile.clear();
-        return MyProfile.getProfile(app).getUserId();
+        return Integer.parseInt(Drive.signup(sexButton, age)[0]);
     }
 
     private static void choose(Object screen, int spinner, int position) {
