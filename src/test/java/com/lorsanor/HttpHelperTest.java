@@ -3,9 +3,16 @@ package com.lorsanor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
+
 import com.lorsanor.net.HttpHelper;
+import com.lorsanor.net.PhotoNet;
+import com.lorsanor.service.LuckyService;
+import com.lorsanor.utils.Global;
+import com.lorsanor.utils.MD5;
 import com.lorsanor.utils.ParamUtils;
 import com.sun.net.httpserver.HttpServer;
 
@@ -13,10 +20,12 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -102,5 +111,24 @@ public class HttpHelperTest {
         assertNotEquals(sign, ParamUtils.buildSign(params));
         assertEquals("com.lorsanor", params.get("app"));
         assertEquals("lorsanor", params.get("chan"));
+    }
+
+    @Test
+    public void anImageCutShortIsNotKeptInTheCache() throws Exception {
+        server.removeContext("/");
+        server.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, 0);
+            exchange.getResponseBody().write(new byte[10]);
+            exchange.getResponseBody().flush();
+            throw new IOException("connection lost");
+        });
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/a.jpg";
+        for (int i = 0; i < 2; i++) { // the second try downloads again
+            assertThrows(IOException.class, () -> LuckyService.getImage(activity, url));
+            assertThrows(IOException.class, () -> PhotoNet.getImage(activity, url));
+        }
+        String name = MD5.getMD5(url) + ".jpg"; // neither it nor a part of it is left
+        assertEquals(0, Global.getInstance(activity).getCache().list((dir, n) -> n.startsWith(name)).length);
     }
 }

@@ -43,25 +43,41 @@ public class PhotoNet {
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
             conn.setConnectTimeout(5000);
             conn.setRequestMethod("GET");
-            int code = conn.getResponseCode();
-            if (code == 200) {
-                //检查写权限
-                if (ContextCompat.checkSelfPermission(activity, (Manifest.permission.WRITE_EXTERNAL_STORAGE)) != PackageManager.PERMISSION_GRANTED) {
-                    // requestPermissions is asynchronous, so the write below goes ahead without
-                    // waiting for the user's answer.
-                    ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
-                }
+            // written to a temporary file beside the cache file, renamed to it only once complete
+            File tmp = File.createTempFile(file.getName(), ".tmp", file.getParentFile());
+            FileOutputStream fos = null;
+            InputStream is = null;
+            try {
+                int code = conn.getResponseCode();
+                if (code == 200) {
+                    //检查写权限
+                    if (ContextCompat.checkSelfPermission(activity, (Manifest.permission.WRITE_EXTERNAL_STORAGE)) != PackageManager.PERMISSION_GRANTED) {
+                        // requestPermissions is asynchronous, so the write below goes ahead without
+                        // waiting for the user's answer.
+                        ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
+                    }
 
-                FileOutputStream fos = new FileOutputStream(file);
-                InputStream is = conn.getInputStream();
-                byte[] buffer = new byte[1024];
-                int len;
-                while ((len = is.read(buffer)) != -1) {
-                    fos.write(buffer, 0, len);
+                    fos = new FileOutputStream(tmp);
+                    is = conn.getInputStream();
+                    byte[] buffer = new byte[1024];
+                    int len;
+                    while ((len = is.read(buffer)) != -1) {
+                        fos.write(buffer, 0, len);
+                    }
+                    fos.close();
+                    if (tmp.renameTo(file)) {
+                        return Uri.fromFile(file);
+                    }
                 }
-                is.close();
-                fos.close();
-                return Uri.fromFile(file);
+            } finally {
+                if (is != null) {
+                    is.close();
+                }
+                if (fos != null) {
+                    fos.close();
+                }
+                tmp.delete();
+                conn.disconnect();
             }
         }
 

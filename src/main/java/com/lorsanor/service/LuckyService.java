@@ -56,20 +56,32 @@ public class LuckyService {
         conn.setConnectTimeout(5 * 1000);
         conn.setRequestMethod("GET");
         InputStream is = null;
-        int responseCode = conn.getResponseCode();
-        if(responseCode == 200) {
-            FileOutputStream fos = new FileOutputStream(file);
-            
-            //获取数据流
-            is = conn.getInputStream();
-            byte[] buffer = new byte[1024];
-            int length = -1;
-            while((length = is.read(buffer)) != -1) {
-                fos.write(buffer, 0, length);
+        // 先写入同目录的临时文件，下载完整后才改名为缓存文件
+        File tmp = File.createTempFile(file.getName(), ".tmp", file.getParentFile());
+        FileOutputStream fos = null;
+        try {
+            int responseCode = conn.getResponseCode();
+            if(responseCode == 200) {
+                fos = new FileOutputStream(tmp);
+                
+                //获取数据流
+                is = conn.getInputStream();
+                byte[] buffer = new byte[1024];
+                int length = -1;
+                while((length = is.read(buffer)) != -1) {
+                    fos.write(buffer, 0, length);
+                }
+                fos.close();
+                if(tmp.renameTo(file))
+                    return Uri.fromFile(file);
             }
-            is.close();
-            fos.close();
-            return Uri.fromFile(file);
+        } finally {
+            if(is != null)
+                is.close();
+            if(fos != null)
+                fos.close();
+            tmp.delete();
+            conn.disconnect();
         }
         
         return null;
