@@ -130,4 +130,17 @@ public class AccountJobsTest {
         assertNotNull(Drive.toast("旧的用户名密码错误，请联系客服修改"));
         assertNotEquals("other", FileUtils.readAccount(app)[1]);
     }
+
+    @Test
+    public void aNameInChineseIsKeptForTheNextLaunch() throws Exception {
+        String[] account = signup();
+        Activity info = Robolectric.buildActivity(LoginInfoActivity.class).setup().get();
+        click(info, R.id.login_info_btn_update);
+        type(info, R.id.login_info_et_username, "玫瑰" + account[0]);
+        click(info, R.id.login_info_btn_save);
+        assertNotNull(Drive.toast("账号更新成功"));
+        MyProfile.clear();
+        Activity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+        assertEquals(MainActivity.class.getName(), started(welcome).getComponent().getClassName());
+    }
 }

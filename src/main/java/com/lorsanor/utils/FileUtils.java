@@ -39,9 +39,9 @@ public class FileUtils {
 		}
 		try {
 			RandomAccessFile ra = new RandomAccessFile(file, "rw");
-			ra.writeBytes(username);
+			ra.write(username.getBytes("utf-8"));
 			ra.writeBytes(Constant.NEW_LINE);
-			ra.writeBytes(password);
+			ra.write(password.getBytes("utf-8"));
 			ra.close();
 		} catch (Exception e) {
 			Logger.e("FileUtils", "write account", e);
@@ -93,6 +93,12 @@ public class FileUtils {
 			RandomAccessFile ra = new RandomAccessFile(file, "r");
 			String[] lines = new String[] { ra.readLine(), ra.readLine() };
 			ra.close();
+			// readLine reads one byte per char: the lines are UTF-8 bytes
+			for (int i = 0; i < lines.length; i++) {
+				if (lines[i] != null) {
+					lines[i] = new String(lines[i].getBytes("ISO-8859-1"), "utf-8");
+				}
+			}
 			return lines;
 		} catch (Exception e) {
 			Logger.e("FileUtils", "read account", e);
