@@ -618,4 +618,18 @@ public class ProfileJobsTest {
         assertNotNull(toast("您的身份认证已成功，无须重复认证。"));
         assertEquals(R.drawable.member, image(main, R.id.more_iv_member));
     }
+
+    @Test
+    public void aFirstHobbyIsSavedOverAStoredProfileWithout() throws Exception {
+        int me = signup(R.id.signup_btn_female, 26); // the profile read back from the store has no hobby
+        ProfileUpdateActivity edit = Robolectric.buildActivity(ProfileUpdateActivity.class).setup().get();
+        click(edit, R.id.profile_update_rlyt_hobby);
+        AlertDialog multi = (AlertDialog) ShadowDialog.getLatestDialog();
+        multi.getListView().performItemClick(null, 1, 1);
+        multi.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        click(edit, R.id.profile_update_btn_save);
+        assertNotNull(toast(app.getString(R.string.profile_update_success)));
+        assertEquals("1", server("get_profile", "user_id", me, "self", 1).optJSONObject("data").optString("hobby"));
+    }
 }

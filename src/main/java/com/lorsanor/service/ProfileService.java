@@ -58,66 +58,66 @@ public class ProfileService {
     public int uptProfile(UserInfo updatedCurrent) {
         UserInfo current = MyProfile.getProfile(context);
         UserInfo newUser = new UserInfo();
-        if (!updatedCurrent.getBirthday().equals(current.getBirthday())) {
+        if (!TextUtils.equals(updatedCurrent.getBirthday(), current.getBirthday())) {
             newUser.setBirthday(updatedCurrent.getBirthday());
         }
         if (updatedCurrent.getBloodType() != null) {
-            if (updatedCurrent.getBloodType().compareTo(current.getBloodType()) != 0) {
+            if (!updatedCurrent.getBloodType().equals(current.getBloodType())) {
                 newUser.setBloodType(updatedCurrent.getBloodType());
             }
         }
         if (updatedCurrent.getChildren() != null) {
-            if (updatedCurrent.getChildren().compareTo(current.getChildren()) != 0) {
+            if (!updatedCurrent.getChildren().equals(current.getChildren())) {
                 newUser.setChildren(updatedCurrent.getChildren());
             }
         }
         if (updatedCurrent.getCity() != null) {
-            if (updatedCurrent.getCity().compareTo(current.getCity()) != 0) {
+            if (!updatedCurrent.getCity().equals(current.getCity())) {
                 newUser.setCity(updatedCurrent.getCity());
             }
         }
         if (updatedCurrent.getDrink() != null) {
-            if (updatedCurrent.getDrink().compareTo(current.getDrink()) != 0) {
+            if (!updatedCurrent.getDrink().equals(current.getDrink())) {
                 newUser.setDrink(updatedCurrent.getDrink());
             }
         }
         if (updatedCurrent.getEducation() != null) {
-            if (updatedCurrent.getEducation().compareTo(current.getEducation()) != 0) {
+            if (!updatedCurrent.getEducation().equals(current.getEducation())) {
                 newUser.setEducation(updatedCurrent.getEducation());
             }
         }
         if (updatedCurrent.getHeight() != null) {
-            if (updatedCurrent.getHeight().compareTo(current.getHeight()) != 0) {
+            if (!updatedCurrent.getHeight().equals(current.getHeight())) {
                 newUser.setHeight(updatedCurrent.getHeight());
             }
         }
         if (updatedCurrent.getWeight() != null) {
-            if (updatedCurrent.getWeight().compareTo(current.getWeight()) != 0) {
+            if (!updatedCurrent.getWeight().equals(current.getWeight())) {
                 newUser.setWeight(updatedCurrent.getWeight());
             }
         }
         if (updatedCurrent.getHouse() != null) {
-            if (updatedCurrent.getHouse().compareTo(current.getHouse()) != 0) {
+            if (!updatedCurrent.getHouse().equals(current.getHouse())) {
                 newUser.setHouse(updatedCurrent.getHouse());
             }
         }
         if (updatedCurrent.getIncome() != null) {
-            if (updatedCurrent.getIncome().compareTo(current.getIncome()) != 0) {
+            if (!updatedCurrent.getIncome().equals(current.getIncome())) {
                 newUser.setIncome(updatedCurrent.getIncome());
             }
         }
         if (updatedCurrent.getJob() != null) {
-            if (updatedCurrent.getJob().compareTo(current.getJob()) != 0) {
+            if (!updatedCurrent.getJob().equals(current.getJob())) {
                 newUser.setJob(updatedCurrent.getJob());
             }
         }
         if (updatedCurrent.getMarriage() != null) {
-            if (updatedCurrent.getMarriage().compareTo(current.getMarriage()) != 0) {
+            if (!updatedCurrent.getMarriage().equals(current.getMarriage())) {
                 newUser.setMarriage(updatedCurrent.getMarriage());
             }
         }
         if (updatedCurrent.getNation() != null) {
-            if (updatedCurrent.getNation().compareTo(current.getNation()) != 0) {
+            if (!updatedCurrent.getNation().equals(current.getNation())) {
                 newUser.setNation(updatedCurrent.getNation());
             }
         }
@@ -127,32 +127,32 @@ public class ProfileService {
             }
         }
         if (updatedCurrent.getProvince() != null) {
-            if (updatedCurrent.getProvince().compareTo(current.getProvince()) != 0) {
+            if (!updatedCurrent.getProvince().equals(current.getProvince())) {
                 newUser.setProvince(updatedCurrent.getProvince());
             }
         }
         if (updatedCurrent.getRemoteLove() != null) {
-            if (updatedCurrent.getRemoteLove().compareTo(current.getRemoteLove()) != 0) {
+            if (!updatedCurrent.getRemoteLove().equals(current.getRemoteLove())) {
                 newUser.setRemoteLove(updatedCurrent.getRemoteLove());
             }
         }
         if (updatedCurrent.getSmoke() != null) {
-            if (updatedCurrent.getSmoke().compareTo(current.getSmoke()) != 0) {
+            if (!updatedCurrent.getSmoke().equals(current.getSmoke())) {
                 newUser.setSmoke(updatedCurrent.getSmoke());
             }
         }
         if (updatedCurrent.getWithParent() != null) {
-            if (updatedCurrent.getWithParent().compareTo(current.getWithParent()) != 0) {
+            if (!updatedCurrent.getWithParent().equals(current.getWithParent())) {
                 newUser.setWithParent(updatedCurrent.getWithParent());
             }
         }
         if (updatedCurrent.getHobby() != null) {
-            if (updatedCurrent.getHobby().compareTo(current.getHobby()) != 0) {
+            if (!updatedCurrent.getHobby().equals(current.getHobby())) {
                 newUser.setHobby(updatedCurrent.getHobby());
             }
         }
         if (updatedCurrent.getPersonality() != null) {
-            if (updatedCurrent.getPersonality().compareTo(current.getPersonality()) != 0) {
+            if (!updatedCurrent.getPersonality().equals(current.getPersonality())) {
                 newUser.setPersonality(updatedCurrent.getPersonality());
             }
         }
