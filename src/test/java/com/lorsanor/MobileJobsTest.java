@@ -226,4 +226,9 @@ public class MobileJobsTest {
         click(auth, R.id.auth_code_button);
         assertNotNull(Drive.toast("此手机号已被验证过，请更换手机号"));
     }
+
+    @Test
+    public void verificationWithoutAStoredAccountIsNotTakenForDone() {
+        assertEquals(4, new MobileService(app).submit(newMobile(), "123456"));
+    }
 }

@@ -70,7 +70,7 @@ public class MobileService {
 			pwd = account[1];
 			flag = true;
 		}
-		int status = 0;
+		int status = 4;
 		if (flag) {
 			String url = Constant.URL_API + "mobile/auth";
 			UserInfo user = MyProfile.getProfile(context);
