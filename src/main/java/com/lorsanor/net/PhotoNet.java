@@ -108,7 +108,7 @@ public class PhotoNet {
 
     /**
      * pwd is sent both in the body and as the input to the sign header. Returns ret_code, or 10
-     * when it is missing. An empty reply returns 0, the value the other calls treat as success.
+     * when it is missing or the reply is empty.
      */
     public static int delPhoto(Context context, String photoUrl, String pwd) {
         String api = Constant.URL_API + "del_photo";
@@ -122,7 +122,7 @@ public class PhotoNet {
             return jobj.optInt("ret_code", 10);
         }
 
-        return 0;
+        return 10;
     }
 
 }
