@@ -64,7 +64,7 @@ public class MsgService {
 			flag = true;
 		}
 
-		int status = 0;
+		int status = 20;
 		if (flag) {
 			String url = Constant.URL_API + "msg/send";
 			HttpHelper http = new HttpHelper();
@@ -256,7 +256,7 @@ public class MsgService {
 			for (int i = 0; i < s; i++) {
 				Msg msg = msgs.get(i);
 				int contactId;
-				if (MyProfile.userId == msg.getFromUid())
+				if (userId == msg.getFromUid())
 					contactId = msg.getToUid();
 				else
 					contactId = msg.getFromUid();
