@@ -82,7 +82,7 @@ public class RSACryptography {
      * @param data 待加密数据
      * @param useKeyPairPublicKey 是否使用公钥
      * @param key  密钥
-     * @return Base64 编码的加密数据
+     * @return Base64 编码的加密数据，失败时为 null
      */
     private static String encrypt(String data, boolean useKeyPairPublicKey, String key) {
         byte[] encryptedData = null;
@@ -118,7 +118,7 @@ public class RSACryptography {
             Logger.e(TAG, "加密失败", e);
         }
 
-        return Base64.encodeToString(encryptedData, Base64.DEFAULT).replaceAll("\n", "");
+        return encryptedData == null ? null : Base64.encodeToString(encryptedData, Base64.DEFAULT).replaceAll("\n", "");
     }
 
     public static String decryptByPublicKey(String data, String publicKey) {
@@ -135,7 +135,7 @@ public class RSACryptography {
      * @param data 待解密数据（Base64 编码）
      * @param useKeyPairPublicKey 是否使用公钥
      * @param key  密钥
-     * @return 解密数据
+     * @return 解密数据，失败时为 null
      */
     private static String decrypt(String data, boolean useKeyPairPublicKey, String key) {
         byte[] decryptedData = null;
@@ -169,6 +169,6 @@ public class RSACryptography {
             Logger.e(TAG, "解密失败", e);
         }
 
-        return new String(decryptedData, Charset.forName("utf-8"));
+        return decryptedData == null ? null : new String(decryptedData, Charset.forName("utf-8"));
     }
 }
