@@ -44,7 +44,7 @@ public class DeviceUtils {
 			if (nif == null) {
 				nif = NetworkInterface.getByName("eth1");
 			}
-			if (nif == null) {
+			if (nif == null || nif.getHardwareAddress() == null) {
 				strMac = "02:00:00:00:00:00";
 			} else {
 				byte[] macByte = nif.getHardwareAddress();
