@@ -11,6 +11,8 @@ import com.lorsanor.utils.FileUtils;
 import com.lorsanor.utils.Global;
 import com.lorsanor.utils.Logger;
 
+import java.lang.ref.WeakReference;
+import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
 
@@ -18,7 +20,7 @@ public class RoseApp extends Application {
 
     private static final String TAG = "RoseApp";
     private static RoseApp instance;
-    private List<Activity> activityList = new LinkedList<Activity>();
+    private List<WeakReference<Activity>> activityList = new LinkedList<WeakReference<Activity>>();
 
     public static RoseApp getInstance() {
         if (instance == null) {
@@ -30,13 +32,18 @@ public class RoseApp extends Application {
     }
 
     /**
-     * 添加Activity到容器中
+     * 添加Activity到容器中（弱引用，已回收的同时移除）
      */
     public void addActivity(Activity activity) {
         if (activityList == null) {
-            activityList = new LinkedList<Activity>();
+            activityList = new LinkedList<WeakReference<Activity>>();
         }
-        activityList.add(activity);
+        for (Iterator<WeakReference<Activity>> it = activityList.iterator(); it.hasNext(); ) {
+            if (it.next().get() == null) {
+                it.remove();
+            }
+        }
+        activityList.add(new WeakReference<Activity>(activity));
     }
 
     /**
@@ -52,8 +59,11 @@ public class RoseApp extends Application {
             return;
         }
 
-        for (Activity activity : activityList) {
-            activity.finish();
+        for (WeakReference<Activity> ref : activityList) {
+            Activity activity = ref.get();
+            if (activity != null) {
+                activity.finish();
+            }
         }
     }
 
