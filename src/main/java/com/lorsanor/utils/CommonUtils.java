@@ -21,17 +21,21 @@ public class CommonUtils {
 
 	private static Context mContext;
 	private static Toast mToast;
+	private static int mGravity;
 
 	private static final String[] KEYWORDS = new String[] { "q", "Q", "wx",
 			"WX", "扣", "抠", "微信", "联系", "电话", "企鹅", "球球", "秋秋", "号码" };
 
 	private static void toast(Context context, String msg, int gravity,
 			int duration) {
-		if (mToast != null && mContext == context) {
+		// 同一应用内复用同一个 Toast；位置或时长不同时新建
+		if (mToast != null && mContext == context.getApplicationContext()
+				&& mGravity == gravity && mToast.getDuration() == duration) {
 			mToast.setText(msg);
 		} else {
-			mContext = context;
-			mToast = Toast.makeText(context, msg, duration);
+			mContext = context.getApplicationContext();
+			mGravity = gravity;
+			mToast = Toast.makeText(mContext, msg, duration);
 		}
 
 		if (-111 != gravity) {
@@ -230,7 +234,7 @@ public class CommonUtils {
 			return retVal;
 		}
 
-		String regExp = "^((\\(\\d{3}\\))|(\\d{3}\\-))?13\\d{9}|18\\d{9}|15[0123456789]\\d{8}$";
+		String regExp = "^((\\(\\d{3}\\))|(\\d{3}\\-))?(13\\d{9}|18\\d{9}|15[0123456789]\\d{8})$";
 		if (!mobile.matches(regExp)) {
 			retVal = 2;
 			return retVal;
