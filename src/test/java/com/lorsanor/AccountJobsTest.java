@@ -55,6 +55,14 @@ public class AccountJobsTest {
     }
 
     @Test
+    public void signupOnADeviceHoldingAnotherAccountGoesOnAsTheNewOne() throws Exception {
+        signup();
+        String[] account = signup();
+        assertEquals(account[0], new ProfileMapper(app).select().getUsername());
+        assertEquals(new ProfileMapper(app).select().getUserId().intValue(), MyProfile.userId);
+    }
+
+    @Test
     public void termsOpenFromSignup() throws Exception {
         Activity signup = Robolectric.buildActivity(SignupActivity.class).setup().get();
         click(signup, R.id.signup_tv_clause);

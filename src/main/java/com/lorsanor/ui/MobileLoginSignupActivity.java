@@ -470,6 +470,9 @@ public class MobileLoginSignupActivity extends BaseActivity {
 					MyProfile.clear();
 					MyProfile.userId = userId;
 					UserInfo useri = new UserInfo();
+					// With its id set, case 8010 fills this profile instead of one read back from
+					// the database, which may still hold the account used before.
+					useri.setUserId(userId);
 					useri.setUsername(username);
 					useri.setPassword(password);
 					MyProfile.setProfile(MobileLoginSignupActivity.this, useri);

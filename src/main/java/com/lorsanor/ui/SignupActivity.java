@@ -344,6 +344,9 @@ public class SignupActivity extends BaseActivity {
 				MyProfile.clear();
 				MyProfile.userId = userId;
 				UserInfo userInfo = new UserInfo();
+				// With its id set, case 8010 fills this profile instead of one read back from the
+				// database, which may still hold the account used before.
+				userInfo.setUserId(userId);
 				userInfo.setUsername(username);
 				userInfo.setPassword(password);
 				MyProfile.setProfile(SignupActivity.this, userInfo);
