@@ -216,8 +216,10 @@ public class MobileJobsTest {
         assertNotNull(Drive.toast("验证码发送成功"));
         type(auth, R.id.auth_code_edittext, code(mobile));
         click(auth, R.id.submit_button);
+        type(auth, R.id.phone_number_edittext, newMobile()); // edited while the check is under way
         assertNotNull(Drive.toast("验证成功"));
         assertTrue(Drive.until(auth::isFinishing));
+        assertEquals(mobile, MyProfile.getProfile(app).getMobile());
 
         // another user can't have it
         signup();

@@ -42,7 +42,7 @@ public class MobileAuthActivity extends BaseActivity {
 
 		// This handler is built on the main thread with no Looper argument, so it runs on the main
 		// looper. Worker threads post here because toasts and finish must run on the UI thread.
-		// msg.obj is always an autoboxed Integer.
+		// For 8000 msg.obj is the autoboxed result; 8001 has it in arg1 and the number checked in obj.
 		handler = new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
@@ -70,13 +70,13 @@ public class MobileAuthActivity extends BaseActivity {
 					break;
 				case 8001:	// 提交验证结果
 					// 1 means a wrong code. -1 and other values fall to the default.
-					switch((Integer)msg.obj){
+					switch(msg.arg1){
 					case 0:
-						// Saves the number now in the field, trimmed. A failure here is only
-						// logged: the success toast still shows and the page closes.
+						// Saves the number that was checked, whatever the field holds now. A failure
+						// here is only logged: the success toast still shows and the page closes.
 						try {
 							MobileService mobileService=new MobileService(getApplicationContext());
-							mobileService.uptMobile(etMobile.getText().toString().trim());
+							mobileService.uptMobile((String) msg.obj);
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
@@ -220,7 +220,7 @@ public class MobileAuthActivity extends BaseActivity {
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			handler.sendMessage(handler.obtainMessage(8001, result));
+			handler.sendMessage(handler.obtainMessage(8001, result, 0, mobile));
 		}
 	}
 	

@@ -43,7 +43,7 @@ public class MobileAuthStartActivity extends BaseActivity {
 
 		// This handler is built on the main thread without a Looper, so it runs on the main
 		// looper. Workers post here because toasts and navigation must run on the UI thread.
-		// msg.obj is always an autoboxed Integer.
+		// For 8000 msg.obj is the autoboxed result; 8001 has it in arg1 and the number checked in obj.
 		handler = new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
@@ -71,13 +71,13 @@ public class MobileAuthStartActivity extends BaseActivity {
 					break;
 				case 8001:	// 提交验证结果
 					// 1 means a wrong code. -1 and other values fall to the default.
-					switch((Integer)msg.obj){
+					switch(msg.arg1){
 					case 0:
-						// Stores the trimmed number now in the field. A failure is only logged,
-						// and the user still moves on to the main page.
+						// Stores the number that was checked, whatever the field holds now. A failure
+						// is only logged, and the user still moves on to the main page.
 						try {
 							MobileService mobileService=new MobileService(getApplicationContext());
-							mobileService.uptMobile(etMobile.getText().toString().trim());
+							mobileService.uptMobile((String) msg.obj);
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
@@ -233,7 +233,7 @@ public class MobileAuthStartActivity extends BaseActivity {
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			handler.sendMessage(handler.obtainMessage(8001, result));
+			handler.sendMessage(handler.obtainMessage(8001, result, 0, mobile));
 		}
 	}
 	
