@@ -158,7 +158,7 @@ public class MobileLoginActivity extends BaseActivity {
 				MobileLoginService service = new MobileLoginService(MobileLoginActivity.this);
 				authCodeStatus = service.getAuthCode(mobile);
 			} catch (Exception e) {
-				authCodeStatus = 0;
+				authCodeStatus = -1;
 				e.printStackTrace();
 			}
 			handler.sendMessage(handler.obtainMessage(8100, authCodeStatus));
