@@ -473,7 +473,8 @@ public class MainActivity extends FragmentActivity {
                             // join quotes string items, so the quotes are stripped: ["3","7"]
                             // joins to "3","7" and becomes 3,7, while numeric items [3,7] already
                             // give 3,7.
-                            String ids = jarr.join(",").replaceAll("\"", "");
+                            // A reply without items follows no one.
+                            String ids = jarr == null ? "" : jarr.join(",").replaceAll("\"", "");
                             List<Integer> objs = StringUtils.convertList(ids);
                             MyProfile.setFollows(context, objs);
                         } catch (JSONException e) {
