@@ -481,9 +481,10 @@ public class MobileLoginSignupActivity extends BaseActivity {
 					setMyProfile(userId);
 					new MsgService(MobileLoginSignupActivity.this).deleteAll();
 				} catch (Exception e) {
-					// Any failure here is only logged, which leaves the progress bar shown and the
-					// sex buttons disabled.
+					// Told as the other failures are, with the sex buttons enabled again.
 					Logger.e(TAG, "signup fail.", e);
+					CommonUtils.toast(MobileLoginSignupActivity.this, getString(R.string.signup_failed_try_again));
+					showProgress(false);
 				}
 				break;
 			}

@@ -363,6 +363,7 @@ public class SignupActivity extends BaseActivity {
 				if (json == null) {
 					CommonUtils.toast(SignupActivity.this,
 							getString(R.string.network_connection_exception));
+					showProgress(false);
 					return;
 				}
 
