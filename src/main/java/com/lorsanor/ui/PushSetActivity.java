@@ -222,6 +222,14 @@ public class PushSetActivity extends BaseActivity {
 				updateCheckBox();
 			}
 		});
+		// Dismissed with back or a tap outside: kept on, as with cancel.
+		builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+
+			@Override
+			public void onCancel(DialogInterface dialog) {
+				cbOpen.setChecked(true);
+			}
+		});
 		builder.show();
 	}
 	
