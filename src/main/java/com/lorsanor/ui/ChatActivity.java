@@ -270,24 +270,22 @@ public class ChatActivity extends FragmentActivity implements
 					String addResultText = "";
 					if (0 == addResultCode) {
 						addResultText = "拉黑成功";
+						report_dislike[1] = "取消拉黑";
 					} else {
 						addResultText = "拉黑失败";
 					}
 					CommonUtils.toast(getApplicationContext(), addResultText);
-
-					report_dislike[1] = "取消拉黑";
 					break;
 				case 4012:
 					int removeResultCode = ((Integer) msg.obj).intValue();
 					String removeResultText = "";
 					if (0 == removeResultCode) {
 						removeResultText = "取消拉黑成功";
+						report_dislike[1] = "拉黑";
 					} else {
 						removeResultText = "取消拉黑失败";
 					}
 					CommonUtils.toast(getApplicationContext(), removeResultText);
-
-					report_dislike[1] = "拉黑";
 					break;
 				default:
 					break;
