@@ -172,8 +172,8 @@ public class PaymentActivity extends BaseActivity implements View.OnClickListene
 	private void submitAlipay(JSONObject json) {
 		try {
 			Log.i("BuyServiceActivity", "alipay onItemClick");
-			// A missing trans_data or order_id throws into the catch below, which only prints it,
-			// so no payment starts. orderId is set before payV2 so the result report can use it.
+			// A missing trans_data or order_id throws into the catch below, which tells the user, and
+			// no payment starts. orderId is set before payV2 so the result report can use it.
 			final String orderInfo = json.getString("trans_data");
 
 			orderId = json.getString("order_id");
@@ -193,6 +193,7 @@ public class PaymentActivity extends BaseActivity implements View.OnClickListene
 			}.start();
 
 		} catch (Exception e) {
+			Toast.makeText(PaymentActivity.this, "获取订单失败，请重试...", Toast.LENGTH_SHORT).show();
 			e.printStackTrace();
 		}
 	}
