@@ -73,7 +73,7 @@ public class PayPrepaidCardActivity extends BaseActivity {
 				// Hides the soft keyboard left open by the serial and password fields before the
 				// screen closes.
 				InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-				imm.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
+				imm.hideSoftInputFromWindow(btnSubmit.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 
 				PayPrepaidCardActivity.this.finish();
 				break;
@@ -81,6 +81,7 @@ public class PayPrepaidCardActivity extends BaseActivity {
 			// 5102: card submission failed
 			case 5102:
 				CommonUtils.toastLong(context, context.getResources().getString(R.string.prepaid_card_submit_fail));
+				btnSubmit.setEnabled(true);
 				break;
 
 			default:
@@ -210,7 +211,9 @@ public class PayPrepaidCardActivity extends BaseActivity {
 				return;
 			}
 			// The submit call runs off the main thread. Any exception counts as failure (5102),
-			// which leaves the screen open so the user can retry. Only 5100 closes it.
+			// which leaves the screen open so the user can retry. Only 5100 closes it. Until then
+			// the button is off, so the card goes once.
+			btnSubmit.setEnabled(false);
 			new Thread() {
 				@Override
 				public void run() {
