@@ -251,14 +251,14 @@ public class PayPrepaidCardActivity extends BaseActivity {
 	@Override
 	public void onResume() {
 		super.onResume();
-		MobclickAgent.onPageStart("SignupActivity");
+		MobclickAgent.onPageStart("PayPrepaidCardActivity");
 		MobclickAgent.onResume(this);
 	}
 
 	@Override
 	public void onPause() {
 		super.onPause();
-		MobclickAgent.onPageEnd("SignupActivity");
+		MobclickAgent.onPageEnd("PayPrepaidCardActivity");
 		MobclickAgent.onPause(this);
 
 	}

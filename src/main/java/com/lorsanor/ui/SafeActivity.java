@@ -43,14 +43,14 @@ public class SafeActivity extends BaseActivity {
 		// onPageStart/onResume pair with onPageEnd/onPause below; both must use the same page
 		// name.
 		super.onResume();
-		 MobclickAgent.onPageStart("SignupActivity");
+		 MobclickAgent.onPageStart("SafeActivity");
 		 MobclickAgent.onResume(this);
 	}
 
 	@Override
 	public void onPause() {
 		super.onPause();
-		 MobclickAgent.onPageEnd("SignupActivity");
+		 MobclickAgent.onPageEnd("SafeActivity");
 		 MobclickAgent.onPause(this);
 	}
 }
