@@ -65,6 +65,11 @@ public class WelcomeActivity extends Activity {
 	private static String TAG = "WelcomeActivity";
 	private WelcomeHandler handler;
 	private ProfileMapper profileMapper;
+	/**
+	 * True while a check, its login and profile fetch, or the jump after them is under way; each
+	 * reply clears it, and the step that goes on sets it again.
+	 */
+	private volatile boolean checking;
 
 	ProfileMapper getProfileMapper()
 	{
@@ -111,8 +116,10 @@ public class WelcomeActivity extends Activity {
 	@Override
 	protected void onStart() {
 		// Runs on every onStart, including the return from the settings screen, so permissions are
-		// checked again and a new CheckNetThread starts each time they are all granted.
-		init_permission(this);
+		// checked again and a new CheckNetThread starts each time they are all granted, unless one
+		// is still under way.
+		if (!checking)
+			init_permission(this);
 		super.onStart();
 	}
 
@@ -156,6 +163,7 @@ public class WelcomeActivity extends Activity {
 				}
 			}
 			if (mPermissionList.isEmpty()) {// 未授予的权限为空，表示都授予了
+				checking = true;
 				new CheckNetThread().start();
 			} else {//请求权限方法
 				String[] permissions = mPermissionList.toArray(new String[mPermissionList.size()]);//将List转为数组
@@ -163,6 +171,7 @@ public class WelcomeActivity extends Activity {
 			}
 		} else {
 			// 6.0以下安装时已授予权限
+			checking = true;
 			new CheckNetThread().start();
 		}
 	}
@@ -233,6 +242,7 @@ public class WelcomeActivity extends Activity {
 		}
 		// Reached only when no result was denied; an empty grantResults array also lands here and
 		// starts the network check.
+		checking = true;
 		new CheckNetThread().start();
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);//回调父类方法
 	}
@@ -274,6 +284,7 @@ public class WelcomeActivity extends Activity {
 	 * @param userId 用户ID
 	 */
 	protected void setMyProfile(int userId) {
+		checking = true;
 
 		HttpHelper helper = new HttpHelper();
 		Map<String, Object> map = ParamUtils.getParams(WelcomeActivity.this);
@@ -285,6 +296,7 @@ public class WelcomeActivity extends Activity {
 
 	protected void jump()
 	{
+		checking = true;
 		// Posted through the handler so the switch runs on the main thread even when called from
 		// CheckNetThread; the target is chosen when the delay of 1000 ms ends, not when jump is
 		// called.
@@ -318,6 +330,7 @@ public class WelcomeActivity extends Activity {
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
+			checking = false;
 			// Stays 10 when the reply has no ret_code, which matches neither case below.
 			int ret_code = 10;
 			switch (msg.what) {
