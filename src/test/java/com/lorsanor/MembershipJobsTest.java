@@ -214,6 +214,18 @@ public class MembershipJobsTest {
     }
 
     @Test
+    public void aPrepaidCardForNoPackageIsRefusedAndToldSo() throws Exception {
+        Activity card = Robolectric.buildActivity(PayPrepaidCardActivity.class).setup().get();
+        click(card, R.id.payprepaid_card_yidong);
+        type(card, R.id.pay_prepaid_card_et_sn, "12345678901234567");
+        type(card, R.id.pay_prepaid_card_et_pwd, "123456789012345678");
+        click(card, R.id.pay_prepaid_card_btn_submit);
+        assertEquals(1, served("order/prepaid_card/submit", "mer_id=1001").getInt("ret_code"));
+        assertNotNull(Drive.toast(app.getString(R.string.prepaid_card_submit_fail)));
+        assertTrue(!card.isFinishing());
+    }
+
+    @Test
     public void upmpGivesAnOrderNumberForTheMerId() throws Exception {
         AtomicReference<JSONObject> tn = new AtomicReference<JSONObject>();
         Thread caller = new Thread(() -> tn.set(new OrderUpmpService(app).getTn(1011)));

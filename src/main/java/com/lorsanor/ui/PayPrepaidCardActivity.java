@@ -210,17 +210,17 @@ public class PayPrepaidCardActivity extends BaseActivity {
 				CommonUtils.toast(PayPrepaidCardActivity.this, lengchk);
 				return;
 			}
-			// The submit call runs off the main thread. Any exception counts as failure (5102),
-			// which leaves the screen open so the user can retry. Only 5100 closes it. Until then
-			// the button is off, so the card goes once.
+			// The submit call runs off the main thread. A refusal (no order back) or any exception
+			// counts as failure (5102), which leaves the screen open so the user can retry. Only 5100
+			// closes it. Until then the button is off, so the card goes once.
 			btnSubmit.setEnabled(false);
 			new Thread() {
 				@Override
 				public void run() {
 					super.run();
 					try {
-						new OrderPrepaidCardService(PayPrepaidCardActivity.this).submit(merId, cardType, fsn, fpwd);
-						handler.sendEmptyMessage(5100);
+						handler.sendEmptyMessage(new OrderPrepaidCardService(PayPrepaidCardActivity.this)
+								.submit(merId, cardType, fsn, fpwd) != null ? 5100 : 5102);
 					} catch (Exception e) {
 						Log.e("SignupActivity", "prepaid card submit", e);
 
