@@ -470,6 +470,9 @@ public class MobileLoginSignupActivity extends BaseActivity {
 					MyProfile.clear();
 					MyProfile.userId = userId;
 					UserInfo useri = new UserInfo();
+					// With its id set, case 8010 fills this profile instead of one read back from
+					// the database, which may still hold the account used before.
+					useri.setUserId(userId);
 					useri.setUsername(username);
 					useri.setPassword(password);
 					MyProfile.setProfile(MobileLoginSignupActivity.this, useri);
@@ -478,9 +481,10 @@ public class MobileLoginSignupActivity extends BaseActivity {
 					setMyProfile(userId);
 					new MsgService(MobileLoginSignupActivity.this).deleteAll();
 				} catch (Exception e) {
-					// Any failure here is only logged, which leaves the progress bar shown and the
-					// sex buttons disabled.
+					// Told as the other failures are, with the sex buttons enabled again.
 					Logger.e(TAG, "signup fail.", e);
+					CommonUtils.toast(MobileLoginSignupActivity.this, getString(R.string.signup_failed_try_again));
+					showProgress(false);
 				}
 				break;
 			}

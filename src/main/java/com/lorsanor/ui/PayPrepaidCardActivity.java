@@ -73,7 +73,7 @@ public class PayPrepaidCardActivity extends BaseActivity {
 				// Hides the soft keyboard left open by the serial and password fields before the
 				// screen closes.
 				InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-				imm.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
+				imm.hideSoftInputFromWindow(btnSubmit.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 
 				PayPrepaidCardActivity.this.finish();
 				break;
@@ -81,6 +81,7 @@ public class PayPrepaidCardActivity extends BaseActivity {
 			// 5102: card submission failed
 			case 5102:
 				CommonUtils.toastLong(context, context.getResources().getString(R.string.prepaid_card_submit_fail));
+				btnSubmit.setEnabled(true);
 				break;
 
 			default:
@@ -209,15 +210,17 @@ public class PayPrepaidCardActivity extends BaseActivity {
 				CommonUtils.toast(PayPrepaidCardActivity.this, lengchk);
 				return;
 			}
-			// The submit call runs off the main thread. Any exception counts as failure (5102),
-			// which leaves the screen open so the user can retry. Only 5100 closes it.
+			// The submit call runs off the main thread. A refusal (no order back) or any exception
+			// counts as failure (5102), which leaves the screen open so the user can retry. Only 5100
+			// closes it. Until then the button is off, so the card goes once.
+			btnSubmit.setEnabled(false);
 			new Thread() {
 				@Override
 				public void run() {
 					super.run();
 					try {
-						new OrderPrepaidCardService(PayPrepaidCardActivity.this).submit(merId, cardType, fsn, fpwd);
-						handler.sendEmptyMessage(5100);
+						handler.sendEmptyMessage(new OrderPrepaidCardService(PayPrepaidCardActivity.this)
+								.submit(merId, cardType, fsn, fpwd) != null ? 5100 : 5102);
 					} catch (Exception e) {
 						Log.e("SignupActivity", "prepaid card submit", e);
 
@@ -248,14 +251,14 @@ public class PayPrepaidCardActivity extends BaseActivity {
 	@Override
 	public void onResume() {
 		super.onResume();
-		MobclickAgent.onPageStart("SignupActivity");
+		MobclickAgent.onPageStart("PayPrepaidCardActivity");
 		MobclickAgent.onResume(this);
 	}
 
 	@Override
 	public void onPause() {
 		super.onPause();
-		MobclickAgent.onPageEnd("SignupActivity");
+		MobclickAgent.onPageEnd("PayPrepaidCardActivity");
 		MobclickAgent.onPause(this);
 
 	}
