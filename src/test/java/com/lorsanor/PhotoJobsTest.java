@@ -271,6 +271,18 @@ public class PhotoJobsTest {
     }
 
     @Test
+    public void theCropAvatarScreenWithAPictureItCannotReadStaysOnRotateAndOk() throws Exception {
+        File gone = new File(app.getCacheDir(), "gone.jpg");
+        org.robolectric.shadows.ShadowBitmapFactory.setAllowInvalidImageData(false); // decodes no missing file, as a device
+        CropAvatarActivity crop = Robolectric.buildActivity(CropAvatarActivity.class,
+                new Intent(app, CropAvatarActivity.class).putExtra("picturePath", gone.getPath())).setup().visible().get();
+        click(crop, R.id.crop_avatar_btn_left_rotate);
+        click(crop, R.id.crop_avatar_btn_right_rotate);
+        click(crop, R.id.crop_avatar_btn_ok);
+        assertFalse(crop.isFinishing());
+    }
+
+    @Test
     public void theCropAvatarScreenStartedByIntentCropsByTouchAndUploads() throws Exception {
         int me = signup(R.id.signup_btn_female);
         launch();

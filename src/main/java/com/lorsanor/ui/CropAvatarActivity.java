@@ -87,6 +87,9 @@ public class CropAvatarActivity extends BaseActivity {
 	View.OnClickListener clickOk = new View.OnClickListener() {
 		@Override
 		public void onClick(View arg0) {
+			// No picture could be read: nothing to crop.
+			if (source == null)
+				return;
 			Bitmap bm = image.getSubsetBitmap();
 			// Resizes the view to the cropped bitmap before saving.
 			ViewGroup.LayoutParams ps = image
@@ -129,9 +132,14 @@ public class CropAvatarActivity extends BaseActivity {
 					Logger.e(TAG, "crop avatar failed.", e);
 				} finally
 				{
-					// Runs whether or not saving or closing failed, so the activity always
-					// finishes with RESULT_OK, even when no file was written.
-					back();
+					// Runs whether or not saving or closing failed; RESULT_OK only when the file
+					// could be opened (and its upload started), else RESULT_CANCELED.
+					if (os != null)
+						back();
+					else {
+						setResult(RESULT_CANCELED, getIntent());
+						finish();
+					}
 				}
 			}
 		}
@@ -142,6 +150,8 @@ public class CropAvatarActivity extends BaseActivity {
 	 * degrees counts quarter turns, e.g. -1 gives -90.
 	 */
 	void rotate() {
+		if (source == null)
+			return;
 		int width = source.getWidth();
 		int height = source.getHeight();
 
