@@ -561,6 +561,29 @@ public class ProfileJobsTest {
     }
 
     @Test
+    public void theCameraForAnIdPhotoWaitsForItsPermissionAndStartsOnceGranted() throws Exception {
+        String[] camera = {android.Manifest.permission.CAMERA};
+        shadowOf(app).denyPermissions(camera);
+        IdentityActivity identity = Robolectric.buildActivity(IdentityActivity.class).setup().get();
+        // the request interrupted (no answer), then denied, then granted
+        for (int[] answer : new int[][]{null, {android.content.pm.PackageManager.PERMISSION_DENIED}, {0}}) {
+            click(identity, R.id.identity_iv_preview);
+            choose(identity, R.id.identity_sp_upload, 1);
+            assertTrue(Arrays.equals(camera, shadowOf(identity).getLastRequestedPermission().requestedPermissions));
+            Intent prompt = shadowOf(identity).getNextStartedActivity();
+            assertEquals("the prompt", "android.content.pm.action.REQUEST_PERMISSIONS", prompt.getAction());
+            assertEquals(null, shadowOf(identity).getNextStartedActivity());
+            if (answer != null && answer[0] == 0) {
+                shadowOf(app).grantPermissions(camera);
+            }
+            shadowOf(identity).receiveResult(prompt, Activity.RESULT_OK, answer == null ? null : new Intent()
+                    .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", camera)
+                    .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", answer));
+        }
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shadowOf(identity).getNextStartedActivity().getAction());
+    }
+
+    @Test
     public void anIdPhotoFromTheGalleryOrCameraIsUploadedAndReviewed() throws Exception {
         int me = signup(R.id.signup_btn_female, 29);
         for (String mark : new String[]{"mobile", "photo", "profile"}) {

@@ -36,7 +36,9 @@ import com.lorsanor.utils.PhotoUtils;
 import com.lorsanor.utils.UriUtils;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -155,13 +157,20 @@ public class IdentityActivity extends BaseActivity {
                         break;
                     case 1:
                         //检查是否有权限
+                        // The missing ones are asked for in one request; the camera starts once the
+                        // answer grants them (onRequestPermissionsResult).
+                        List<String> missing = new ArrayList<String>();
                         if (ContextCompat.checkSelfPermission(IdentityActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-                            ActivityCompat.requestPermissions(IdentityActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
+                            missing.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
                         }
 
                         if (ContextCompat.checkSelfPermission(IdentityActivity.this,
                                 Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
-                            ActivityCompat.requestPermissions(IdentityActivity.this, new String[]{Manifest.permission.CAMERA}, 1);
+                            missing.add(Manifest.permission.CAMERA);
+                        }
+                        if (!missing.isEmpty()) {
+                            ActivityCompat.requestPermissions(IdentityActivity.this, missing.toArray(new String[0]), 1);
+                            break;
                         }
 
                         File dir = new File(Global.getInstance(IdentityActivity.this).getTmpDir());
@@ -302,7 +311,15 @@ public class IdentityActivity extends BaseActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (requestCode == 1) {
-            int granted = grantResults[0];
+            // An interrupted request answers with no results: then, as on a denial, nothing starts.
+            boolean granted = grantResults.length > 0;
+            for (int result : grantResults) {
+                granted &= result == PackageManager.PERMISSION_GRANTED;
+            }
+            if (granted) {
+                // the camera picked again, now that it may start
+                spUpload.getOnItemSelectedListener().onItemSelected(spUpload, null, 1, 1);
+            }
         }
     }
 
