@@ -195,6 +195,30 @@ public class PhotoJobsTest {
     }
 
     @Test
+    public void theCameraForTheAvatarOrALifePhotoAsksForItsPermissionsFirstAndStartsOnceGranted() throws Exception {
+        String[] both = {android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.CAMERA};
+        MyLifePhotoActivity life = Robolectric.buildActivity(MyLifePhotoActivity.class).setup().get();
+        for (int picker : new int[]{R.id.live_photo_sp_avatar, R.id.live_photo_sp_album}) {
+            shadowOf(app).denyPermissions(both);
+            for (int camera : new int[]{android.content.pm.PackageManager.PERMISSION_DENIED, 0}) { // denied, then granted
+                choose(life, picker, 2);
+                choose(life, picker, 1);
+                assertArrayEquals(both, shadowOf(life).getLastRequestedPermission().requestedPermissions);
+                Intent prompt = shadowOf(life).getNextStartedActivity();
+                assertEquals("the prompt", "android.content.pm.action.REQUEST_PERMISSIONS", prompt.getAction());
+                assertEquals(null, shadowOf(life).getNextStartedActivity());
+                if (camera == 0) {
+                    shadowOf(app).grantPermissions(both);
+                }
+                shadowOf(life).receiveResult(prompt, Activity.RESULT_OK, new Intent()
+                        .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", both)
+                        .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[]{0, camera}));
+            }
+            assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shadowOf(life).getNextStartedActivity().getAction());
+        }
+    }
+
+    @Test
     public void aLifePhotoIsUploadedShownFullSizeAndDeletedAndTheGridReloads() throws Exception {
         int me = signup(R.id.signup_btn_female);
         MainActivity main = launch();

@@ -131,13 +131,20 @@ public class MyLifePhotoActivity extends BaseActivity {
 					break;
 				case 1:
 					//权限申请检测
+					// The missing ones are asked for in one request; the camera starts once the answer
+					// grants them (onRequestPermissionsResult).
+					List<String> missing = new ArrayList<String>();
 					if (ContextCompat.checkSelfPermission(MyLifePhotoActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 						//申请权限
-						ActivityCompat.requestPermissions(MyLifePhotoActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
+						missing.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 					}
 					if (ContextCompat.checkSelfPermission(MyLifePhotoActivity.this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
 						//申请权限
-						ActivityCompat.requestPermissions(MyLifePhotoActivity.this, new String[]{Manifest.permission.CAMERA}, 1);
+						missing.add(Manifest.permission.CAMERA);
+					}
+					if (!missing.isEmpty()) {
+						ActivityCompat.requestPermissions(MyLifePhotoActivity.this, missing.toArray(new String[0]), 2);
+						break;
 					}
 					File file = new File(Global.getInstance(MyLifePhotoActivity.this).getTmpDir());
 					if (!file.exists()) {
@@ -188,13 +195,20 @@ public class MyLifePhotoActivity extends BaseActivity {
 					}
 					break;
 				case 1:
+					// The missing ones are asked for in one request; the camera starts once the answer
+					// grants them (onRequestPermissionsResult).
+					List<String> missing = new ArrayList<String>();
 					if (ContextCompat.checkSelfPermission(MyLifePhotoActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 						//申请权限
-						ActivityCompat.requestPermissions(MyLifePhotoActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
+						missing.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 					}
 					if (ContextCompat.checkSelfPermission(MyLifePhotoActivity.this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
 						//申请权限
-						ActivityCompat.requestPermissions(MyLifePhotoActivity.this, new String[]{Manifest.permission.CAMERA}, 1);
+						missing.add(Manifest.permission.CAMERA);
+					}
+					if (!missing.isEmpty()) {
+						ActivityCompat.requestPermissions(MyLifePhotoActivity.this, missing.toArray(new String[0]), 3);
+						break;
 					}
 					File file = new File(Global.getInstance(MyLifePhotoActivity.this).getTmpDir());
 					if (!file.exists()) {
@@ -389,6 +403,21 @@ public class MyLifePhotoActivity extends BaseActivity {
 			}
 			break;
 			
+		}
+	}
+	
+	@Override
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+		// 2: the avatar's camera, 3: the album's. An interrupted request answers with no results:
+		// then, as on a denial, nothing starts.
+		boolean granted = grantResults.length > 0;
+		for (int result : grantResults) {
+			granted &= result == PackageManager.PERMISSION_GRANTED;
+		}
+		if (granted && (requestCode == 2 || requestCode == 3)) {
+			// the camera picked again, now that it may start
+			Spinner picked = requestCode == 2 ? spAvatar : spAlbum;
+			picked.getOnItemSelectedListener().onItemSelected(picked, null, 1, 1);
 		}
 	}
 	
