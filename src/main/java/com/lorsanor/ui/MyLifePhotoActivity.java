@@ -246,15 +246,16 @@ public class MyLifePhotoActivity extends BaseActivity {
 			public void run() {
 				try {
 					PhotoService photoService = new PhotoService(MyLifePhotoActivity.this);
-					data = photoService.getAlbum(MyProfile.userId, 1);
+					List<Photo> album = photoService.getAlbum(MyProfile.userId, 1);
 					// A null result becomes an empty list, so the grid still gets the trailing add
 					// cell.
-					if (data == null) data = new ArrayList<Photo>();
+					if (album == null) album = new ArrayList<Photo>();
 					
 					// 查询完成之后，在末尾加上一个空对象，返回时保证显示一个添加按钮
-					data.add(new Photo());
+					album.add(new Photo());
 					
-					handler.sendMessage(handler.obtainMessage(8032, data));
+					// data is replaced on the UI thread (8032), with the grid it fills
+					handler.sendMessage(handler.obtainMessage(8032, album));
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -271,7 +272,8 @@ public class MyLifePhotoActivity extends BaseActivity {
 			case 8032:
 				// Cells whose Photo has an empty url act as the add button. Others open
 				// AlbumActivity at their index.
-				albumAdapter = new AlbumAdapter(MyLifePhotoActivity.this.getApplicationContext(), (List<Photo>) msg.obj, gvAlbum);
+				data = (List<Photo>) msg.obj;
+				albumAdapter = new AlbumAdapter(MyLifePhotoActivity.this.getApplicationContext(), data, gvAlbum);
 				albumAdapter.setFirstEnter(true);
 				gvAlbum.setAdapter(albumAdapter);
 				gvAlbum.setOnItemClickListener(new OnItemClickListener() {
@@ -523,10 +525,10 @@ public class MyLifePhotoActivity extends BaseActivity {
 	
 	@Override
 	public void onBackPressed() {
-		// super already finishes the activity, and back() only adds the MoreFragment notice and
-		// the result.
-		super.onBackPressed();
+		// back() adds the MoreFragment notice and the result, then finishes; it runs first, as a
+		// result set after finish() would not reach the caller.
 		back();
+		super.onBackPressed();
 	}
 	
 	/**
