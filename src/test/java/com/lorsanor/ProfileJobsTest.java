@@ -436,6 +436,20 @@ public class ProfileJobsTest {
         assertEquals("资料完整度 95%", text(main, R.id.more_tv_complete));
     }
     @Test
+    public void theProfileOpensForEditingWhenItsStoredListsHoldNoEntry() throws Exception {
+        int me = signup(R.id.signup_btn_female, 26);
+        UserInfo lists = new UserInfo();
+        lists.setUserId(me);
+        lists.setHobby(",");
+        lists.setPersonality(",");
+        assertEquals(0, ProfileNet.uptProfile(app, lists));
+        MainActivity main = launch();
+        ProfileUpdateActivity edit = open(ProfileUpdateActivity.class, more(main, R.id.more_rlyt_my_life_profile));
+        assertEquals("", text(edit, R.id.profile_update_tv_hobby_value));
+        assertEquals("", text(edit, R.id.profile_update_tv_personality_value));
+    }
+
+    @Test
     public void theMonologueWaitsForReviewAndIsRefusedEmptyOrWithANumber() throws Exception {
         int me = signup(R.id.signup_btn_female, 23);
         MainActivity main = launch();

@@ -201,8 +201,9 @@ public class ProfileUpdateActivity extends BaseActivity {
 				}
 			}
 			String n = hobbyNameBuff.toString();
-			// This drops the trailing comma left by the loop. For example, "a,b," becomes "a,b".
-			hobbyName = n.substring(0, n.length()-1);
+			// This drops the trailing comma left by the loop. For example, "a,b," becomes "a,b";
+			// with no listed hobby it stays empty.
+			hobbyName = n.substring(0, Math.max(0, n.length()-1));
 			// 文字太长，截取
 			if (hobbyName.length() > 12) {
 				hobbyName = hobbyName.substring(0, 12) + "...";
@@ -247,7 +248,7 @@ public class ProfileUpdateActivity extends BaseActivity {
 				}
 			}
 			String n = personalityNameBuff.toString();
-			personalityName = n.substring(0, n.length()-1);
+			personalityName = n.substring(0, Math.max(0, n.length()-1));
 			// 文字太长，截取
 			if (personalityName.length() > 12) {
 				personalityName = personalityName.substring(0, 12) + "...";
