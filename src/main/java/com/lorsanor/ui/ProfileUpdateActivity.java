@@ -719,12 +719,14 @@ public class ProfileUpdateActivity extends BaseActivity {
 		}
 	};
 	/**
-	 * Saving starts a new thread on each tap.
+	 * Saving starts one thread, on a copy of the profile as it stands; the screen closes on its
+	 * reply.
 	 */
 	View.OnClickListener clickSave = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			(new UptProfileThread(profile)).start();
+			btnSave.setEnabled(false);
+			(new UptProfileThread(profile.clone())).start();
 		}
 	};
 	OnClickListener clickNation = new OnClickListener() {
@@ -850,7 +852,7 @@ public class ProfileUpdateActivity extends BaseActivity {
 	class UptProfileThread extends Thread {
 		private UserInfo profile;
 		public UptProfileThread(UserInfo profile){
-			// This keeps the same UserInfo instance the activity edits, not a copy.
+			// The caller hands a copy, so edits made meanwhile do not change what is sent.
 			this.profile = profile;
 		}
 
@@ -939,14 +941,15 @@ public class ProfileUpdateActivity extends BaseActivity {
 					}
 					tvHobby.setText(val);
 					
-					// The profile's hobby string is written only when at least one item is
-					// checked. With nothing checked, the stored string is left as it was.
+					// With nothing checked the profile's hobby string becomes empty.
 					if (sBuff.length() > 0) {
 						String v = sBuff.toString();
 						// The stored form is comma-separated indexes into hobby_value. For
 						// example, items 0 and 3 give "0,3".
 						v = v.substring(0, v.length() - 1);
 						profile.setHobby(v);
+					} else {
+						profile.setHobby("");
 					}
 					calcComplete();
 				}
@@ -986,12 +989,14 @@ public class ProfileUpdateActivity extends BaseActivity {
 					}
 					tvPersonality.setText(val);
 					
-					// The stored form is comma-separated indexes into personality_female_value. It
-					// is written only when something is checked.
+					// The stored form is comma-separated indexes into personality_female_value, empty
+					// when nothing is checked.
 					if (sBuff.length() > 0) {
 						String v = sBuff.toString();
 						v = v.substring(0, v.length() - 1);
 						profile.setPersonality(v);
+					} else {
+						profile.setPersonality("");
 					}
 					calcComplete();
 				}
@@ -1030,12 +1035,14 @@ public class ProfileUpdateActivity extends BaseActivity {
 					}
 					tvPersonality.setText(val);
 					
-					// The stored form is comma-separated indexes into personality_male_value. It
-					// is written only when something is checked.
+					// The stored form is comma-separated indexes into personality_male_value, empty
+					// when nothing is checked.
 					if (sBuff.length() > 0) {
 						String v = sBuff.toString();
 						v = v.substring(0, v.length() - 1);
 						profile.setPersonality(v);
+					} else {
+						profile.setPersonality("");
 					}
 					calcComplete();
 				}
