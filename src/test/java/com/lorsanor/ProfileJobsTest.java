@@ -247,6 +247,33 @@ public class ProfileJobsTest {
     }
 
     @Test
+    public void nextToAUserWithoutAvatarOrPersonalityShowsNoneOfThePreviousUsers() throws Exception {
+        signup(R.id.signup_btn_female, 25);
+        int her = signup(R.id.signup_btn_female, 25);
+        UserInfo fields = new UserInfo();
+        fields.setUserId(her);
+        fields.setPersonality("0");
+        assertEquals(0, ProfileNet.uptProfile(app, fields));
+        Map<String, String> p = new HashMap<>();
+        p.put("user_id", String.valueOf(her));
+        File face = picture(new File(app.getCacheDir(), "face.jpg"), 200, 200);
+        assertTrue(SocketHttpHelper.post(Constant.URL_UPLOAD_AVATAR, p, new FormFile(face, "data", "image/jpeg")));
+        signup(R.id.signup_btn_male, 28);
+        MainActivity main = launch();
+        click(main, R.id.searchlayout);
+        ListView list = main.findViewById(R.id.search_list_user);
+        assertNotNull(until(() -> list.getAdapter() != null && list.getAdapter().getCount() > 1));
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        ProfileInfoActivity profile = open(ProfileInfoActivity.class, started(main));
+        ImageView avatar = profile.findViewById(R.id.profile_info_iv_avatar);
+        assertEquals("温柔 ", text(profile, R.id.profile_info_tv_personality));
+        assertNotNull(until(() -> avatar.getDrawable() instanceof BitmapDrawable));
+        click(profile, R.id.profile_info_btn_next);
+        assertEquals("", text(profile, R.id.profile_info_tv_personality));
+        assertEquals(null, avatar.getDrawable());
+    }
+
+    @Test
     public void fromTheLuckyBatchOneAsksForPhotosSaysHiAndIsSentToBuyAServiceToWrite() throws Exception {
         signup(R.id.signup_btn_female, 26);
         int him = signup(R.id.signup_btn_male, 29);

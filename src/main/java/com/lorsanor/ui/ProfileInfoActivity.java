@@ -670,6 +670,9 @@ public class ProfileInfoActivity extends BaseActivity {
 
 		// 兴趣爱好，超过12个字符时截断
 		tvHobby = (TextView) findViewById(R.id.profile_info_tv_hobby);
+		// Emptied first, so that one without hobbies (or personality, below) does not keep the
+		// previous contact's after Next.
+		tvHobby.setText("");
 		if (!TextUtils.isEmpty(userInfo.getHobby())) {
 			String hobbyValue[] = getResources().getStringArray(
 					R.array.hobby_value);
@@ -695,6 +698,7 @@ public class ProfileInfoActivity extends BaseActivity {
 
 		// 个性，超过12个字符时截断
 		tvPersonality = (TextView) findViewById(R.id.profile_info_tv_personality);
+		tvPersonality.setText("");
 		if (!TextUtils.isEmpty(userInfo.getPersonality())) {
 			String[] personalityValue = null;
 			Integer[] personalities = StringUtils.convertIntArray(userInfo
@@ -797,6 +801,8 @@ public class ProfileInfoActivity extends BaseActivity {
 	void setAvatar() {
 		String avatar = userInfo.getAvatar();
 		if (TextUtils.isEmpty(avatar)) {
+			// the previous contact's picture (after Next) leaves for the placeholder
+			ivAvatar.setImageDrawable(null);
 			int sex = MyProfile.getProfile(this).getSex();
 			if (0 == sex) {
 				// 男
