@@ -217,6 +217,8 @@ public class IntegrityActivity extends BaseActivity {
 			if (profile.getIntePhoto() != null && profile.getIntePhoto() == 1) {
 				starNumber++;
 				ivPhoto.setImageResource(R.drawable.star_light);
+			} else {
+				ivPhoto.setImageResource(R.drawable.star);
 			}
 
 			// 基本信息
@@ -294,6 +296,8 @@ public class IntegrityActivity extends BaseActivity {
 							ivPhoto.setImageResource(R.drawable.star);
 							profile.setIntePhoto(0);
 							MyProfile.setProfile(getApplicationContext(), profile);
+							// the summary stars follow
+							initStar();
 						}
 					}
 				}
