@@ -195,6 +195,30 @@ public class PhotoJobsTest {
     }
 
     @Test
+    public void theCameraForTheAvatarOrALifePhotoAsksForItsPermissionsFirstAndStartsOnceGranted() throws Exception {
+        String[] both = {android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.CAMERA};
+        MyLifePhotoActivity life = Robolectric.buildActivity(MyLifePhotoActivity.class).setup().get();
+        for (int picker : new int[]{R.id.live_photo_sp_avatar, R.id.live_photo_sp_album}) {
+            shadowOf(app).denyPermissions(both);
+            for (int camera : new int[]{android.content.pm.PackageManager.PERMISSION_DENIED, 0}) { // denied, then granted
+                choose(life, picker, 2);
+                choose(life, picker, 1);
+                assertArrayEquals(both, shadowOf(life).getLastRequestedPermission().requestedPermissions);
+                Intent prompt = shadowOf(life).getNextStartedActivity();
+                assertEquals("the prompt", "android.content.pm.action.REQUEST_PERMISSIONS", prompt.getAction());
+                assertEquals(null, shadowOf(life).getNextStartedActivity());
+                if (camera == 0) {
+                    shadowOf(app).grantPermissions(both);
+                }
+                shadowOf(life).receiveResult(prompt, Activity.RESULT_OK, new Intent()
+                        .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", both)
+                        .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[]{0, camera}));
+            }
+            assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shadowOf(life).getNextStartedActivity().getAction());
+        }
+    }
+
+    @Test
     public void aLifePhotoIsUploadedShownFullSizeAndDeletedAndTheGridReloads() throws Exception {
         int me = signup(R.id.signup_btn_female);
         MainActivity main = launch();
@@ -268,6 +292,18 @@ public class PhotoJobsTest {
         assertEquals(View.GONE, album.findViewById(R.id.album_btn_del).getVisibility());
         assertNotNull(until(() -> hasBitmap(album.findViewById(R.id.album_iv_photo))));
         assertTrue(full.getStringArrayListExtra("data").get(0).contains("800_480"));
+    }
+
+    @Test
+    public void theCropAvatarScreenWithAPictureItCannotReadStaysOnRotateAndOk() throws Exception {
+        File gone = new File(app.getCacheDir(), "gone.jpg");
+        org.robolectric.shadows.ShadowBitmapFactory.setAllowInvalidImageData(false); // decodes no missing file, as a device
+        CropAvatarActivity crop = Robolectric.buildActivity(CropAvatarActivity.class,
+                new Intent(app, CropAvatarActivity.class).putExtra("picturePath", gone.getPath())).setup().visible().get();
+        click(crop, R.id.crop_avatar_btn_left_rotate);
+        click(crop, R.id.crop_avatar_btn_right_rotate);
+        click(crop, R.id.crop_avatar_btn_ok);
+        assertFalse(crop.isFinishing());
     }
 
     @Test

@@ -247,6 +247,33 @@ public class ProfileJobsTest {
     }
 
     @Test
+    public void nextToAUserWithoutAvatarOrPersonalityShowsNoneOfThePreviousUsers() throws Exception {
+        signup(R.id.signup_btn_female, 25);
+        int her = signup(R.id.signup_btn_female, 25);
+        UserInfo fields = new UserInfo();
+        fields.setUserId(her);
+        fields.setPersonality("0");
+        assertEquals(0, ProfileNet.uptProfile(app, fields));
+        Map<String, String> p = new HashMap<>();
+        p.put("user_id", String.valueOf(her));
+        File face = picture(new File(app.getCacheDir(), "face.jpg"), 200, 200);
+        assertTrue(SocketHttpHelper.post(Constant.URL_UPLOAD_AVATAR, p, new FormFile(face, "data", "image/jpeg")));
+        signup(R.id.signup_btn_male, 28);
+        MainActivity main = launch();
+        click(main, R.id.searchlayout);
+        ListView list = main.findViewById(R.id.search_list_user);
+        assertNotNull(until(() -> list.getAdapter() != null && list.getAdapter().getCount() > 1));
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        ProfileInfoActivity profile = open(ProfileInfoActivity.class, started(main));
+        ImageView avatar = profile.findViewById(R.id.profile_info_iv_avatar);
+        assertEquals("温柔 ", text(profile, R.id.profile_info_tv_personality));
+        assertNotNull(until(() -> avatar.getDrawable() instanceof BitmapDrawable));
+        click(profile, R.id.profile_info_btn_next);
+        assertEquals("", text(profile, R.id.profile_info_tv_personality));
+        assertEquals(null, avatar.getDrawable());
+    }
+
+    @Test
     public void fromTheLuckyBatchOneAsksForPhotosSaysHiAndIsSentToBuyAServiceToWrite() throws Exception {
         signup(R.id.signup_btn_female, 26);
         int him = signup(R.id.signup_btn_male, 29);
@@ -436,6 +463,20 @@ public class ProfileJobsTest {
         assertEquals("资料完整度 95%", text(main, R.id.more_tv_complete));
     }
     @Test
+    public void theProfileOpensForEditingWhenItsStoredListsHoldNoEntry() throws Exception {
+        int me = signup(R.id.signup_btn_female, 26);
+        UserInfo lists = new UserInfo();
+        lists.setUserId(me);
+        lists.setHobby(",");
+        lists.setPersonality(",");
+        assertEquals(0, ProfileNet.uptProfile(app, lists));
+        MainActivity main = launch();
+        ProfileUpdateActivity edit = open(ProfileUpdateActivity.class, more(main, R.id.more_rlyt_my_life_profile));
+        assertEquals("", text(edit, R.id.profile_update_tv_hobby_value));
+        assertEquals("", text(edit, R.id.profile_update_tv_personality_value));
+    }
+
+    @Test
     public void theMonologueWaitsForReviewAndIsRefusedEmptyOrWithANumber() throws Exception {
         int me = signup(R.id.signup_btn_female, 23);
         MainActivity main = launch();
@@ -558,6 +599,29 @@ public class ProfileJobsTest {
         assertEquals(R.drawable.star_light, image(ready, R.id.integrity_img_profile));
         click(ready, R.id.integrity_rlyt_identity);
         assertEquals(IdentityActivity.class.getName(), started(ready).getComponent().getClassName());
+    }
+
+    @Test
+    public void theCameraForAnIdPhotoWaitsForItsPermissionAndStartsOnceGranted() throws Exception {
+        String[] camera = {android.Manifest.permission.CAMERA};
+        shadowOf(app).denyPermissions(camera);
+        IdentityActivity identity = Robolectric.buildActivity(IdentityActivity.class).setup().get();
+        // the request interrupted (no answer), then denied, then granted
+        for (int[] answer : new int[][]{null, {android.content.pm.PackageManager.PERMISSION_DENIED}, {0}}) {
+            click(identity, R.id.identity_iv_preview);
+            choose(identity, R.id.identity_sp_upload, 1);
+            assertTrue(Arrays.equals(camera, shadowOf(identity).getLastRequestedPermission().requestedPermissions));
+            Intent prompt = shadowOf(identity).getNextStartedActivity();
+            assertEquals("the prompt", "android.content.pm.action.REQUEST_PERMISSIONS", prompt.getAction());
+            assertEquals(null, shadowOf(identity).getNextStartedActivity());
+            if (answer != null && answer[0] == 0) {
+                shadowOf(app).grantPermissions(camera);
+            }
+            shadowOf(identity).receiveResult(prompt, Activity.RESULT_OK, answer == null ? null : new Intent()
+                    .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", camera)
+                    .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", answer));
+        }
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shadowOf(identity).getNextStartedActivity().getAction());
     }
 
     @Test

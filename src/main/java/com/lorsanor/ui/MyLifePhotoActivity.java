@@ -131,13 +131,20 @@ public class MyLifePhotoActivity extends BaseActivity {
 					break;
 				case 1:
 					//权限申请检测
+					// The missing ones are asked for in one request; the camera starts once the answer
+					// grants them (onRequestPermissionsResult).
+					List<String> missing = new ArrayList<String>();
 					if (ContextCompat.checkSelfPermission(MyLifePhotoActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 						//申请权限
-						ActivityCompat.requestPermissions(MyLifePhotoActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
+						missing.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 					}
 					if (ContextCompat.checkSelfPermission(MyLifePhotoActivity.this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
 						//申请权限
-						ActivityCompat.requestPermissions(MyLifePhotoActivity.this, new String[]{Manifest.permission.CAMERA}, 1);
+						missing.add(Manifest.permission.CAMERA);
+					}
+					if (!missing.isEmpty()) {
+						ActivityCompat.requestPermissions(MyLifePhotoActivity.this, missing.toArray(new String[0]), 2);
+						break;
 					}
 					File file = new File(Global.getInstance(MyLifePhotoActivity.this).getTmpDir());
 					if (!file.exists()) {
@@ -188,13 +195,20 @@ public class MyLifePhotoActivity extends BaseActivity {
 					}
 					break;
 				case 1:
+					// The missing ones are asked for in one request; the camera starts once the answer
+					// grants them (onRequestPermissionsResult).
+					List<String> missing = new ArrayList<String>();
 					if (ContextCompat.checkSelfPermission(MyLifePhotoActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 						//申请权限
-						ActivityCompat.requestPermissions(MyLifePhotoActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
+						missing.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 					}
 					if (ContextCompat.checkSelfPermission(MyLifePhotoActivity.this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
 						//申请权限
-						ActivityCompat.requestPermissions(MyLifePhotoActivity.this, new String[]{Manifest.permission.CAMERA}, 1);
+						missing.add(Manifest.permission.CAMERA);
+					}
+					if (!missing.isEmpty()) {
+						ActivityCompat.requestPermissions(MyLifePhotoActivity.this, missing.toArray(new String[0]), 3);
+						break;
 					}
 					File file = new File(Global.getInstance(MyLifePhotoActivity.this).getTmpDir());
 					if (!file.exists()) {
@@ -232,15 +246,16 @@ public class MyLifePhotoActivity extends BaseActivity {
 			public void run() {
 				try {
 					PhotoService photoService = new PhotoService(MyLifePhotoActivity.this);
-					data = photoService.getAlbum(MyProfile.userId, 1);
+					List<Photo> album = photoService.getAlbum(MyProfile.userId, 1);
 					// A null result becomes an empty list, so the grid still gets the trailing add
 					// cell.
-					if (data == null) data = new ArrayList<Photo>();
+					if (album == null) album = new ArrayList<Photo>();
 					
 					// 查询完成之后，在末尾加上一个空对象，返回时保证显示一个添加按钮
-					data.add(new Photo());
+					album.add(new Photo());
 					
-					handler.sendMessage(handler.obtainMessage(8032, data));
+					// data is replaced on the UI thread (8032), with the grid it fills
+					handler.sendMessage(handler.obtainMessage(8032, album));
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -257,7 +272,8 @@ public class MyLifePhotoActivity extends BaseActivity {
 			case 8032:
 				// Cells whose Photo has an empty url act as the add button. Others open
 				// AlbumActivity at their index.
-				albumAdapter = new AlbumAdapter(MyLifePhotoActivity.this.getApplicationContext(), (List<Photo>) msg.obj, gvAlbum);
+				data = (List<Photo>) msg.obj;
+				albumAdapter = new AlbumAdapter(MyLifePhotoActivity.this.getApplicationContext(), data, gvAlbum);
 				albumAdapter.setFirstEnter(true);
 				gvAlbum.setAdapter(albumAdapter);
 				gvAlbum.setOnItemClickListener(new OnItemClickListener() {
@@ -392,6 +408,21 @@ public class MyLifePhotoActivity extends BaseActivity {
 		}
 	}
 	
+	@Override
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+		// 2: the avatar's camera, 3: the album's. An interrupted request answers with no results:
+		// then, as on a denial, nothing starts.
+		boolean granted = grantResults.length > 0;
+		for (int result : grantResults) {
+			granted &= result == PackageManager.PERMISSION_GRANTED;
+		}
+		if (granted && (requestCode == 2 || requestCode == 3)) {
+			// the camera picked again, now that it may start
+			Spinner picked = requestCode == 2 ? spAvatar : spAlbum;
+			picked.getOnItemSelectedListener().onItemSelected(picked, null, 1, 1);
+		}
+	}
+	
 	// 上传生活照线程
 	class UploadPhotoThread extends Thread {
 		Context context;
@@ -494,10 +525,10 @@ public class MyLifePhotoActivity extends BaseActivity {
 	
 	@Override
 	public void onBackPressed() {
-		// super already finishes the activity, and back() only adds the MoreFragment notice and
-		// the result.
-		super.onBackPressed();
+		// back() adds the MoreFragment notice and the result, then finishes; it runs first, as a
+		// result set after finish() would not reach the caller.
 		back();
+		super.onBackPressed();
 	}
 	
 	/**
