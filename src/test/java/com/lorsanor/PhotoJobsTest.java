@@ -179,6 +179,24 @@ public class PhotoJobsTest {
     }
 
     @Test
+    public void theCameraFirstAsksForItsPermissionsAndOpensOnceAllAreGranted() throws Exception {
+        signup(R.id.signup_btn_female);
+        MainActivity main = launch();
+        String[] both = {android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.CAMERA};
+        shadowOf(app).denyPermissions(both);
+        click(main, R.id.morelayout);
+        choose(main, R.id.more_sp_avatar, 1);
+        org.robolectric.shadows.ShadowActivity.PermissionsRequest asked = shadowOf(main).getLastRequestedPermission();
+        assertArrayEquals("one request for both", both, asked.requestedPermissions);
+        for (Intent next; (next = shadowOf(main).getNextStartedActivity()) != null; ) {
+            assertFalse("no capture before the answer", MediaStore.ACTION_IMAGE_CAPTURE.equals(next.getAction()));
+        }
+        shadowOf(app).grantPermissions(both);
+        main.onRequestPermissionsResult(asked.requestCode, both, new int[]{0, 0});
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, started(main).getAction());
+    }
+
+    @Test
     public void aCropThatFailsIsToldAndUploadsNothing() throws Exception {
         int me = signup(R.id.signup_btn_male);
         MainActivity main = launch();

@@ -12,7 +12,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.provider.MediaStore;
-import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.FileProvider;
@@ -58,6 +57,8 @@ import com.soundcloud.android.crop.Crop;
 import com.umeng.analytics.MobclickAgent;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.json.JSONObject;
 
@@ -171,11 +172,17 @@ public class MoreFragment extends BaseFragment {
 				switch (position) {
 					//拍照
 					case 1:
+						List<String> missing = new ArrayList<>();
 						if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-							ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
+							missing.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 						}
 						if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
-							ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.CAMERA}, 1);
+							missing.add(Manifest.permission.CAMERA);
+						}
+						// 授权后在onRequestPermissionsResult中再拍照
+						if (!missing.isEmpty()) {
+							requestPermissions(missing.toArray(new String[0]), 1);
+							break;
 						}
 						File tmpPathObj = new File(Global.getInstance(getActivity()).getTmpDir());
 						if (!tmpPathObj.exists()) {
@@ -442,6 +449,21 @@ public class MoreFragment extends BaseFragment {
 				handleCrop(resultCode, data);
 				break;
 		}
+	}
+
+	@Override
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+		if (requestCode != 1 || grantResults.length == 0) {
+			return;
+		}
+		for (int result : grantResults) {
+			if (result != PackageManager.PERMISSION_GRANTED) {
+				return;
+			}
+		}
+		// 全部授权，照选择拍照时一样拍照
+		spAvatar.getOnItemSelectedListener().onItemSelected(spAvatar, null, 1, 1);
 	}
 
 	void avatarCrop(Uri srcUri) {
