@@ -247,6 +247,37 @@ public class MainTabsTest {
     }
 
     @Test
+    public void searchPagesOnAtTheBottomAndANewListStartsOver() throws Exception {
+        for (int i = 0; i < 21; i++) {
+            signup(R.id.signup_btn_female, 26);
+        }
+        signup(R.id.signup_btn_male, 30);
+        MainActivity main = launch();
+        click(main, R.id.searchlayout);
+        ListView list = main.findViewById(R.id.search_list_user);
+        for (int rows : new int[]{10, 20, 21}) {
+            assertNotNull(until(() -> list.getAdapter() != null && list.getAdapter().getCount() >= rows
+                    && list.getFooterViewsCount() == 0)); // the loading footer gone with the page
+            if (rows < 21) {
+                list.setSelection(list.getAdapter().getCount() - 1); // scrolled to the bottom
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+        }
+        List<Integer> first = ids(SearchFragment.getData()).subList(0, 10);
+
+        // the list's view made anew while the fragment is kept, as in a pager: the first page again, in the new list
+        android.support.v4.app.FragmentManager fm = main.getSupportFragmentManager();
+        SearchFragment search = new SearchFragment();
+        fm.beginTransaction().add(android.R.id.content, search).commitNow();
+        assertNotNull(until(() -> search.lastId == first.get(9)));
+        fm.beginTransaction().detach(search).commitNow();
+        fm.beginTransaction().attach(search).commitNow();
+        ListView fresh = search.getView().findViewById(R.id.search_list_user);
+        assertNotNull(until(() -> fresh.getAdapter() != null && fresh.getAdapter().getCount() == 10));
+        assertEquals(first, ids(SearchFragment.getData()));
+    }
+
+    @Test
     public void searchFiltersAreStoredAndTheListQueriedAgain() throws Exception {
         String[] older = signup(R.id.signup_btn_female, 40);
         String[] younger = signup(R.id.signup_btn_female, 19);

@@ -107,14 +107,13 @@ public class SearchAdapter extends CustBaseAdapter implements AbsListView.OnScro
 				moreData = true;
 			}
 		}
-		// A null page ends paging by removing the footer. A non-null page, even an empty one,
-		// keeps it and refreshes the list.
+		// The footer shows only while a page loads, so it is removed once any page, or none, has
+		// come. A non-null page, even an empty one, refreshes the list.
 		loadFinish = true;
 		if (moreData) {
 			this.notifyDataSetChanged();
-		} else {
-			mListView.removeFooterView(mFooter);
 		}
+		mListView.removeFooterView(mFooter);
 	}
 
 	@Override

@@ -127,6 +127,9 @@ public class SearchFragment extends BaseFragment {
 
 		// 初始化数据
 		data = new ArrayList<UserInfo>();
+		// 新的列表从第一页查起，并新建适配器
+		firstQuery = true;
+		lastId = 0;
 		// 首次查询
 		query(false);
 
