@@ -443,6 +443,11 @@ public class MainTabsTest {
         assertEquals(ProfileInfoActivity.class.getName(), profile.getComponent().getClassName());
         assertEquals(3, profile.getIntExtra("src", -1));
         assertEquals(1, profile.getIntExtra("idx", -1));
+
+        // both unfollowed meanwhile: back from the profile, the list is empty
+        assertTrue(new FollowService(app).cancel(id(a)) && new FollowService(app).cancel(id(b)));
+        shadowOf(main).receiveResult(profile, Activity.RESULT_CANCELED, null);
+        assertNotNull(until(() -> list.getAdapter().getCount() == 0 && MsgFollowFragment.getData().isEmpty()));
     }
 
     @Test

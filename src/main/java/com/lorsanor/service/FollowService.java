@@ -25,7 +25,8 @@ public class FollowService {
 		List<Integer> follows = new ArrayList<Integer>();
 		for(int i = 0, s = ids.length(); i < s; i++)
 			follows.add(ids.optInt(i));
-		return ProfileNet.getProfiles(context, follows);
+		// No follows give an empty list: getProfiles returns null for an empty id list, as on a failure.
+		return follows.isEmpty() ? new ArrayList<UserInfo>() : ProfileNet.getProfiles(context, follows);
 	}
 	
 	public boolean add(int followUid) throws Exception{

@@ -44,7 +44,7 @@ public class MsgFollowFragment extends Fragment {
 				adapter.setFirstEnter(true);
 				listView.setAdapter(adapter);
 				// The click listener is attached again on every 4004, so it only exists once a
-				// non-empty list has arrived.
+				// list has arrived.
 				listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 					public void onItemClick(AdapterView<?> parent, View view,
 							int position, long id) {
@@ -82,17 +82,17 @@ public class MsgFollowFragment extends Fragment {
 	}
 
 	/**
-	 * Runs on a worker thread and reads getActivity() there. A null or empty result posts nothing,
-	 * so the previous adapter stays in place.
+	 * Runs on a worker thread and reads getActivity() there. A null result posts nothing, so the
+	 * previous adapter stays in place; the list and its adapter change together in 4004.
 	 */
 	public void query() {
 		new Thread(new Runnable() {
 			public void run() {
 				try {
 					followService = new FollowService(getActivity());
-					data = followService.get();
-					if (data != null && data.size() > 0) {
-						handler.sendMessage(handler.obtainMessage(4004, data));
+					List<UserInfo> items = followService.get();
+					if (items != null) {
+						handler.sendMessage(handler.obtainMessage(4004, items));
 					}
 				} catch (Exception e) {
 					Logger.e(TAG, "query follow fail.", e);
