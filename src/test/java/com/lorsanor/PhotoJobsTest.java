@@ -310,4 +310,19 @@ public class PhotoJobsTest {
         assertNotNull(url);
         assertArrayEquals(Files.readAllBytes(new File(tmp(Constant.TMP_AVATAR_NAME)).toPath()), served(url));
     }
+
+    @Test
+    public void aSecondCropOnTheCropAvatarViewTakesTheBoxCentredInTheFirstCrop() {
+        com.lorsanor.ui.view.CropAvatarView view = new com.lorsanor.ui.view.CropAvatarView(app);
+        view.setImageBitmap(Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888));
+        android.graphics.Canvas screen = new android.graphics.Canvas(Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888));
+        view.draw(screen);
+        view.getchooseArea().set(40, 40, 360, 360); // the box stretched
+        assertEquals(320, view.getSubsetBitmap().getWidth());
+        view.draw(screen); // the default box placed again, in the middle of the crop
+        assertEquals(new android.graphics.RectF(120, 120, 280, 280), view.getchooseArea());
+        Bitmap again = view.getSubsetBitmap();
+        assertEquals(160, again.getWidth());
+        assertEquals(160, again.getHeight());
+    }
 }

@@ -155,15 +155,15 @@ public class CropAvatarView extends ImageView {
         float x1, x2, y1, y2;
         // A 160-unit box centred on the image, clamped to its edges; e.g. width 400 gives x1 = 120
         // and x2 = 280, width 100 gives 0 and 100.
-        x1 = (src.right - src.left) / 2 - 80;
+        x1 = (src.left + src.right) / 2 - 80;
         x1 = x1 < src.left ? src.left : x1;
-        x2 = (src.right - src.left) / 2 + 80;
+        x2 = (src.left + src.right) / 2 + 80;
         x2 = x2 > src.right ? src.right : x2;
         //Y纵坐标方向选择 由图片垂直中点上下各80像素为坐标 得到y1,y2;
         //检查越界的情况，调节y1，y2
-        y1 = (src.bottom - src.top) / 2  - 80;
+        y1 = (src.top + src.bottom) / 2  - 80;
         y1 = y1 < src.top ? src.top : y1;
-        y2 = (src.bottom - src.top) / 2 + 80;
+        y2 = (src.top + src.bottom) / 2 + 80;
         y2 = y2 > src.bottom ? src.bottom : y2;
         //设置选择框的范围，画矩形
         chooseArea.set(x1, y1, x2, y2);
@@ -173,14 +173,14 @@ public class CropAvatarView extends ImageView {
     
     /**将原图根据在源图上截下的图部位提取选择块，生成新的Bitmap*/
     public Bitmap getSubsetBitmap() {
-        // Bitmap pixels per unit of src; e.g. a 400 px bitmap over a src 200 wide gives 2.0, so a
-        // box left of 50 starts at pixel 100.
-        float bmWidth = (float)bitMap.getWidth() / (src.right - src.left);
-        float bmHeight = (float)bitMap.getHeight() / (src.bottom - src.top);
+        // Bitmap pixels per unit of the whole image drawn (src may already be an earlier crop); e.g.
+        // a 400 px bitmap drawn 200 wide gives 2.0, so a box left of 50 starts at pixel 100.
+        float bmWidth = (float)bitMap.getWidth() / getDrawable().getIntrinsicWidth();
+        float bmHeight = (float)bitMap.getHeight() / getDrawable().getIntrinsicHeight();
         //将chooseArea放大到相当于源图的尺寸
-        int x = (int)((chooseArea.left - src.left) * bmWidth );
+        int x = (int)(chooseArea.left * bmWidth );
         int right = (int)((chooseArea.right - chooseArea.left) * bmWidth + x);
-        int y = (int)( (chooseArea.top - src.top) * bmHeight);
+        int y = (int)(chooseArea.top * bmHeight);
         int bottom = (int)( (chooseArea.bottom - chooseArea.top) * bmHeight + y);
         //将图片区域设置为选择区域的尺寸位置信息
         src = new RectF(x, y, right, bottom);
