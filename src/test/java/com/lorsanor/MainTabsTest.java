@@ -247,6 +247,25 @@ public class MainTabsTest {
     }
 
     @Test
+    public void searchRowsLabelThePersonalityByTheListedUsersSex() throws Exception {
+        String[] him = signup(R.id.signup_btn_male, 30);
+        UserInfo named = new UserInfo();
+        named.setUserId(id(him));
+        named.setNickname("阿强");
+        named.setPersonality("0");
+        assertEquals(0, ProfileNet.uptProfile(app, named));
+        Drive.operator("approve nickname " + him[0]);
+        signup(R.id.signup_btn_female, 25);
+        MainActivity main = launch();
+        click(main, R.id.searchlayout);
+        ListView list = main.findViewById(R.id.search_list_user);
+        assertNotNull(until(() -> list.getAdapter() != null && list.getAdapter().getCount() >= 1));
+        View row = row(list, 0);
+        assertEquals("阿强", text(row, R.id.search_tv_nickname));
+        assertEquals(app.getResources().getStringArray(R.array.personality_male_value)[0], text(row, R.id.search_tv_personality));
+    }
+
+    @Test
     public void searchPagesOnAtTheBottomAndANewListStartsOver() throws Exception {
         for (int i = 0; i < 21; i++) {
             signup(R.id.signup_btn_female, 26);

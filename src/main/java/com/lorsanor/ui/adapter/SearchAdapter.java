@@ -188,8 +188,8 @@ public class SearchAdapter extends CustBaseAdapter implements AbsListView.OnScro
 		
 		//显示昵称
 		String nickname = item.getNickname();
-		// sex changes only when the nickname is empty and a profile exists. It also chooses the
-		// personality list below.
+		// sex changes only when the nickname is empty and a profile exists; it only picks the
+		// stand-in nickname. The personality list below follows the listed user's own sex.
 		int sex = 1;
 		if (TextUtils.isEmpty(nickname)) {
 			UserInfo profile = MyProfile.getProfile(mContext);
@@ -243,10 +243,10 @@ public class SearchAdapter extends CustBaseAdapter implements AbsListView.OnScro
 		Integer[]  personalityInts = StringUtils.convertIntArray(item.getPersonality()); 
 		String[] personalities = null;
 		if(personalityInts!=null){
-			if(sex==0){
-				personalities =  mContext.getResources().getStringArray(R.array.personality_male_value);
-			}else{
+			if(item.getSex() != null && item.getSex() == 0){
 				personalities =  mContext.getResources().getStringArray(R.array.personality_female_value);
+			}else{
+				personalities =  mContext.getResources().getStringArray(R.array.personality_male_value);
 			}
 			// Only the first personality code is shown, and it must index the chosen array.
 			wrapper.tvPersonality.setText(personalities[personalityInts[0]]);
