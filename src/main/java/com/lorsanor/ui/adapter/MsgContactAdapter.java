@@ -328,6 +328,8 @@ public class MsgContactAdapter extends CustBaseAdapter implements AbsListView.On
                 // the cache.
                 task.cancel(false);
             }
+            // A cancelled task never reaches onPostExecute, so it is let go here.
+            taskCollection.clear();
         }
     }
 
@@ -398,9 +400,10 @@ public class MsgContactAdapter extends CustBaseAdapter implements AbsListView.On
             }
 
             // File name is the URL's MD5 plus its extension from the last dot: ".../b.jpg" gives
-            // md5 + ".jpg". A URL with no dot makes substring(-1) throw, and doInBackground turns
-            // that into a null result.
-            File file = new File(Global.getInstance(context).getCache(), MD5.getMD5(imageUrl) + imageUrl.substring(imageUrl.lastIndexOf(".")));
+            // md5 + ".jpg", a dot only in the host gives no extension. A URL with no dot makes
+            // substring(-1) throw, and doInBackground turns that into a null result.
+            String suffix = imageUrl.substring(imageUrl.lastIndexOf("."));
+            File file = new File(Global.getInstance(context).getCache(), MD5.getMD5(imageUrl) + (suffix.indexOf('/') >= 0 ? "" : suffix));
             String filePath = file.getPath();
             if (file.exists()) {
 
@@ -423,31 +426,46 @@ public class MsgContactAdapter extends CustBaseAdapter implements AbsListView.On
         private Bitmap downloadBitmap(String imageUrl, File file, String filePath) throws MalformedURLException, IOException {
             URL URL_PATH = new URL(imageUrl);
             HttpURLConnection conn = (HttpURLConnection) URL_PATH.openConnection();
-            // Only the connect timeout is set, at 5000 ms.
-            conn.setConnectTimeout(5 * 1000);
-            conn.setRequestMethod("GET");
-            // Any status other than 200 writes no file and returns null.
-            if (conn.getResponseCode() == 200) {
+            FileOutputStream outputStream = null;
+            InputStream inputStream = null;
+            try {
+                // Connect timeout 5000 ms; a body that stalls ends after the read timeout.
+                conn.setConnectTimeout(5 * 1000);
+                conn.setReadTimeout(10 * 1000);
+                conn.setRequestMethod("GET");
+                // Any status other than 200 writes no file and returns null.
+                if (conn.getResponseCode() == 200) {
 
-                // Opening the stream truncates any existing file at this path.
-                FileOutputStream outputStream = new FileOutputStream(file);
-                InputStream inputStream = conn.getInputStream(); // get the input
+                    // Written to a file beside the cache file, which it replaces only once complete.
+                    File tmp = new File(filePath + ".tmp");
+                    outputStream = new FileOutputStream(tmp);
+                    inputStream = conn.getInputStream(); // get the input
 
-                // Read the data
-                byte[] buffer = new byte[1024];
-                int len = 0;
-                while ((len = inputStream.read(buffer)) != -1) {
+                    // Read the data
+                    byte[] buffer = new byte[1024];
+                    int len = 0;
+                    while ((len = inputStream.read(buffer)) != -1) {
 
-                    outputStream.write(buffer, 0, len);
+                        outputStream.write(buffer, 0, len);
+                    }
+
+                    // Close the stream
+                    inputStream.close();
+                    outputStream.close();
+                    tmp.renameTo(file);
+                    return decodeSampledBitmapFromResource(filePath);
+                } else {
+
+                    return null;
                 }
-
-                // Close the stream
-                inputStream.close();
-                outputStream.close();
-                return decodeSampledBitmapFromResource(filePath);
-            } else {
-
-                return null;
+            } finally {
+                if (inputStream != null) {
+                    inputStream.close();
+                }
+                if (outputStream != null) {
+                    outputStream.close();
+                }
+                conn.disconnect();
             }
         }
     }

@@ -386,6 +386,8 @@ public class SearchAdapter extends CustBaseAdapter implements AbsListView.OnScro
 			for (BitmapWorkerTask task : taskCollection) {
 				task.cancel(false);
 			}
+			// 被取消的任务不会执行onPostExecute，在此移除
+			taskCollection.clear();
 		}
 	}
 
@@ -473,25 +475,40 @@ public class SearchAdapter extends CustBaseAdapter implements AbsListView.OnScro
 				
 			HttpURLConnection con = (HttpURLConnection) new URL(imageUrl)
 					.openConnection();
-			con.setConnectTimeout(5 * 1000);
-			con.setRequestMethod("GET");
-			// Only a 200 response writes the file. Any other code returns null and leaves the
-			// cache untouched.
-			if (con.getResponseCode() == 200) {
-				FileOutputStream output = new FileOutputStream(file);
-				InputStream input = con.getInputStream();
-				int len = 0;
-				byte[] buffer = new byte[1024];
-				while ((len = input.read(buffer)) != -1) {
-					output.write(buffer, 0, len);
+			FileOutputStream output = null;
+			InputStream input = null;
+			try {
+				con.setConnectTimeout(5 * 1000);
+				con.setReadTimeout(10 * 1000);
+				con.setRequestMethod("GET");
+				// Only a 200 response writes the file. Any other code returns null and leaves the
+				// cache untouched. The body goes to a file beside it, which replaces it once complete.
+				if (con.getResponseCode() == 200) {
+					File tmp = new File(path + ".tmp");
+					output = new FileOutputStream(tmp);
+					input = con.getInputStream();
+					int len = 0;
+					byte[] buffer = new byte[1024];
+					while ((len = input.read(buffer)) != -1) {
+						output.write(buffer, 0, len);
+					}
+					input.close();
+					output.close();
+					tmp.renameTo(file);
+					
+					Bitmap bitmap = decodeSampledBitmapFromResource(path);
+					return bitmap;
 				}
-				input.close();
-				output.close();
-				
-				Bitmap bitmap = decodeSampledBitmapFromResource(path);
-				return bitmap;
+				return null;
+			} finally {
+				if (input != null) {
+					input.close();
+				}
+				if (output != null) {
+					output.close();
+				}
+				con.disconnect();
 			}
-			return null;
 		}
 	}
 
