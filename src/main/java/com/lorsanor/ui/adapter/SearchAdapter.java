@@ -561,13 +561,15 @@ public class SearchAdapter extends CustBaseAdapter implements AbsListView.OnScro
 				Boolean isSuccess = new MsgService(mContext)
 						.sayHi(contactId);
 				// The Boolean result is posted to the constructor's handler as message 2103. An
-				// exception is only logged and posts nothing.
+				// exception posts false and clears the mark, so the user may try again.
 				Message message = handler.obtainMessage(2103,
 						isSuccess);
 				handler.sendMessage(message);
 
 			} catch (Exception e) {
 				Logger.e(TAG, "say hi failed.", e);
+				MyProfile.getSayHies().remove(Integer.valueOf(contactId));
+				handler.sendMessage(handler.obtainMessage(2103, false));
 			}
 		}
 	}
