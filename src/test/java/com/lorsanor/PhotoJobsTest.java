@@ -312,10 +312,11 @@ public class PhotoJobsTest {
     }
 
     @Test
-    public void aSecondCropOnTheCropAvatarViewTakesTheBoxCentredInTheFirstCrop() {
+    public void theCropAvatarViewDrawsWithNoPictureAndCropsAgainInTheMiddleOfACrop() {
         com.lorsanor.ui.view.CropAvatarView view = new com.lorsanor.ui.view.CropAvatarView(app);
-        view.setImageBitmap(Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888));
         android.graphics.Canvas screen = new android.graphics.Canvas(Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888));
+        view.draw(screen); // no picture, as when the one given could not be read
+        view.setImageBitmap(Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888));
         view.draw(screen);
         view.getchooseArea().set(40, 40, 360, 360); // the box stretched
         assertEquals(320, view.getSubsetBitmap().getWidth());

@@ -532,6 +532,10 @@ public class CropAvatarView extends ImageView {
     @Override
     public void onDraw(Canvas canvas) {
         super.onDraw(canvas);
+        //还没有图片（如读不出的图片）时没有选择框可画
+        if (src == null) {
+            return;
+        }
         //重设ChooseArea
         if (firstFlag) {
             // The first frame after setup or rotation places the default box; the shades are
