@@ -247,6 +247,56 @@ public class MainTabsTest {
     }
 
     @Test
+    public void searchRowsLabelThePersonalityByTheListedUsersSex() throws Exception {
+        String[] him = signup(R.id.signup_btn_male, 30);
+        UserInfo named = new UserInfo();
+        named.setUserId(id(him));
+        named.setNickname("阿强");
+        named.setPersonality("0");
+        assertEquals(0, ProfileNet.uptProfile(app, named));
+        Drive.operator("approve nickname " + him[0]);
+        signup(R.id.signup_btn_female, 25);
+        MainActivity main = launch();
+        click(main, R.id.searchlayout);
+        ListView list = main.findViewById(R.id.search_list_user);
+        assertNotNull(until(() -> list.getAdapter() != null && list.getAdapter().getCount() >= 1));
+        View row = row(list, 0);
+        assertEquals("阿强", text(row, R.id.search_tv_nickname));
+        assertEquals(app.getResources().getStringArray(R.array.personality_male_value)[0], text(row, R.id.search_tv_personality));
+    }
+
+    @Test
+    public void searchPagesOnAtTheBottomAndANewListStartsOver() throws Exception {
+        for (int i = 0; i < 21; i++) {
+            signup(R.id.signup_btn_female, 26);
+        }
+        signup(R.id.signup_btn_male, 30);
+        MainActivity main = launch();
+        click(main, R.id.searchlayout);
+        ListView list = main.findViewById(R.id.search_list_user);
+        for (int rows : new int[]{10, 20, 21}) {
+            assertNotNull(until(() -> list.getAdapter() != null && list.getAdapter().getCount() >= rows
+                    && list.getFooterViewsCount() == 0)); // the loading footer gone with the page
+            if (rows < 21) {
+                list.setSelection(list.getAdapter().getCount() - 1); // scrolled to the bottom
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+        }
+        List<Integer> first = ids(SearchFragment.getData()).subList(0, 10);
+
+        // the list's view made anew while the fragment is kept, as in a pager: the first page again, in the new list
+        android.support.v4.app.FragmentManager fm = main.getSupportFragmentManager();
+        SearchFragment search = new SearchFragment();
+        fm.beginTransaction().add(android.R.id.content, search).commitNow();
+        assertNotNull(until(() -> search.lastId == first.get(9)));
+        fm.beginTransaction().detach(search).commitNow();
+        fm.beginTransaction().attach(search).commitNow();
+        ListView fresh = search.getView().findViewById(R.id.search_list_user);
+        assertNotNull(until(() -> fresh.getAdapter() != null && fresh.getAdapter().getCount() == 10));
+        assertEquals(first, ids(SearchFragment.getData()));
+    }
+
+    @Test
     public void searchFiltersAreStoredAndTheListQueriedAgain() throws Exception {
         String[] older = signup(R.id.signup_btn_female, 40);
         String[] younger = signup(R.id.signup_btn_female, 19);
@@ -412,6 +462,11 @@ public class MainTabsTest {
         assertEquals(ProfileInfoActivity.class.getName(), profile.getComponent().getClassName());
         assertEquals(3, profile.getIntExtra("src", -1));
         assertEquals(1, profile.getIntExtra("idx", -1));
+
+        // both unfollowed meanwhile: back from the profile, the list is empty
+        assertTrue(new FollowService(app).cancel(id(a)) && new FollowService(app).cancel(id(b)));
+        shadowOf(main).receiveResult(profile, Activity.RESULT_CANCELED, null);
+        assertNotNull(until(() -> list.getAdapter().getCount() == 0 && MsgFollowFragment.getData().isEmpty()));
     }
 
     @Test

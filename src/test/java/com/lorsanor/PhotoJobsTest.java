@@ -179,6 +179,24 @@ public class PhotoJobsTest {
     }
 
     @Test
+    public void theCameraFirstAsksForItsPermissionsAndOpensOnceAllAreGranted() throws Exception {
+        signup(R.id.signup_btn_female);
+        MainActivity main = launch();
+        String[] both = {android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.CAMERA};
+        shadowOf(app).denyPermissions(both);
+        click(main, R.id.morelayout);
+        choose(main, R.id.more_sp_avatar, 1);
+        org.robolectric.shadows.ShadowActivity.PermissionsRequest asked = shadowOf(main).getLastRequestedPermission();
+        assertArrayEquals("one request for both", both, asked.requestedPermissions);
+        for (Intent next; (next = shadowOf(main).getNextStartedActivity()) != null; ) {
+            assertFalse("no capture before the answer", MediaStore.ACTION_IMAGE_CAPTURE.equals(next.getAction()));
+        }
+        shadowOf(app).grantPermissions(both);
+        main.onRequestPermissionsResult(asked.requestCode, both, new int[]{0, 0});
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, started(main).getAction());
+    }
+
+    @Test
     public void aCropThatFailsIsToldAndUploadsNothing() throws Exception {
         int me = signup(R.id.signup_btn_male);
         MainActivity main = launch();
@@ -327,5 +345,21 @@ public class PhotoJobsTest {
         String url = newAvatar(me, "");
         assertNotNull(url);
         assertArrayEquals(Files.readAllBytes(new File(tmp(Constant.TMP_AVATAR_NAME)).toPath()), served(url));
+    }
+
+    @Test
+    public void theCropAvatarViewDrawsWithNoPictureAndCropsAgainInTheMiddleOfACrop() {
+        com.lorsanor.ui.view.CropAvatarView view = new com.lorsanor.ui.view.CropAvatarView(app);
+        android.graphics.Canvas screen = new android.graphics.Canvas(Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888));
+        view.draw(screen); // no picture, as when the one given could not be read
+        view.setImageBitmap(Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888));
+        view.draw(screen);
+        view.getchooseArea().set(40, 40, 360, 360); // the box stretched
+        assertEquals(320, view.getSubsetBitmap().getWidth());
+        view.draw(screen); // the default box placed again, in the middle of the crop
+        assertEquals(new android.graphics.RectF(120, 120, 280, 280), view.getchooseArea());
+        Bitmap again = view.getSubsetBitmap();
+        assertEquals(160, again.getWidth());
+        assertEquals(160, again.getHeight());
     }
 }

@@ -107,14 +107,13 @@ public class SearchAdapter extends CustBaseAdapter implements AbsListView.OnScro
 				moreData = true;
 			}
 		}
-		// A null page ends paging by removing the footer. A non-null page, even an empty one,
-		// keeps it and refreshes the list.
+		// The footer shows only while a page loads, so it is removed once any page, or none, has
+		// come. A non-null page, even an empty one, refreshes the list.
 		loadFinish = true;
 		if (moreData) {
 			this.notifyDataSetChanged();
-		} else {
-			mListView.removeFooterView(mFooter);
 		}
+		mListView.removeFooterView(mFooter);
 	}
 
 	@Override
@@ -189,8 +188,8 @@ public class SearchAdapter extends CustBaseAdapter implements AbsListView.OnScro
 		
 		//显示昵称
 		String nickname = item.getNickname();
-		// sex changes only when the nickname is empty and a profile exists. It also chooses the
-		// personality list below.
+		// sex changes only when the nickname is empty and a profile exists; it only picks the
+		// stand-in nickname. The personality list below follows the listed user's own sex.
 		int sex = 1;
 		if (TextUtils.isEmpty(nickname)) {
 			UserInfo profile = MyProfile.getProfile(mContext);
@@ -244,10 +243,10 @@ public class SearchAdapter extends CustBaseAdapter implements AbsListView.OnScro
 		Integer[]  personalityInts = StringUtils.convertIntArray(item.getPersonality()); 
 		String[] personalities = null;
 		if(personalityInts!=null){
-			if(sex==0){
-				personalities =  mContext.getResources().getStringArray(R.array.personality_male_value);
-			}else{
+			if(item.getSex() != null && item.getSex() == 0){
 				personalities =  mContext.getResources().getStringArray(R.array.personality_female_value);
+			}else{
+				personalities =  mContext.getResources().getStringArray(R.array.personality_male_value);
 			}
 			// Only the first personality code is shown, and it must index the chosen array.
 			wrapper.tvPersonality.setText(personalities[personalityInts[0]]);
@@ -387,6 +386,8 @@ public class SearchAdapter extends CustBaseAdapter implements AbsListView.OnScro
 			for (BitmapWorkerTask task : taskCollection) {
 				task.cancel(false);
 			}
+			// 被取消的任务不会执行onPostExecute，在此移除
+			taskCollection.clear();
 		}
 	}
 
@@ -474,25 +475,40 @@ public class SearchAdapter extends CustBaseAdapter implements AbsListView.OnScro
 				
 			HttpURLConnection con = (HttpURLConnection) new URL(imageUrl)
 					.openConnection();
-			con.setConnectTimeout(5 * 1000);
-			con.setRequestMethod("GET");
-			// Only a 200 response writes the file. Any other code returns null and leaves the
-			// cache untouched.
-			if (con.getResponseCode() == 200) {
-				FileOutputStream output = new FileOutputStream(file);
-				InputStream input = con.getInputStream();
-				int len = 0;
-				byte[] buffer = new byte[1024];
-				while ((len = input.read(buffer)) != -1) {
-					output.write(buffer, 0, len);
+			FileOutputStream output = null;
+			InputStream input = null;
+			try {
+				con.setConnectTimeout(5 * 1000);
+				con.setReadTimeout(10 * 1000);
+				con.setRequestMethod("GET");
+				// Only a 200 response writes the file. Any other code returns null and leaves the
+				// cache untouched. The body goes to a file beside it, which replaces it once complete.
+				if (con.getResponseCode() == 200) {
+					File tmp = new File(path + ".tmp");
+					output = new FileOutputStream(tmp);
+					input = con.getInputStream();
+					int len = 0;
+					byte[] buffer = new byte[1024];
+					while ((len = input.read(buffer)) != -1) {
+						output.write(buffer, 0, len);
+					}
+					input.close();
+					output.close();
+					tmp.renameTo(file);
+					
+					Bitmap bitmap = decodeSampledBitmapFromResource(path);
+					return bitmap;
 				}
-				input.close();
-				output.close();
-				
-				Bitmap bitmap = decodeSampledBitmapFromResource(path);
-				return bitmap;
+				return null;
+			} finally {
+				if (input != null) {
+					input.close();
+				}
+				if (output != null) {
+					output.close();
+				}
+				con.disconnect();
 			}
-			return null;
 		}
 	}
 
@@ -545,13 +561,15 @@ public class SearchAdapter extends CustBaseAdapter implements AbsListView.OnScro
 				Boolean isSuccess = new MsgService(mContext)
 						.sayHi(contactId);
 				// The Boolean result is posted to the constructor's handler as message 2103. An
-				// exception is only logged and posts nothing.
+				// exception posts false and clears the mark, so the user may try again.
 				Message message = handler.obtainMessage(2103,
 						isSuccess);
 				handler.sendMessage(message);
 
 			} catch (Exception e) {
 				Logger.e(TAG, "say hi failed.", e);
+				MyProfile.getSayHies().remove(Integer.valueOf(contactId));
+				handler.sendMessage(handler.obtainMessage(2103, false));
 			}
 		}
 	}
