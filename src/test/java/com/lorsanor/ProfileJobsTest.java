@@ -280,8 +280,8 @@ public class ProfileJobsTest {
         List<UserInfo> before = LuckyFragment.getData();
         MainActivity main = launch();
         List<UserInfo> batch = until(() -> LuckyFragment.getData() != before ? LuckyFragment.getData() : null);
-        int idx = 0; // the first in the batch without life photos
-        while (server("get_album", "user_id", batch.get(idx).getUserId(), "self", 0).optJSONObject("data")
+        int idx = 0; // the first in the batch neither verified (another test's) nor with life photos
+        while (Integer.valueOf(20).equals(batch.get(idx).getIdentity()) || server("get_album", "user_id", batch.get(idx).getUserId(), "self", 0).optJSONObject("data")
                 .optJSONArray("items").length() > 0) {
             idx++;
         }
@@ -462,6 +462,7 @@ public class ProfileJobsTest {
         assertEquals("小雨", text(main, R.id.more_tv_nickname));
         assertEquals("资料完整度 95%", text(main, R.id.more_tv_complete));
     }
+
     @Test
     public void theProfileOpensForEditingWhenItsStoredListsHoldNoEntry() throws Exception {
         int me = signup(R.id.signup_btn_female, 26);
