@@ -334,7 +334,7 @@ public class ProfileInfoActivity extends BaseActivity {
 
 			if (null != MsgFollowFragment.getData()) {
 				data = null;
-				userInfo = (UserInfo) MsgFollowFragment.getData().get(idx);
+				userInfo = MsgFollowFragment.getData().get(idx);
 
 				init();
 			}
