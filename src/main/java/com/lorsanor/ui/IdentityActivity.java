@@ -149,7 +149,7 @@ public class IdentityActivity extends BaseActivity {
 
                         // The request code depends on API level, but onActivityResult handles 2122
                         // and 2114 in the same way.
-                        if (Build.VERSION.SDK_INT >= 19) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                             startActivityForResult(intent, 2122);
                         } else {
                             startActivityForResult(intent, 2114);

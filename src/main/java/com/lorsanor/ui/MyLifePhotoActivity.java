@@ -123,7 +123,7 @@ public class MyLifePhotoActivity extends BaseActivity {
 					intent.setType("image/*");
 					// Both request codes are handled the same way in onActivityResult, so only the
 					// number depends on the platform level.
-					if (Build.VERSION.SDK_INT >= 19) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 						startActivityForResult(intent, 2121);
 					} else {
 						startActivityForResult(intent, 2112);
@@ -155,7 +155,7 @@ public class MyLifePhotoActivity extends BaseActivity {
 					String path = Global.getInstance(MyLifePhotoActivity.this).getTmpDir() + Constant.TMP_AVATAR_NAME;
 					File tmp = new File(path);
 					Uri u;
-					if (Build.VERSION.SDK_INT < 24) {
+					if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
 						u = Uri.fromFile(tmp);
 					} else {
 						u = FileProvider.getUriForFile(MyLifePhotoActivity.this, "com.lorsanor.provider", tmp);
@@ -188,7 +188,7 @@ public class MyLifePhotoActivity extends BaseActivity {
 					intent = new Intent(Intent.ACTION_GET_CONTENT); 
 					intent.addCategory(Intent.CATEGORY_OPENABLE); 
 					intent.setType("image/*");
-					if (Build.VERSION.SDK_INT >= 19) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 						startActivityForResult(intent, 2122);
 					} else {
 						startActivityForResult(intent, 2114);
@@ -219,7 +219,7 @@ public class MyLifePhotoActivity extends BaseActivity {
 					String path = Global.getInstance(MyLifePhotoActivity.this).getTmpDir() + Constant.TMP_PHOTO_NAME;
 					File tmp = new File(path);
 					Uri u;
-					if (Build.VERSION.SDK_INT < 24) {
+					if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
 						u = Uri.fromFile(tmp);
 					} else {
 						u = FileProvider.getUriForFile(MyLifePhotoActivity.this, "com.lorsanor.provider", tmp);
