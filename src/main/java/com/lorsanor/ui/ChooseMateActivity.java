@@ -90,7 +90,7 @@ public class ChooseMateActivity extends BaseActivity {
 		rllytEducation.setOnClickListener(educationClick);
 
 		rllytMonthIncome = ((RelativeLayout) findViewById(R.id.choose_mate_rlyt_month_income));
-		rllytMonthIncome.setOnClickListener(monthIncomeCick);
+		rllytMonthIncome.setOnClickListener(monthIncomeClick);
 
 		spLocation = ((Spinner) findViewById(R.id.choose_mate_sp_location));
 		spEducation = ((Spinner) findViewById(R.id.choose_mate_sp_education));
@@ -128,7 +128,7 @@ public class ChooseMateActivity extends BaseActivity {
 			spEducation.performClick();
 		}
 	};
-	View.OnClickListener monthIncomeCick = new View.OnClickListener() {
+	View.OnClickListener monthIncomeClick = new View.OnClickListener() {
 		public void onClick(View v) {
 			spMonthIncome.performClick();
 		}
