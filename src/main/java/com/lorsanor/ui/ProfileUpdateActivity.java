@@ -1103,9 +1103,9 @@ public class ProfileUpdateActivity extends BaseActivity {
 		// The province is preselected by searching its code in locationCodes. If the province is
 		// unset (0 or less) or not found, the spinner keeps its default first entry.
 		if(provinceId > 0) {
-			int []locationCdoes = Place.locationCodes;
-			for (int idx = 0, len = locationCdoes.length; idx < len; idx++) {
-				if(provinceId == locationCdoes[idx]) {
+			int []locationCodes = Place.locationCodes;
+			for (int idx = 0, len = locationCodes.length; idx < len; idx++) {
+				if(provinceId == locationCodes[idx]) {
 					spProvince.setSelection(idx);
 					break;
 				}
