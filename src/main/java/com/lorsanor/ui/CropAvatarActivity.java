@@ -178,19 +178,19 @@ public class CropAvatarActivity extends BaseActivity {
 		if (TextUtils.isEmpty(picturePath)) {
 			// 从照相机
 			try {
-				String avatarUrl = Global.getInstance(this).getTmpDir()
+				String avatarPath = Global.getInstance(this).getTmpDir()
 						+ Constant.CROP_AVATAR_NAME;
 
 				BitmapFactory.Options opts = new BitmapFactory.Options();
 				// The first decode reads only the bounds, so the sample size is chosen before any
 				// pixel memory is allocated.
 				opts.inJustDecodeBounds = true;
-				BitmapFactory.decodeFile(avatarUrl, opts);
+				BitmapFactory.decodeFile(avatarPath, opts);
 				opts.inSampleSize = PhotoUtils.computeSampleSize(opts, -1,
 						96000);
 				opts.inJustDecodeBounds = false;
 
-				source = BitmapFactory.decodeFile(avatarUrl, opts);
+				source = BitmapFactory.decodeFile(avatarPath, opts);
 			} catch (Exception e) {
 				Logger.e(TAG, "file not found.", e);
 			}
