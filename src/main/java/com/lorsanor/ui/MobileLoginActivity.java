@@ -240,7 +240,7 @@ public class MobileLoginActivity extends BaseActivity {
 						status = jsonObject.optInt("ret_code", 20);
 					}
 					if (status == 0) {
-						jsonObject = (JSONObject) jsonObject.optJSONObject("data");
+						jsonObject = jsonObject.optJSONObject("data");
 						if (jsonObject != null) {
 							// 修改本地保存的账号和密码
 							String usernameStr = jsonObject.optString("user_id");
