@@ -243,20 +243,20 @@ public class MobileLoginActivity extends BaseActivity {
 						jsonObject = jsonObject.optJSONObject("data");
 						if (jsonObject != null) {
 							// 修改本地保存的账号和密码
-							String usernameStr = jsonObject.optString("user_id");
-							String usernameStr1 = jsonObject.optString("username");
-							String passwordStr1 = jsonObject.optString("password");
+							String userIdStr = jsonObject.optString("user_id");
+							String usernameStr = jsonObject.optString("username");
+							String passwordStr = jsonObject.optString("password");
 							// 保存用户帐号
-							FileUtils.writeAccount(MobileLoginActivity.this, usernameStr1, passwordStr1);
-							String[] account = new String[] { usernameStr1, passwordStr1 };
+							FileUtils.writeAccount(MobileLoginActivity.this, usernameStr, passwordStr);
+							String[] account = new String[] { usernameStr, passwordStr };
 							MyProfile.setAccount(MobileLoginActivity.this, account);
 
 							// 清空切换账号以前的用户信息
 							MyProfile.clear();
-							MyProfile.userId = Integer.valueOf(usernameStr);
+							MyProfile.userId = Integer.valueOf(userIdStr);
 							UserInfo userInfo = new UserInfo();
-							userInfo.setUsername(usernameStr1);
-							userInfo.setPassword(passwordStr1);
+							userInfo.setUsername(usernameStr);
+							userInfo.setPassword(passwordStr);
 							MyProfile.setProfile(MobileLoginActivity.this, userInfo);
 							// 清除聊天记录
 							new MsgService(MobileLoginActivity.this).deleteAll();
