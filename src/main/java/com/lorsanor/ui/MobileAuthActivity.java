@@ -3,6 +3,7 @@ package com.lorsanor.ui;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -52,19 +53,19 @@ public class MobileAuthActivity extends BaseActivity {
 					// other code get the generic failure toast.
 					switch ((Integer) msg.obj) {
 					case 0:	// 发送成功
-						CommonUtils.toast(getApplicationContext(), "验证码发送成功", 0x11);
+						CommonUtils.toast(getApplicationContext(), "验证码发送成功", Gravity.CENTER);
 						break;
 					case 1:	// 1分种只能发送一次
-						CommonUtils.toast(getApplicationContext(), "一分钟只能发送一次验证码", 0x11);
+						CommonUtils.toast(getApplicationContext(), "一分钟只能发送一次验证码", Gravity.CENTER);
 						break;
 					case 2:	// 一天只能发送一定次数
-						CommonUtils.toast(getApplicationContext(), "今天累计免费发送次数用完了", 0x11);
+						CommonUtils.toast(getApplicationContext(), "今天累计免费发送次数用完了", Gravity.CENTER);
 						break;
 					case 3:	// mobile 已经被认证过
-						CommonUtils.toast(getApplicationContext(), "此手机号已被验证过，请更换手机号", 0x11);
+						CommonUtils.toast(getApplicationContext(), "此手机号已被验证过，请更换手机号", Gravity.CENTER);
 						break;
 					default:
-						CommonUtils.toast(getApplicationContext(), "验证码发送失败", 0x11);
+						CommonUtils.toast(getApplicationContext(), "验证码发送失败", Gravity.CENTER);
 						break;
 					}
 					break;
@@ -80,14 +81,14 @@ public class MobileAuthActivity extends BaseActivity {
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
-						CommonUtils.toast(getApplicationContext(), "验证成功", 0x11);
+						CommonUtils.toast(getApplicationContext(), "验证成功", Gravity.CENTER);
 						back();
 						break;
 					case 1:
-						CommonUtils.toast(getApplicationContext(), "验证码错误", 0x11);
+						CommonUtils.toast(getApplicationContext(), "验证码错误", Gravity.CENTER);
 						break;
 					default:
-						CommonUtils.toast(getApplicationContext(), "验证失败", 0x11);
+						CommonUtils.toast(getApplicationContext(), "验证失败", Gravity.CENTER);
 						break;
 					}
 					break;
@@ -135,10 +136,10 @@ public class MobileAuthActivity extends BaseActivity {
 				new GetAuthCodeThread(mobile).start();
 				break;
 			case 1:
-				CommonUtils.toast(MobileAuthActivity.this, "请输入手机号", 0x11);
+				CommonUtils.toast(MobileAuthActivity.this, "请输入手机号", Gravity.CENTER);
 				break;
 			case 2:
-				CommonUtils.toast(MobileAuthActivity.this, "手机号码不支持", 0x11);
+				CommonUtils.toast(MobileAuthActivity.this, "手机号码不支持", Gravity.CENTER);
 				break;
 			}
 		}
@@ -183,18 +184,18 @@ public class MobileAuthActivity extends BaseActivity {
 					new SubmitThread(mobile, code).start();
 					break;
 				case 1:
-					CommonUtils.toast(MobileAuthActivity.this, "请输入验证码", 0x11);
+					CommonUtils.toast(MobileAuthActivity.this, "请输入验证码", Gravity.CENTER);
 					break;
 				case 2:
-					CommonUtils.toast(MobileAuthActivity.this, "验证码不是数字", 0x11);
+					CommonUtils.toast(MobileAuthActivity.this, "验证码不是数字", Gravity.CENTER);
 					break;
 				}
 				break;
 			case 1:
-				CommonUtils.toast(MobileAuthActivity.this, "请输入手机号", 0x11);
+				CommonUtils.toast(MobileAuthActivity.this, "请输入手机号", Gravity.CENTER);
 				break;
 			case 2:
-				CommonUtils.toast(MobileAuthActivity.this, "手机号码不支持", 0x11);
+				CommonUtils.toast(MobileAuthActivity.this, "手机号码不支持", Gravity.CENTER);
 				break;
 			}
 		}
