@@ -125,7 +125,7 @@ public class MainActivity extends FragmentActivity {
             } else {
                 // First display: position, text size and margin are set before toggle makes the
                 // badge visible.
-                badge.setBadgePosition(2);
+                badge.setBadgePosition(BadgeView.POSITION_TOP_RIGHT);
                 badge.setTextSize(10);
                 badge.setBadgeMargin(36, 0);
                 badge.setText(String.valueOf(unreadMsgCount));
