@@ -490,7 +490,7 @@ public class WelcomeActivity extends Activity {
 		boolean result = true;
 		try {
 			SharedPreferences settings = getSharedPreferences("prefs_lorsanor",
-					0);
+					Context.MODE_PRIVATE);
 			// The key is spelled "shutcut" and has to match the one written in addShortCut.
 			result = settings.getBoolean("shutcut", false);
 		} catch (Exception e) {
@@ -520,7 +520,7 @@ public class WelcomeActivity extends Activity {
 		sendBroadcast(shortcut);
 
 		SharedPreferences settings = getSharedPreferences(
-				"prefs_lorsanor", 0);
+				"prefs_lorsanor", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putBoolean("shutcut", true);
 		// Written synchronously so the flag is stored before onCreate returns.
