@@ -151,14 +151,14 @@ public class WelcomeActivity extends Activity {
 	/**
 	 *   申请权限(6.0版本以上需要用户手动来允许权限，如若获取不到权限App将不能正常工作)
      */
-	private void init_permission(Activity mapplication) {
+	private void init_permission(Activity activity) {
 		if (getSdkVersionSix()) {
 			/**
 			 * 请求所需的权限
 			 */
 			List<String> mPermissionList = new ArrayList<String>();
 			for (int i = 0; i < permissionsList.size(); i++) {
-				if (ContextCompat.checkSelfPermission(mapplication, permissionsList.get(i)) != PackageManager.PERMISSION_GRANTED) {
+				if (ContextCompat.checkSelfPermission(activity, permissionsList.get(i)) != PackageManager.PERMISSION_GRANTED) {
 					mPermissionList.add(permissionsList.get(i));
 				}
 			}
@@ -167,7 +167,7 @@ public class WelcomeActivity extends Activity {
 				new CheckNetThread().start();
 			} else {//请求权限方法
 				String[] permissions = mPermissionList.toArray(new String[mPermissionList.size()]);//将List转为数组
-				ActivityCompat.requestPermissions(mapplication, permissions, 1);
+				ActivityCompat.requestPermissions(activity, permissions, 1);
 			}
 		} else {
 			// 6.0以下安装时已授予权限
