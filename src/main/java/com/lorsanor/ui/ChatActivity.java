@@ -915,7 +915,7 @@ public class ChatActivity extends FragmentActivity implements
 				view.setFocusable(true);
 				view.setFocusableInTouchMode(true);
 				view.requestFocus();
-				((InputMethodManager) (context.getSystemService("input_method"))).showSoftInput(view, 0);
+				((InputMethodManager) (context.getSystemService(Context.INPUT_METHOD_SERVICE))).showSoftInput(view, 0);
 			}
 		}, 150L);
 	}
