@@ -850,18 +850,18 @@ public class ChatActivity extends FragmentActivity implements
 		ExpressionShowFragment.input(etContent, expressionName);
 	}
 
-	private void hideKeyboard(Activity paramActivity) {
-		if (null == paramActivity) {
+	private void hideKeyboard(Activity activity) {
+		if (null == activity) {
 			return;
 		}
 
-		View view = paramActivity.getWindow().peekDecorView();
+		View view = activity.getWindow().peekDecorView();
 		if (view != null) {
 			// Without a window token there is no window to hide the keyboard from.
 			if (null == view.getWindowToken()) {
 				return;
 			} else {
-				InputMethodManager inputmanger = (InputMethodManager) paramActivity
+				InputMethodManager inputmanger = (InputMethodManager) activity
 						.getSystemService(Context.INPUT_METHOD_SERVICE);
 				inputmanger.hideSoftInputFromWindow(view.getWindowToken(), 0);
 			}
@@ -884,12 +884,12 @@ public class ChatActivity extends FragmentActivity implements
 		rlSend.setLayoutParams(paramsSendLayout);
 	}
 
-	private void hideKeyboardAndEmoji(Activity paramActivity) {
+	private void hideKeyboardAndEmoji(Activity activity) {
 		// Only one of the two is open at a time, so only that one is hidden.
 		if (isEmogiShow) {
 			hideEmogj();
 		} else {
-			hideKeyboard(paramActivity);
+			hideKeyboard(activity);
 		}
 	}
 
