@@ -244,7 +244,7 @@ public class SignupActivity extends BaseActivity {
 		map.put("osver", osver);
 
 		// A new uuid is made on each attempt. It is sent as "uuid" and also passed to
-		// ParamUtils.c.
+		// ParamUtils.md5WithSalt.
 		String uuid = UUID.randomUUID().toString();
 		map.put("uuid", uuid);
 
