@@ -18,12 +18,10 @@ import com.lorsanor.utils.Logger;
 
 /**
  * 举报<br>
+ * Second reporting step. Each category button submits at once, and "other" opens the free-text
+ * step instead.
  */
 public class Report2Activity extends BaseActivity {
-	/**
-	 * Second reporting step. Each category button submits at once, and "other" opens the free-text
-	 * step instead.
-	 */
 	private Button btnBack;
 	private Button btnSurrogate;
 	private Button btnWineCheater;
