@@ -347,14 +347,14 @@ public class MoreFragment extends BaseFragment {
 	void init() {
 		tvComplete.setText(getResources().getString(R.string.label_profile_complete) + " " + CommonUtils.calcComplete(MyProfile.getProfile(getActivity())) + "%");
 
-		final UserInfo wrapper = MyProfile.getProfile(getActivity());
-		if (wrapper != null) {
-			tvUid.setText(getResources().getString(R.string.label_id) + "： " + wrapper.getUserId());
-			String nickname = wrapper.getNicknameNew();
+		final UserInfo profile = MyProfile.getProfile(getActivity());
+		if (profile != null) {
+			tvUid.setText(getResources().getString(R.string.label_id) + "： " + profile.getUserId());
+			String nickname = profile.getNicknameNew();
 			if (TextUtils.isEmpty(nickname)) {
-				nickname = wrapper.getNickname();
+				nickname = profile.getNickname();
 				if (TextUtils.isEmpty(nickname)) {
-					if (wrapper.getSex() != null && wrapper.getSex() == 0) {
+					if (profile.getSex() != null && profile.getSex() == 0) {
 						nickname = getResources().getString(R.string.female);
 					} else {
 						nickname = getResources().getString(R.string.male);
@@ -363,15 +363,15 @@ public class MoreFragment extends BaseFragment {
 			}
 			tvNickname.setText(nickname);
 
-			setMember(wrapper);
+			setMember(profile);
 
-			final String avatarUrl = wrapper.getAvatar();
+			final String avatarUrl = profile.getAvatar();
 			setAvatar(getActivity(), avatarUrl);
 		}
 	}
 
-	static void setMember(UserInfo wrapper) {
-		if (wrapper.getIdentity() != null && wrapper.getIdentity() == 20) {
+	static void setMember(UserInfo profile) {
+		if (profile.getIdentity() != null && profile.getIdentity() == 20) {
 			ivMember.setImageResource(R.drawable.member);
 			tvLightIcon.setVisibility(View.GONE);
 		} else {
@@ -591,15 +591,15 @@ public class MoreFragment extends BaseFragment {
 					}
 					break;
 				case 8072:
-					UserInfo wrapper2 = MyProfile.getProfile(context); // 这样就可以重新取到了
-					if (wrapper2 != null) {
-						setMember(wrapper2);
+					UserInfo memberProfile = MyProfile.getProfile(context); // 这样就可以重新取到了
+					if (memberProfile != null) {
+						setMember(memberProfile);
 					}
 					break;
 				case 8073:
-					UserInfo wrapper3 = MyProfile.getProfile(context); // 这样就可以重新取到了
-					if (wrapper3 != null) {
-						final String avatarUrl = wrapper3.getAvatar();
+					UserInfo avatarProfile = MyProfile.getProfile(context); // 这样就可以重新取到了
+					if (avatarProfile != null) {
+						final String avatarUrl = avatarProfile.getAvatar();
 						setAvatar(context, avatarUrl);
 					}
 					break;
