@@ -559,8 +559,7 @@ public class MoreFragment extends BaseFragment {
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
-			int what = msg.what;
-			switch (what) {
+			switch (msg.what) {
 				case 8070:
 					if (msg.obj != null) {
 						Uri imageUri = (Uri) msg.obj;
