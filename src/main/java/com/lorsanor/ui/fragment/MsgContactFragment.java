@@ -1,6 +1,7 @@
 package com.lorsanor.ui.fragment;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -109,7 +110,7 @@ public class MsgContactFragment extends Fragment {
 		super.onActivityResult(requestCode, resultCode, data);
 		// Request 0 is the chat screen. Result 0 is RESULT_CANCELED, which the chat screen returns
 		// on a plain back press, so the contacts reload after most chats.
-		if (requestCode == 0 && resultCode == 0)
+		if (requestCode == 0 && resultCode == Activity.RESULT_CANCELED)
 			query(getActivity(), true);
 	}
 

@@ -1,6 +1,7 @@
 package com.lorsanor.ui.fragment;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
@@ -105,7 +106,7 @@ public class MsgFollowFragment extends Fragment {
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		// Request 0 coming back with RESULT_CANCELED (0), as on back, reloads the follow list.
-		if (requestCode == 0 && resultCode == 0)
+		if (requestCode == 0 && resultCode == Activity.RESULT_CANCELED)
 			query();
 	}
 
