@@ -302,20 +302,20 @@ public class CropAvatarView extends ImageView {
     private boolean isOutOfArea(int x, int y) {
         switch (recFlag) {
         //左下角点
-        case 0:
+        case PRESS_LB:
             //调整x，y移动量的大小来处理 拉伸
             pressLB(x - mx, y - my);
             break;
         //左上
-        case 1:
+        case PRESS_LT:
             pressLT(x - mx, y - my);
             break;
         //右下
-        case 2:
+        case PRESS_RB:
             pressRB(x - mx, y - my);
             break;
         //右上
-        case 3:
+        case PRESS_RT:
             pressRT(x - mx, y - my);
             break;
         default:
