@@ -189,7 +189,7 @@ public class SearchAdapter extends CustBaseAdapter implements AbsListView.OnScro
 		//显示昵称
 		String nickname = item.getNickname();
 		// sex changes only when the nickname is empty and a profile exists; it only picks the
-		// stand-in nickname. The personality list below follows the listed user's own sex.
+		// fallback nickname. The personality list below follows the listed user's own sex.
 		int sex = 1;
 		if (TextUtils.isEmpty(nickname)) {
 			UserInfo profile = MyProfile.getProfile(mContext);
