@@ -91,9 +91,9 @@ public class MainActivity extends FragmentActivity {
         init();
         uploadAvatar();
 
-        // FLAG_TRANSLUCENT_STATUS exists from API 19, matching the @TargetApi(19) on
+        // FLAG_TRANSLUCENT_STATUS exists from API 19, matching the @TargetApi on
         // setTranslucentStatus.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             setTranslucentStatus(true);
         }
 
@@ -383,7 +383,7 @@ public class MainActivity extends FragmentActivity {
     }
 
     // 设置透明的状态栏
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     private void setTranslucentStatus(boolean on) {
         Window win = getWindow();
         WindowManager.LayoutParams winParams = win.getAttributes();

@@ -133,7 +133,7 @@ public class SearchConditionActivity extends BaseActivity {
 		application.init();
 		RoseApp.getInstance().addActivity(this);
 		// app中也存在着 顶部的 statu bar颜色设置
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             // The translucent status flag exists only from API 19; the tint manager then paints
             // the bar colour.
             setTranslucentStatus(true);
@@ -452,7 +452,7 @@ public class SearchConditionActivity extends BaseActivity {
 	}
 	
 	// 将看起来是 status 的部分 为改为对应的颜色
-		@TargetApi(19)
+		@TargetApi(Build.VERSION_CODES.KITKAT)
 		private void setTranslucentStatus(boolean on) {
 			Window win = getWindow();
 	        WindowManager.LayoutParams winParams = win.getAttributes();

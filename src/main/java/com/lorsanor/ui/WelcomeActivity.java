@@ -141,7 +141,7 @@ public class WelcomeActivity extends Activity {
 	 * 系统版本是否为6.0(API 23)及以上
 	 */
 	public boolean getSdkVersionSix() {
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			return true;
 		} else {
 			return false;
@@ -534,7 +534,7 @@ public class WelcomeActivity extends Activity {
 	 */
 	public static boolean checkPermission(Context context, String permission) {
 		boolean result = false;
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			try {
 				Class<?> clazz = Class.forName("android.content.Context");
 				Method method = clazz.getMethod("checkSelfPermission", String.class);
