@@ -192,7 +192,7 @@ public class MoreFragment extends BaseFragment {
 						String tmpPath = Global.getInstance(getActivity()).getTmpDir() + Constant.TMP_AVATAR_NAME;
 						File path = new File(tmpPath);
 						Uri tmpUri;
-						if (Build.VERSION.SDK_INT < 24) {
+						if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
 							tmpUri = Uri.fromFile(path);
 						} else {
 							tmpUri = FileProvider.getUriForFile(getActivity(), "com.lorsanor.provider", path);
@@ -206,7 +206,7 @@ public class MoreFragment extends BaseFragment {
 						Intent pickPhotoIntent = new Intent(Intent.ACTION_GET_CONTENT);
 						pickPhotoIntent.addCategory(Intent.CATEGORY_OPENABLE);
 						pickPhotoIntent.setType("image/*");
-						if (Build.VERSION.SDK_INT >= 19) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 							startActivityForResult(pickPhotoIntent, 2213);
 						} else {
 							startActivityForResult(pickPhotoIntent, 2212);
