@@ -32,8 +32,8 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.Spinner;
 
-import com.emoji.rocker.ExpressionGridFragment;
-import com.emoji.rocker.ExpressionShowFragment;
+import com.mabeijianxi.jianxiexpression.ExpressionGridFragment;
+import com.mabeijianxi.jianxiexpression.ExpressionShowFragment;
 import com.mabeijianxi.jianxiexpression.widget.ExpressionEditText;
 import com.lorsanor.MyProfile;
 import com.lorsanor.R;

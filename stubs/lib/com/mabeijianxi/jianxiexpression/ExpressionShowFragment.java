@@ -1,6 +1,6 @@
 // Stand-in for the emoji library's panel: the expression grid, and the helpers that put an expression into
 // an EditText or delete the one before the cursor.
-package com.emoji.rocker;
+package com.mabeijianxi.jianxiexpression;
 
 import android.text.Editable;
 import android.widget.EditText;

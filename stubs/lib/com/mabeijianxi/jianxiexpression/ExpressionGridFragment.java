@@ -1,6 +1,6 @@
 // Stand-in for the emoji library's grid: a GridView of a few Unicode emoji and a delete key, built in code;
 // taps go to the hosting activity's listeners.
-package com.emoji.rocker;
+package com.mabeijianxi.jianxiexpression;
 
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
