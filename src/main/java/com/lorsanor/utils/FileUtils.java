@@ -163,9 +163,9 @@ public class FileUtils {
 					});
 					
 					// 删除最早修改的20%文件
-					int oneSixth = cacheFileList.length / 5;
-					if (oneSixth > 0) {
-						for (int i = 0; i < oneSixth; i++) {
+					int oneFifth = cacheFileList.length / 5;
+					if (oneFifth > 0) {
+						for (int i = 0; i < oneFifth; i++) {
 							cacheFiles.get(i).delete();
 						}
 					}
