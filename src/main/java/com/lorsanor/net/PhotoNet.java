@@ -85,15 +85,15 @@ public class PhotoNet {
     }
 
     /**
-     * offset is sent under the key self. Returns the photos for ret_code 0 and null otherwise. A
+     * self is sent under the key self. Returns the photos for ret_code 0 and null otherwise. A
      * ret_code 0 reply without data throws.
      */
-    public static List<Photo> getAlbum(Context context, int userId, int offset) {
+    public static List<Photo> getAlbum(Context context, int userId, int self) {
         String api = Constant.URL_API + "get_album";
         HttpHelper helper = new HttpHelper();
         Map<String, Object> params = ParamUtils.getParams(context);
         params.put("user_id", userId);
-        params.put("self", offset);
+        params.put("self", self);
         String resp = helper.getHtml(api, params, null);
         if (!TextUtils.isEmpty(resp)) {
             JSONObject jobj = CommonUtils.convertResp(resp);

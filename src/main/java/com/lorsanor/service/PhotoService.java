@@ -15,7 +15,7 @@ public class PhotoService {
 		this.context = context;
 	}
 	
-	public List<Photo> getAlbum(int userId, int type){
-		return PhotoNet.getAlbum(context, userId, type);
+	public List<Photo> getAlbum(int userId, int self){
+		return PhotoNet.getAlbum(context, userId, self);
 	}
 }
