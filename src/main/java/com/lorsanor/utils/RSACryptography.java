@@ -21,7 +21,7 @@ import org.bouncycastle.jce.provider.BouncyCastleProvider;
 public class RSACryptography {
     private static final int KEY_LENGTH = 1024;
     private static final BouncyCastleProvider BOUNCY_CASTLE_PROVIDER = new BouncyCastleProvider();
-    private static final String PADDING = "RSA";
+    private static final String ALGORITHM = "RSA";
     private static final int MAX_ENCRYPT_BLOCK = 117;
     private static final int MAX_DECRYPT_BLOCK = 128;
     final static String TAG = "RSACryptography";
@@ -47,7 +47,7 @@ public class RSACryptography {
      * 生成密钥对（公钥和私钥）
      */
     private static KeyPair genKeyPair(int keyLength) throws Exception {
-        KeyPairGenerator keyPairGen = KeyPairGenerator.getInstance(PADDING, BOUNCY_CASTLE_PROVIDER);
+        KeyPairGenerator keyPairGen = KeyPairGenerator.getInstance(ALGORITHM, BOUNCY_CASTLE_PROVIDER);
         keyPairGen.initialize(keyLength);
         return keyPairGen.generateKeyPair();
     }
@@ -56,7 +56,7 @@ public class RSACryptography {
         byte[] keyBytes;
         keyBytes = Base64.decode(key.getBytes(), Base64.DEFAULT);
         X509EncodedKeySpec keySpec = new X509EncodedKeySpec(keyBytes);
-        KeyFactory keyFactory = KeyFactory.getInstance(PADDING, BOUNCY_CASTLE_PROVIDER);
+        KeyFactory keyFactory = KeyFactory.getInstance(ALGORITHM, BOUNCY_CASTLE_PROVIDER);
         return keyFactory.generatePublic(keySpec);
     }
 
@@ -64,7 +64,7 @@ public class RSACryptography {
         byte[] keyBytes;
         keyBytes = Base64.decode(key.getBytes(), Base64.DEFAULT);
         PKCS8EncodedKeySpec keySpec = new PKCS8EncodedKeySpec(keyBytes);
-        KeyFactory keyFactory = KeyFactory.getInstance(PADDING, BOUNCY_CASTLE_PROVIDER);
+        KeyFactory keyFactory = KeyFactory.getInstance(ALGORITHM, BOUNCY_CASTLE_PROVIDER);
         return keyFactory.generatePrivate(keySpec);
     }
 
@@ -89,10 +89,10 @@ public class RSACryptography {
         try {
             byte[] dataBytes = data.getBytes("utf-8");
 
-            Key publicKey = useKeyPairPublicKey ? getPublicKey(key) : getPrivateKey(key);
+            Key rsaKey = useKeyPairPublicKey ? getPublicKey(key) : getPrivateKey(key);
 
-            Cipher cipher = Cipher.getInstance(PADDING, BOUNCY_CASTLE_PROVIDER);
-            cipher.init(Cipher.ENCRYPT_MODE, publicKey);
+            Cipher cipher = Cipher.getInstance(ALGORITHM, BOUNCY_CASTLE_PROVIDER);
+            cipher.init(Cipher.ENCRYPT_MODE, rsaKey);
 
             int inputLen = dataBytes.length;
             ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -142,10 +142,10 @@ public class RSACryptography {
         try {
             byte[] encryptedData = Base64.decode(data, Base64.DEFAULT);
 
-            Key privateKey = useKeyPairPublicKey ? getPublicKey(key) : getPrivateKey(key);
+            Key rsaKey = useKeyPairPublicKey ? getPublicKey(key) : getPrivateKey(key);
 
-            Cipher cipher = Cipher.getInstance(PADDING, BOUNCY_CASTLE_PROVIDER);
-            cipher.init(Cipher.DECRYPT_MODE, privateKey);
+            Cipher cipher = Cipher.getInstance(ALGORITHM, BOUNCY_CASTLE_PROVIDER);
+            cipher.init(Cipher.DECRYPT_MODE, rsaKey);
 
             int inputLen = encryptedData.length;
             ByteArrayOutputStream out = new ByteArrayOutputStream();
