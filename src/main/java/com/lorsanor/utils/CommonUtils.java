@@ -45,7 +45,7 @@ public class CommonUtils {
 	}
 
 	public static void toast(Context context, String msg, int gravity) {
-		toast(context, msg, gravity, 0);
+		toast(context, msg, gravity, Toast.LENGTH_SHORT);
 	}
 
 	public static void toast(Context context, String msg) {
@@ -53,7 +53,7 @@ public class CommonUtils {
 	}
 
 	public static void toastLong(Context context, String msg) {
-		toast(context, msg, -111, 1);
+		toast(context, msg, -111, Toast.LENGTH_LONG);
 	}
 
 	public static JSONObject convertResp(String resp) {

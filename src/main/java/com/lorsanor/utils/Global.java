@@ -166,7 +166,7 @@ public class Global {
 			return 0L;
 		}
 		if (0L == sMsgMaxId) {
-			SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+			SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 			sMsgMaxId = settings.getLong(KEY_MSG_MAX_ID, 0L);
 		}
 		
@@ -185,7 +185,7 @@ public class Global {
 		}
 		sMsgMaxId = msgMaxId;
 		
-		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putLong(KEY_MSG_MAX_ID, msgMaxId);
 		editor.commit();
