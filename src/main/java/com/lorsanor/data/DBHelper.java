@@ -11,7 +11,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 public class DBHelper extends SQLiteOpenHelper {
 
     /**
-     * One shared helper per process; both mappers obtain it through getInstance, so they work on
+     * One shared helper per process; every mapper obtains it through getInstance, so they work on
      * the same database connection.
      */
     private static DBHelper instance;

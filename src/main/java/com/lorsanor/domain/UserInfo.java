@@ -38,7 +38,7 @@ public class UserInfo implements Serializable, Cloneable {
 	private Integer province = null;			// 省份
 	private Integer city = null;				// 城市
 	private Integer nativePlace = null;		// 籍贯
-	private Integer identity = null;			// 身份证
+	private Integer identity = null;			// 身份
 	private Integer height = null;				// 身高
 	private Integer weight = null;				// 体重
 	private Integer education = null;			// 教育 
