@@ -358,8 +358,7 @@ public class MyProfile {
      */
     public static long getActDuring(final Context c) {
         long now = System.currentTimeMillis();
-        long during = now-getLastOnline(c);
-        return during;
+        return now-getLastOnline(c);
     }
 
     public static Long getLastGetMsg(final Context c) {
@@ -388,7 +387,6 @@ public class MyProfile {
      */
     public static long getIntervalGetMsg(final Context c) {
         long now = System.currentTimeMillis();
-        long during = now-getLastGetMsg(c);
-        return during;
+        return now-getLastGetMsg(c);
     }
 }

@@ -169,8 +169,7 @@ public class UserInfo implements Serializable, Cloneable {
 	 */
 	public Integer getAge() {
 		Date birthdayDate = DateFormatUtils.convertDate(birthday);
-		Integer age = DateFormatUtils.getAge(birthdayDate);
-		return age;
+		return DateFormatUtils.getAge(birthdayDate);
 	}
 	
 	public Integer getUserId() {

@@ -29,8 +29,7 @@ public final class FollowNet {
             if (jobj.optInt("ret_code", 10) == 0) {
                 JSONObject data = jobj.optJSONObject("data");
                 // A ret_code 0 reply without a data object throws here.
-                JSONArray items = data.optJSONArray("items");
-                return items;
+                return data.optJSONArray("items");
             }
         }
         return null;

@@ -218,8 +218,7 @@ public class HttpHelper {
         }
         // decodeByteArray returns null for data it cannot decode, so callers get null for both
         // network and format failures.
-        Bitmap bmp = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
-        return bmp;
+        return BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
     }
 
     // -------------------------------------------------------------------------

@@ -99,8 +99,7 @@ public class PhotoNet {
             JSONObject jobj = CommonUtils.convertResp(resp);
             if (jobj.optInt("ret_code", 10) == 0) {
                 JSONArray items = jobj.optJSONObject("data").optJSONArray("items");
-                List<Photo> photos = Photo.convert(items);
-                return photos;
+                return Photo.convert(items);
             }
         }
         return null;

@@ -40,8 +40,7 @@ public class NotifyService extends Service {
 
     @Override
     public void onStart(Intent intent, int startId) {
-        NotifyThread notifyThread = new NotifyThread();
-        notifyThread.start();
+        new NotifyThread().start();
     }
 
     @Override

@@ -12,8 +12,6 @@ public class EmojiFilter {
 			return "";
 		}
 
-		String out = EmojiParser.removeAllEmojis(in);
-
-		return out;
+		return EmojiParser.removeAllEmojis(in);
 	}
 }
