@@ -50,7 +50,7 @@ import java.util.concurrent.atomic.AtomicReference;
 
 /** Membership packages, Alipay and WeChat Pay, the prepaid card and the UnionPay order number, against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class MembershipJobsTest {
+public class MembershipTest {
     private Application app;
     /** The stand-in's log of calls (it may serve from another sandbox of this JVM, so it is read from its output). */
     private final ByteArrayOutputStream log = new ByteArrayOutputStream();

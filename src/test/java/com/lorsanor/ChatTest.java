@@ -68,7 +68,7 @@ import java.util.Map;
 
 /** Chat, blocks, reports, background polling and notifications, push settings. */
 @RunWith(RobolectricTestRunner.class)
-public class ChatJobsTest {
+public class ChatTest {
     private Application app;
 
     @Before

@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 
 /** Sign-up, log-in, the launch with a stored account, the terms and the change of log-in name and password. */
 @RunWith(RobolectricTestRunner.class)
-public class AccountJobsTest {
+public class AccountTest {
     private Application app;
 
     @Before

@@ -46,7 +46,7 @@ import java.util.regex.Pattern;
 
 /** SMS log-in and sign-up under the security handshake, and the check of a mobile number after sign-up or later. */
 @RunWith(RobolectricTestRunner.class)
-public class MobileJobsTest {
+public class MobileTest {
     private Application app;
     private PrintStream out;
     /** What the in-process backend printed during the test: the SMS codes. */

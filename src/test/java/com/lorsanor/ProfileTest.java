@@ -87,8 +87,8 @@ import java.util.Map;
 
 /** Profiles of others and one's own: viewing, follows, editing, monologue, mate criteria, verification. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ProfileJobsTest.FileImageView.class)
-public class ProfileJobsTest {
+@Config(shadows = ProfileTest.FileImageView.class)
+public class ProfileTest {
     private Application app;
 
     /** Legacy graphics decode no picture file through ImageDecoder; here ImageView takes it through BitmapFactory. */

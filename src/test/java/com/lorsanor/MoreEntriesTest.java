@@ -46,7 +46,7 @@ import java.util.List;
 
 /** The More tab's entries: help and safety pages, feedback, app update, switch account, exit. */
 @RunWith(RobolectricTestRunner.class)
-public class MoreEntriesJobsTest {
+public class MoreEntriesTest {
     private Application app;
 
     @Before

@@ -58,8 +58,8 @@ import org.robolectric.annotation.Config;
 
 /** The avatar (gallery, camera, crop, upload), one's own life photos, another user's photos, the crop-avatar screen. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ProfileJobsTest.FileImageView.class)
-public class PhotoJobsTest {
+@Config(shadows = ProfileTest.FileImageView.class)
+public class PhotoTest {
     private Application app;
 
     @Before
