@@ -17,7 +17,6 @@ public class FeedbackService {
 	public int submitFeedback(String feedback) {
 
 		UserInfo user = MyProfile.getProfile(context);
-		int user_id = user.getUserId();
-		return FeedbackNet.submit(context, user_id, feedback);
+		return FeedbackNet.submit(context, user.getUserId(), feedback);
 	}
 }

@@ -27,8 +27,7 @@ public class SysMsgService {
     }
 
     public List<SysMsg> get() throws Exception {
-        int sysMsId = sysMsgMapper.selectMaxId();
-        List<SysMsg> list = get(sysMsId);
+        List<SysMsg> list = get(sysMsgMapper.selectMaxId());
         if (list != null && list.size() > 0) {
             sysMsgMapper.save(list);
         }
