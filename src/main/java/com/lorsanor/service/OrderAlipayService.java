@@ -34,9 +34,9 @@ public class OrderAlipayService {
 		return result;
 	}
 
-	public void result(String resultStatus, String result, String memo, String outTradeNo) {
+	public void result(String orderId, String resultStatus, String success, String memo) {
 		try {
-			OrderAlipayNet.result(c, resultStatus, result, memo, outTradeNo);
+			OrderAlipayNet.result(c, orderId, resultStatus, success, memo);
 		} catch (Exception e) {
 			Logger.e(TAG, "result", e);
 		}

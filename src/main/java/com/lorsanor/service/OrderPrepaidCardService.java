@@ -19,13 +19,13 @@ public class OrderPrepaidCardService {
 		this.c = context;
 	}
 
-	public JSONObject submit(int cntType, String cardName, String cardPwd, String cardMny) {
+	public JSONObject submit(int merId, String type, String card, String pwd) {
 		JSONObject resp = null;
 		UserInfo user = MyProfile.getProfile(c);
 		if(user != null){
 			int userId = user.getUserId();
 			try {				
-				resp = OrderPrepaidCardNet.submit(c, userId, cntType, cardName, cardPwd, cardMny);				
+				resp = OrderPrepaidCardNet.submit(c, userId, merId, type, card, pwd);				
 			} catch (Exception e) {
 				Logger.e(TAG, "submit order", e);				
 			}
